@@ -1,0 +1,38 @@
+package com.selbedex;
+
+	final class Radio87142$16 implements MetadataCallback {
+
+	final Radio87142 radio;
+	@Override public final void onMetadataLoaded(MediaMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
+		radio.removeDialog(3);
+		radio.cancelLoadTrackInfo();
+	
+		radio.trackInfoTitle = item.title;
+		if (metadata != null) {
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum  = metadata.album;
+			radio.trackInfoYear   = metadata.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum  = "";
+			radio.trackInfoYear   = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+	
+		radio.disabledSkipButton();
+		
+		// Set before updatePlayPauseButton so the button reflects the track-info state.
+		radio.showingTrackInfo = true;
+		radio.updatePlayPauseButton();
+		
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+	Radio87142$16(Radio87142 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item; 
+	}	
+	final AudioItem item;
+}
