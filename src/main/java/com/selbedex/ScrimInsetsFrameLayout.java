@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     private void initAttributes(Context context, AttributeSet attrs, int defStyle)
     {
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                LayoutStyles.StyleableResources.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a == null)
             return;
@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // Stores a copy, so later changes to the passed Rect do not move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

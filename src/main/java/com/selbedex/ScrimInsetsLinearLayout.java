@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         // Uses the ScrimInsetsFrameLayout styleable, so the same XML attribute sets the scrim
         // here.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                LayoutStyles.StyleableResources.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a == null)
             return;
@@ -91,7 +91,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         // A copy is kept, so the caller's Rect can change without affecting the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // True consumes the insets, and no child receives them.
         return true;
     }

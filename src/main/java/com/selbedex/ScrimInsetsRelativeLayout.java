@@ -36,7 +36,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         // Shares the ScrimInsetsFrameLayout styleable, so one XML attribute sets the scrim in all
         // three layouts.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                LayoutStyles.StyleableResources.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a == null)
             return;
@@ -90,7 +90,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         // Kept as a copy, independent of later changes to the argument.
         this.insets = new Rect(insets);
         this.setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets before the children see them.
         return true;
     }
