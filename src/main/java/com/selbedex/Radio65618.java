@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -218,7 +219,7 @@ public class Radio65618
                 // a track from this playlist.
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     (audioService.getPlaylist().matches(playlist)))) {
+                     (audioService.getPlaylist().hasSameTracks(playlist)))) {
                     resume = true;
                 }
 
@@ -233,7 +234,7 @@ public class Radio65618
                     // Repeat is reset to OFF and order to the default on every load, overriding
                     // whatever the loaded copy held.
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playOrder = order;
                     syncWithServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -250,11 +251,11 @@ public class Radio65618
 
                     updateNowPlaying();
 
-                    // A paused service keeps the time label steady instead of blinking.
+                    // A paused service blinks the time label.
                     if ((audioService != null) && isServicePlayingPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -267,7 +268,7 @@ public class Radio65618
                 // a track from this playlist.
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     (audioService.getPlaylist().matches(playlist)))) {
+                     (audioService.getPlaylist().hasSameTracks(playlist)))) {
                     resume = true;
                 }
 
@@ -279,7 +280,7 @@ public class Radio65618
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playOrder = order;
                     syncWithServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -352,17 +353,17 @@ public class Radio65618
                     updateNowPlaying();
                     updatePlayPauseButtons(true);
                     if ((blinker != null) && (timeView != null)) {
-                        blinker.start();
+                        blinker.stop();
                         timeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if ((blinker != null) && (timeView != null)) {
-                        blinker.start();
+                        blinker.stop();
                         timeView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -373,7 +374,7 @@ public class Radio65618
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                     break;
                 case Stopped:
@@ -388,7 +389,7 @@ public class Radio65618
                     setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
                     if ((blinker != null) && (timeView != null)) {
-                        blinker.start();
+                        blinker.stop();
                         timeView.setVisibility(View.VISIBLE);
                     }
                     // After a stop the title is blanked, unless it already shows the no-track
@@ -449,8 +450,8 @@ public class Radio65618
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
-                    // getPosition returns -1 when no position is known, and the label then shows
+                    int position = audioService.getCurrentPosition();
+                    // getCurrentPosition returns -1 when no position is known, and the label then shows
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -467,7 +468,7 @@ public class Radio65618
                     }
                 } else {
                     // Update the time label only.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -511,7 +512,7 @@ public class Radio65618
             if (playlist != null) {
                 AudioItem clickedPlaylistItem =
                     playlist.isValidIndex(trackPosition) ?
-                        playlist.get(trackPosition) : null;
+                        playlist.getItem(trackPosition) : null;
                 if (clickedPlaylistItem != null) {
                     if (clickedPlaylistItem.type.isLive()) {
                         String description = getSoundTypeLabel(soundType);
@@ -576,10 +577,10 @@ public class Radio65618
                 removeDialog(3);
 
                 String shoutcast = "";
-                // Stats identical to the ListenerStats.none() instance, compared by reference,
+                // Stats identical to the ListenerStats.empty() instance, compared by reference,
                 // mean there is no stream data. With data, the stream title is added after two
                 // line separators; Station and Song give Station, a blank line, then Song.
-                if ((stats != null) && (stats != ListenerStats.none())) {
+                if ((stats != null) && (stats != ListenerStats.empty())) {
                     String separator = System.getProperty("line.separator");
                     trackInfoTitle = (stats.getStreamTitle().length() > 0) ?
                         theItem.title + separator + separator + stats.getStreamTitle() : theItem.title;
@@ -628,8 +629,8 @@ public class Radio65618
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own current index is used only when it points at the
@@ -638,13 +639,13 @@ public class Radio65618
                     // when the service has no current item or neither search finds it.
                     int listPos = servicePlaylist.getCurrentIndex();
                     if ((listPos == -1) ||
-                        !AudioItem.isSameTrack(servicePlaylist.get(listPos),
+                        !AudioItem.isSameTrack(servicePlaylist.getItem(listPos),
                                                audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             listPos = newPlaylist.indexOf(serviceTrack);
                             if (listPos == -1) {
-                                listPos = newPlaylist.indexOf(serviceTrack.uri);
+                                listPos = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             listPos = -1;
@@ -655,12 +656,12 @@ public class Radio65618
                     // this relies on matching playlists listing tracks in the same order. An index
                     // of -1 or out of range leaves newPlaylist's current position as it was.
                     if (newPlaylist.isValidIndex(listPos)) {
-                        newPlaylist.setCurrent(listPos);
+                        newPlaylist.setCurrentIndex(listPos);
                     }
                 }
 
                 // Take over the playback state of the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service has no playlist at all; newPlaylist then keeps
@@ -677,7 +678,7 @@ public class Radio65618
      */
     private boolean isCachedFileOnDevice(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-            new File(cacheService.getCachePath(fileName)).exists();
+            new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -690,7 +691,7 @@ public class Radio65618
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Radio65618_activity_title);
+        setActivityTitle(R.string.Radio65618_activity_title);
         ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.radio_controls);
@@ -732,7 +733,7 @@ public class Radio65618
 
         // -1 marks the color as not yet resolved.
         if (defaultTitleColor == -1) {
-            defaultTitleColor = AppConfig.getDefaultColor(this);
+            defaultTitleColor = AppConfig.getStationId(this);
         }
 
         // Other initialization.
@@ -809,7 +810,7 @@ public class Radio65618
                     R.array.Radio65618_track_descriptions,
                     R.array.Radio65618_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.order = getDefaultPlaylistMode();
+                builder.playOrder = getDefaultPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
                 playlist = builder.build();
@@ -1070,100 +1071,37 @@ public class Radio65618
                     if (newBadHtml) {
                         pendingTrackItem = item;
 
-                        OnAudioListener urlListener = new OnAudioListener() {
+                        HtmlTrackInfoLoader.TrackListener urlListener = new HtmlTrackInfoLoader.TrackListener() {
                             @Override
-                            public void onProgress(int percent) {
-                            }
-
-                            @Override
-                            public void onStartTracking() {
-                            }
-
-                            @Override
-                            public void onStopTracking(int seekTo) {
-                            }
-
-                            @Override
-                            public void onCompletion() {
-                            }
-
-                            @Override
-                            public void onMetadataUpdate(AudioItem item, ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onError(final String serverUrl) {
-                                if (isNewBadHtml(serverUrl)) {
-                                    // Only report a failing address once.
-                                    final AudioItem theItem = item;
-                                    // Recording the URL stops the next request for the same stream
-                                    // from fetching again. Only a URL different from the last
-                                    // failure is reported.
-                                    lastBadHtml = theItem.uri;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio65618.this,
-                                                            getString(R.string.metadata_error, theItem.uri),
-                                                            Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                            public void onError(final String serverUrl, int errorCode) {
+                                // Recording the URL stops the next request for the same stream
+                                // from fetching again. The loader still delivers its (empty)
+                                // stats afterwards, which closes dialog 3.
+                                if ((errorCode == -1) || (errorCode == -3)) {
+                                    lastBadHtml = serverUrl;
                                 }
                             }
                         };
 
-                        QuickShoutcastMetadataLoader loader = new QuickShoutcastMetadataLoader(urlListener);
+                        HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(urlListener);
                         trackInfoTask = loader;
                         loader.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ListenerStats.none());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     pendingTrackItem = item;
 
                     // Read the track metadata in the background.
-                    OnAudioListener listener = new OnAudioListener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onProgress(int percent) {
-                        }
-
-                        @Override
-                        public void onStartTracking() {
-                        }
-
-                        @Override
-                        public void onStopTracking(int seekTo) {
-                        }
-
-                        @Override
-                        public void onCompletion() {
-                        }
-
-                        @Override
-                        public void onMetadataUpdate(AudioItem item, ListenerStats stats) {
-                            showTrackInfo(item, stats);
-                        }
-
-                        @Override
-                        public void onError(final String serverUrl) {
-                            // Clearing both fields keeps a later state save from restoring a fetch
-                            // that already failed.
-                            pendingTrackItem = null;
-                            trackInfoTask = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio65618.this,
-                                            getString(R.string.metadata_error, item.uri),
-                                            Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     };
 
@@ -1261,7 +1199,7 @@ public class Radio65618
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.onCreateCommonOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1277,7 +1215,7 @@ public class Radio65618
     private void startRefreshSpinner() {
         boolean startLater = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             startLater = true;
         }
@@ -1289,7 +1227,7 @@ public class Radio65618
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1308,7 +1246,7 @@ public class Radio65618
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Radio65618/radio_playlist_246576_67301_65618";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.order = getDefaultPlaylistMode();
+        builder.playOrder = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         Radio65618_PlaylistManager.setSharedPlaylist(builder.build());
@@ -1371,7 +1309,7 @@ public class Radio65618
         Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playOrder;
             }
             if (audioService != null) {
                 return audioService.getPlayOrder();
@@ -1400,7 +1338,7 @@ public class Radio65618
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
                         // Player state and current index are saved only when a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1492,6 +1430,11 @@ public class Radio65618
             intent.putExtra("com.selbedex.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when none is held, pairing with the unregister in
         // onStop.
         if (audioReceiver == null) {
@@ -1566,7 +1509,7 @@ public class Radio65618
             // stopped, or paused on a different playlist. The request is consumed either way, so
             // it never fires twice.
             if (autoPlayTrack >= 0) {
-                boolean serviceIsPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceIsPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !serviceIsPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1579,7 +1522,7 @@ public class Radio65618
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean serviceIsPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceIsPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !serviceIsPlaylist)) {
                     playTrack(0);
@@ -1604,11 +1547,11 @@ public class Radio65618
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Cached files count as present only when keepCached is true. With it false, every
                 // cached entry is marked uncached.
-                final boolean keepCached = NetworkState.isMobileAllowed();
-                final boolean autoDownload = NetworkState.isWifiConnected();
+                final boolean keepCached = NetworkState.isStorageAvailable();
+                final boolean autoDownload = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean serviceIsPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceIsPlayingPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
                     AudioItem servicePlayingItem =
                         serviceIsPlayingPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1618,7 +1561,7 @@ public class Radio65618
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean trackIsPlayingService =
@@ -1632,7 +1575,7 @@ public class Radio65618
                                     boolean available = keepCached &&
                                         activity.isCachedFileOnDevice(cacheItem.fileName);
                                     if (!available) {
-                                        activity.cacheService.markCached(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1640,25 +1583,25 @@ public class Radio65618
                                         boolean available = keepCached &&
                                             activity.isCachedFileOnDevice(cacheItem.fileName);
                                         if (available) {
-                                            activity.cacheService.markCached(uri, true);
+                                            activity.cacheService.setCached(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads start only on wifi, and only for cacheable,
-                                // non-live tracks. A PLAYING or STREAMING state left on a track
+                                // Queued downloads start only while the network is available,
+                                // and only for downloadable, non-live tracks. A PLAYING or STREAMING state left on a track
                                 // the service is not playing becomes STOPPED.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!serviceIsPlayingPlaylist || !trackIsPlayingService) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1678,7 +1621,7 @@ public class Radio65618
                                     newState = null;
                                 }
                                 if (newState != null) {
-                                    activity.cacheService.setStatus(uri, newState);
+                                    activity.cacheService.setState(uri, newState);
                                     changed = true;
                                 }
                             }
@@ -1693,7 +1636,7 @@ public class Radio65618
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasEntry(uri)) {
@@ -1702,7 +1645,7 @@ public class Radio65618
                                     boolean available = keepCached &&
                                         activity.isCachedFileOnDevice(cacheItem.fileName);
                                     if (!available) {
-                                        activity.cacheService.markCached(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1710,9 +1653,9 @@ public class Radio65618
                                         boolean available = keepCached &&
                                             activity.isCachedFileOnDevice(cacheItem.fileName);
                                         if (available) {
-                                            activity.cacheService.markCached(uri, true);
+                                            activity.cacheService.setCached(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1763,6 +1706,10 @@ public class Radio65618
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Receivers are unregistered and nulled so onStart registers fresh ones. Broadcasts sent
         // while stopped are not received.
@@ -1936,7 +1883,7 @@ public class Radio65618
                     title += ")";
                 }
                 description = title;
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2020,14 +1967,14 @@ public class Radio65618
                 // describes the playlist's current track, and as a last resort it uses the app
                 // label.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    if ((item2 != null) && item2.isWebLink()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2040,7 +1987,7 @@ public class Radio65618
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                        AppConfig.getLabel(this, defaultTitleColor));
+                        AppConfig.getStationName(this, defaultTitleColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2060,10 +2007,10 @@ public class Radio65618
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 int id = position;
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -2142,12 +2089,12 @@ public class Radio65618
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        selectedItem = playlist.get(id);
+                        selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             String description = getTrackDescription(selectedItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                    AppConfig.getLabel(this, defaultTitleColor));
+                                    AppConfig.getStationName(this, defaultTitleColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2172,7 +2119,7 @@ public class Radio65618
             }
             case 6: {
                 if (playlist != null) {
-                    selectedItem = playlist.get(id);
+                    selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         selectedItem.type.isLive();
                         // pendingTrackItem must be set before showDialog(3), because
@@ -2185,8 +2132,8 @@ public class Radio65618
             }
             case 11:
                 if (playlist != null) {
-                    selectedItem = playlist.get(id);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                    selectedItem = playlist.getItem(id);
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 
                         // Queue the download and play it after loading.
                         int alarmNum = IdGenerator.next();
@@ -2243,8 +2190,8 @@ public class Radio65618
                 return true;
             case 12:
                 if (playlist != null) {
-                    selectedItem = playlist.get(id);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                    selectedItem = playlist.getItem(id);
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(selectedItem.uri);
                         } else {
@@ -2259,7 +2206,7 @@ public class Radio65618
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        selectedItem = playlist.get(id);
+                        selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             cacheService.cancelDownload(selectedItem.uri);
                         }
@@ -2277,17 +2224,17 @@ public class Radio65618
                 if (audioService != null) {
                     boolean validTrack = false;
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.hasSameTracks(audioService.getPlaylist())) {
                             // Pause and stop act only when this screen's playlist is the service's
-                            // and the position is selectable.
-                            if (playlist.isSelectable(id)) {
+                            // and the position is its current track.
+                            if (playlist.isCurrentIndex(id)) {
                                 validTrack = true;
                             }
                         }
                     }
                     if (validTrack) {
                         audioService.playerType = 3;
-                        audioService.setNeedsReload(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio65618.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2297,15 +2244,15 @@ public class Radio65618
                 if (audioService != null) {
                     boolean validTrack = false;
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isSelectable(id)) {
+                        if (playlist.hasSameTracks(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(id)) {
                                 validTrack = true;
                             }
                         }
                     }
                     if (validTrack) {
                         audioService.playerType = 3;
-                        audioService.setNeedsReload(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio65618.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2317,16 +2264,16 @@ public class Radio65618
                     // If the service plays this playlist, the player is reset as well. The track's
                     // stored progress is zeroed whenever the cache service is bound, and the list
                     // refreshes if either happened.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setNeedsReload(false);
+                        audioService.setAutoPlay(false);
                         audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress2(playlist.getItemKey(id), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress2(playlist.getItemKey(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2339,7 +2286,7 @@ public class Radio65618
                 return true;
             case 19:
                 if (playlist != null) {
-                    selectedItem = playlist.get(id);
+                    selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(selectedItem.uri);
@@ -2375,7 +2322,7 @@ public class Radio65618
 
     private boolean isServicePlayingPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.hasSameTracks(audioService.getPlaylist());
     }
 
     /**
@@ -2385,7 +2332,7 @@ public class Radio65618
      */
     private void setPlaylistMode(Playlist.PlayOrder mode, String message) {
         if (playlist != null) {
-            playlist.order = mode;
+            playlist.playOrder = mode;
         }
 
         Playlist servicePlaylist = null;
@@ -2393,7 +2340,7 @@ public class Radio65618
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = mode;
+            servicePlaylist.playOrder = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -2442,7 +2389,7 @@ public class Radio65618
         // The playlist's current index moves even when the adapter has no item at id, so later
         // play or share actions see the new position.
         if (playlist != null) {
-            playlist.setCurrent(id);
+            playlist.setCurrentIndex(id);
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2459,7 +2406,7 @@ public class Radio65618
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setNeedsReload(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio65618.this, audioService.getClass());
                 intent.putExtra("com.selbedex.extra.TRACK_INDEX", id);
@@ -2726,9 +2673,9 @@ public class Radio65618
                 // onStop or playTrack cleared it. The service's now-playing text then replaces
                 // whatever the label showed.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (timeView != null)) {
                     // Starts the once-a-second progress loop, which ends by itself when playback
@@ -2771,7 +2718,7 @@ public class Radio65618
             if ((audioService != null) && isServicePlayingPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -2785,12 +2732,12 @@ public class Radio65618
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setNeedsReload(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.hasSameTracks(servicePlaylist)) {
                     // Use the playlist state held by the service.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setNeedsReload(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2830,6 +2777,11 @@ public class Radio65618
             // keep this order.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio65618_cache.dat");
+
+            // Bring the rows' cache states in line with the files on disk.
+            expandTask = new PlaylistCacheTask();
+            expandTask.activity = Radio65618.this;
+            expandTask.execute();
         }
 
         @Override
@@ -2865,9 +2817,9 @@ public class Radio65618
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = color;
             }
         } else {
@@ -2875,9 +2827,9 @@ public class Radio65618
         }
         toolbarColor = textColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2907,7 +2859,7 @@ public class Radio65618
      * the theme in applyColors.
      */
     @Override
-    protected final void applyThemeColors(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             controlColor = primaryColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
