@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public class FileDownloader extends IntentService {
                 progress.putExtra("com.selbedex.extra.FROM_URI", fromUri);
                 progress.putExtra("com.selbedex.extra.PROGRESS_BYTES", progressBytes);
                 progress.putExtra("com.selbedex.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progress);
+                broadcastManager.sendBroadcast(progress);
             }
 
             return cancelled;
@@ -87,7 +88,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     ProgressListener listener;
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -121,7 +122,7 @@ public class FileDownloader extends IntentService {
         // keep the wifi radio awake while downloading
         WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifi != null) {
-            wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "FileDownloader");
         }
         if (wifiLock != null) {
             // Without reference counting, the single release in finally frees the lock however
@@ -147,7 +148,7 @@ public class FileDownloader extends IntentService {
             }
             downloading.putExtra("com.selbedex.extra.FROM_URI", fromUri);
             downloading.putExtra("com.selbedex.extra.TO_PATH", file.getAbsolutePath());
-            broadcastManager.a(downloading);
+            broadcastManager.sendBroadcast(downloading);
 
             // Kept in a field so onStartCommand and onDestroy can set its flag mid-transfer. It
             // gets its own copy of the request intent.
@@ -196,7 +197,7 @@ public class FileDownloader extends IntentService {
         }
         error.putExtra("com.selbedex.extra.FROM_URI", fromUri);
         error.putExtra("com.selbedex.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -207,13 +208,13 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(requestIntent.getExtras());
         }
         cancelledIntent.putExtra("com.selbedex.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -227,6 +228,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // a cancel was handled in onStartCommand: it is no download
+        if ("com.selbedex.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // read parameters and perform the download task
         fromUri = intent.getStringExtra("com.selbedex.extra.FROM_URI");
         // A missing timestamp reads as 0, which turns off the timestamp check in onStartCommand.
@@ -261,7 +266,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra("com.selbedex.extra.FROM_URI", downloadedFrom);
                 downloadedIntent.putExtra("com.selbedex.extra.TO_PATH", pathTo);
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
