@@ -198,7 +198,7 @@ public class Radio65618_PlaylistManager extends IntentService {
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
+							playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -206,12 +206,12 @@ public class Radio65618_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								playlistExpander.currentIndex = original.currentIndex;
-								playlistExpander.repeat       = original.repeat;
-								playlistExpander.shuffle      = original.shuffle;
-								playlistExpander.position     = original.position;
+								playlistExpander.repeatMode   = original.repeatMode;
+								playlistExpander.playOrder    = original.playOrder;
+								playlistExpander.startPosition = original.startPosition;
 
 								expandedPlaylist = playlistExpander.expand(
-									files, titles, descriptions, trackTypes).getPlaylist();
+									files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -297,7 +297,7 @@ public class Radio65618_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				long age = now - playlistStore.timestampMillis;
+				long age = now - playlistStore.timestamp;
 				// A zero or negative limit disables the check. With the one-day default, a file
 				// saved 25 hours ago gives age 90,000,000 > 86,400,000 and is STALE; a negative
 				// age, from a timestamp in the future, is also STALE.
@@ -305,7 +305,7 @@ public class Radio65618_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = playlistStore.readPlaylist(this);
+					playlist = playlistStore.toPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

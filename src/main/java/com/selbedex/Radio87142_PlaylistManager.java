@@ -121,15 +121,15 @@ public class Radio87142_PlaylistManager extends IntentService {
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(preExpanded.id, preExpanded.name);
 							if (expander != null) {
-								this.expander.startIndex = preExpanded.startIndex;
+								this.expander.currentIndex = preExpanded.currentIndex;
 								this.expander.startPosition = preExpanded.startPosition;
-								this.expander.loopMode = preExpanded.loopMode;
-								this.expander.shuffleMode = preExpanded.shuffleMode;
+								this.expander.repeatMode = preExpanded.repeatMode;
+								this.expander.playOrder = preExpanded.playOrder;
 								String[] epFiles = resources.getStringArray(epFilesResId);
 								String[] epTitles = resources.getStringArray(epTitlesResId);
 								String[] epDescriptions = resources.getStringArray(epDescriptionsResId);
 								String[] epTrackTypes = resources.getStringArray(epTrackTypeResId);
-								expandedPreResults = this.expander.expand(epFiles, epTitles, epDescriptions, epTrackTypes).toPlaylist();
+								expandedPreResults = this.expander.expand(epFiles, epTitles, epDescriptions, epTrackTypes).build();
 							}
 						}
 					}
@@ -267,7 +267,7 @@ public class Radio87142_PlaylistManager extends IntentService {
 			if ("com.selbedex.Radio87142.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (this.loader != null) {
-					this.loader.cancellation = Playlist.PlaylistIo.Cancellation.CANCELLED;
+					this.loader.cancellation = Playlist.PlaylistIo.Cancellation.REQUESTED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -283,9 +283,9 @@ public class Radio87142_PlaylistManager extends IntentService {
 		// Close any object in process
 		// A save in progress is not cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.cancellation = Playlist.PlaylistIo.Cancellation.CANCELLED;
+			loader.cancellation = Playlist.PlaylistIo.Cancellation.REQUESTED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

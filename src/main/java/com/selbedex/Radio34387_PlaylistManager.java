@@ -13,9 +13,9 @@ import android.support.v4.content.LocalBroadcastManager;
  * one intent at a time. Results go out as local broadcasts, and the status is mirrored into shared
  * preferences so other components can read it.
  */
-public class Radio87143_PlaylistManager extends IntentService
+public class Radio34387_PlaylistManager extends IntentService
 {
-    private static final String    ACTION_PREFIX = "com.selbedex.Radio87143.PlaylistManager.action";
+    private static final String    ACTION_PREFIX = "com.selbedex.Radio34387.PlaylistManager.action";
     
     private static final String    ACTION_LOAD = ACTION_PREFIX + ".LOAD";
     private static final String    ACTION_EXPAND = ACTION_PREFIX + ".EXPAND";
@@ -36,7 +36,7 @@ public class Radio87143_PlaylistManager extends IntentService
     private static final String    EXTRA_STATUS = EXTRA_PREFIX + ".STATUS";
     private static final String    EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".PLAYLIST_ID";
 
-    private static final String    BROADCAST_PREFIX = "com.selbedex.Radio87143.PlaylistManager.broadcast";
+    private static final String    BROADCAST_PREFIX = "com.selbedex.Radio34387.PlaylistManager.broadcast";
     private static final String    BROADCAST_PLAYLIST_LOADED  = BROADCAST_PREFIX + ".PLAYLIST_LOADED";
     private static final String    BROADCAST_PLAYLIST_NOT_LOADED  = BROADCAST_PREFIX + ".PLAYLIST_NOT_LOADED";
     private static final String    BROADCAST_PLAYLIST_EXPANDED  = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
@@ -44,7 +44,7 @@ public class Radio87143_PlaylistManager extends IntentService
   
     private static final String    BROADCAST_ERROR = BROADCAST_PREFIX + ".ERROR";
   
-    private static final String    PREFERENCES_FILENAME = "com.selbedex.Radio87143.PlaylistManager";
+    private static final String    PREFERENCES_FILENAME = "com.selbedex.Radio34387.PlaylistManager";
     private static final String    PREFERENCES_STATUS_KEY = "STATUS";
 
     
@@ -67,7 +67,7 @@ public class Radio87143_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
 
-    static void setCurrentPlaylist(Playlist CurrentPlaylist)
+    static void setPlaylist(Playlist CurrentPlaylist)
     {
         currentPlaylist = CurrentPlaylist;
     }
@@ -89,18 +89,18 @@ public class Radio87143_PlaylistManager extends IntentService
         return(retVal);
     }
     
-    static Playlist getCurrentPlaylist()
+    static Playlist getPlaylist()
     {
         return(currentPlaylist);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context)
+    static boolean isRunning(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper context)
+    static boolean isSaving(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -115,25 +115,25 @@ public class Radio87143_PlaylistManager extends IntentService
     
     public static String getActionPrefix()
     {
-        return("com.selbedex.Radio87143.PlaylistManager.");
+        return("com.selbedex.Radio34387.PlaylistManager.");
     }
 
     /**
      * A max age of 0 turns off the staleness check in loadPlaylist, so any saved timestamp is
      * accepted. Intents without this extra fall back to one day.
      */
-    static Intent newLoadIntent(Context context, String filename)
+    static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Radio87143_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio34387_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
         
         return(intent);
     }
 
-    public Radio87143_PlaylistManager()
+    public Radio34387_PlaylistManager()
     {
-        super("Radio87143_PlaylistManager");
+        super("Radio34387_PlaylistManager");
     }
 
     /**
@@ -177,7 +177,7 @@ public class Radio87143_PlaylistManager extends IntentService
             // Cancel any active loading operation
             if (loader != null)
             {
-                if (loader.isPending() || loader.isRunning())
+                if (loader.isReading() || loader.isWriting())
                     loader.cancellation = Playlist.PlaylistIo.Cancellation.REQUESTED;
             }
         }
@@ -253,7 +253,7 @@ public class Radio87143_PlaylistManager extends IntentService
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
                     // Sent after currentPlaylist is replaced, so receivers calling
-                    // getCurrentPlaylist get the new playlist.
+                    // getPlaylist get the new playlist.
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
@@ -261,7 +261,7 @@ public class Radio87143_PlaylistManager extends IntentService
             {
                 updateStatus(PlaylistStatus.EXPANDING);
                 
-                // Expands whatever the last load or setCurrentPlaylist left. With nothing loaded
+                // Expands whatever the last load or setPlaylist left. With nothing loaded
                 // there is nothing to expand.
                 Playlist collapsed = currentPlaylist;
                 if (collapsed == null)
@@ -320,7 +320,7 @@ public class Radio87143_PlaylistManager extends IntentService
                             expander.category = collapsed.category;
                             expander.extras = collapsed.extras;
 
-                            expanded = expander.setTracks(filenames, titles, descriptions, types).build();
+                            expanded = expander.expand(filenames, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -434,7 +434,7 @@ public class Radio87143_PlaylistManager extends IntentService
                 
                 loader.load(this, filename);
     
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasError())
                     return(null);
     
                 final long age = when - loader.timestamp;
