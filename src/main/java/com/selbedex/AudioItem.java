@@ -83,10 +83,6 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
-    boolean isExpandable() {
-        return type == TrackType.PLAYLIST;
-    }
-
     @Override
     public int describeContents() {
         return 0;

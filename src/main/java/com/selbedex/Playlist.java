@@ -146,9 +146,13 @@ public class Playlist {
         int next;
         if (playOrder == PlayOrder.SHUFFLE && size > 1) {
             prepare();
-            next = random.nextInt(size - 1);
-            if (next >= currentIndex && currentIndex >= 0) {
-                next++;
+            if (isValidIndex(currentIndex)) {
+                next = random.nextInt(size - 1);
+                if (next >= currentIndex) {
+                    next++;
+                }
+            } else {
+                next = random.nextInt(size);
             }
         } else {
             next = currentIndex + 1;

@@ -74,7 +74,7 @@ public class PlaylistTest {
         assertEquals(3, playlist.size());
         assertEquals("Radio65618/list", playlist.name);
         assertTrue(playlist.getItem(0).type.isLive());
-        assertTrue(playlist.getItem(1).isExpandable());
+        assertTrue(playlist.getItem(1).type == AudioItem.TrackType.PLAYLIST);
         AudioItem file = playlist.getItem(2);
         assertTrue(file.isDownloadable() && !file.type.isLive() && file.isWebLink());
         assertFalse(playlist.getItem(0).isDownloadable());
@@ -106,7 +106,7 @@ public class PlaylistTest {
         assertEquals("M3u", playlist.getItem(4).title);
         assertTrue(playlist.getItem(4).type.isLive());
         assertEquals(down, playlist.getItem(5).uri);
-        assertTrue(playlist.getItem(5).isExpandable());
+        assertTrue(playlist.getItem(5).type == AudioItem.TrackType.PLAYLIST);
         assertEquals("name", playlist.name);
         assertEquals("id", playlist.id);
 
