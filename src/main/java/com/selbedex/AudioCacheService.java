@@ -471,11 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Pass on the error message:
                     String errorMessage = intent.getStringExtra("com.selbedex.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        Intent localBroadcast = new Intent();
-                        localBroadcast.setAction("com.selbedex.AudioCache.broadcast.ERROR");
-                        localBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        localBroadcast.putExtra("com.selbedex.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(localBroadcast);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -652,6 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Create the notification channel for downloads
@@ -1154,15 +1151,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        activeDownloads++;
-		// Uses the same id as the progress notifications, so progress updates replace the
-		// foreground notification.
-		startForeground(R.id.audio_download_notification, notification);
-
         // If null or empty, we want to give up on the request:
         boolean result = false;
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
@@ -1190,6 +1178,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } // not overwrite && current
             // Queue up the download if we can:
             if (downloadRequired && NetworkState.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+                activeDownloads++;
+                // Uses the same id as the progress notifications, so progress updates replace the
+                // foreground notification.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // Make sure it exists so that we can write the file:
                 File cacheDir = new File(cacheMap.getDirectory());
@@ -1271,7 +1267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	
 	@Override
-	public final void setStatus(String fromUri, CacheItem.CacheState status) {
+	public final void setState(String fromUri, CacheItem.CacheState status) {
 		if (cacheMap != null) {
 			cacheMap.setStatus(fromUri, status);
 		}
