@@ -1,0 +1,6 @@
+package com.selbedex;
+
+/** How the radio screens play their entries. */
+public enum PlayerMode {
+    STREAM
+}
