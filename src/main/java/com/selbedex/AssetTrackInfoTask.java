@@ -29,8 +29,13 @@ final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackM
         } finally {
             try {
                 retriever.release();
-                afd.close();
             } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                afd.close();
+            } catch (IOException | RuntimeException e) {
+                // The tags are read; a descriptor that fails to close must not lose them.
                 e.printStackTrace();
             }
         }
