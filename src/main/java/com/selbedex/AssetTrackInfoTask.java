@@ -34,8 +34,7 @@ final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackM
             }
             try {
                 afd.close();
-            } catch (IOException | RuntimeException e) {
-                // The tags are read; a descriptor that fails to close must not lose them.
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
