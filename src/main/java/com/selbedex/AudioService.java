@@ -59,21 +59,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String nowPlayingText = "";
 
-    private AudioCacheService cacheService;
-    private final ServiceConnection cacheConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            if (binder instanceof LocalBinder) {
-                cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
-            }
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            cacheService = null;
-        }
-    };
-
     // A PLAY for a playlist the service does not hold (autoplay after a download, with its screen
     // gone) waits here while the playlist's manager reloads the list.
     private boolean autoPlay;
@@ -220,7 +205,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -259,7 +243,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releasePlayer();
         clearPending();
-        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -337,9 +320,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-            } else if (cacheService != null && cacheService.isCached(item.uri)
-                    && new File(cacheService.getFilePath(item.uri)).exists()) {
-                player.setDataSource(cacheService.getFilePath(item.uri));
             } else {
                 streaming = true;
                 player.setDataSource(item.uri);

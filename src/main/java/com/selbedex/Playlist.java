@@ -51,6 +51,8 @@ public class Playlist {
     String folder;
     PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
+    /** Kept up to date by AudioService while it plays this list; the rows show it. */
+    AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     int currentIndex = -1;
     int startPosition;
     private final List<AudioItem> items = new ArrayList<>();
