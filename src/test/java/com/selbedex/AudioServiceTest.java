@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,7 @@ public class AudioServiceTest {
     private Playlist playlist;
     private final List<String> events = new ArrayList<>();
     private ShadowMediaPlayer lastPlayer;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() {
@@ -75,6 +77,9 @@ public class AudioServiceTest {
         }
         playlist = list("a", "b", "c");
 
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
         // bound the way the screens bind: START intent, LocalBinder.serviceRef
         AudioService created = Robolectric.buildService(AudioService.class).create().get();
         Intent start = new Intent("com.selbedex.audio.action.START", null, app, AudioService.class);
@@ -161,6 +166,18 @@ public class AudioServiceTest {
         assertEquals("", service.getNowPlayingText());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertSame(playlist.getItem(1), service.getCurrentItem());
+    }
+
+    @Test
+    public void cachedFilePlaysFromTheCache() throws Exception {
+        File file = new File(app.getCacheDir(), "b.mp3");
+        assertTrue(file.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        cache.cacheMap.setFilePath("http://127.0.0.1/b", file.getPath());
+        cache.setCached("http://127.0.0.1/b", true);
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     @Test
