@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             // an earlier copy of the same file leaves a row that would otherwise be duplicated
             getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
             Uri uri = getContentResolver().insert(table, values);
