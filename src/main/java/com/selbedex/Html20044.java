@@ -77,8 +77,8 @@ public class Html20044 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openUri(Html20044.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html20044.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -114,7 +114,7 @@ public class Html20044 extends AndromoActivity {
                         String fixedUrl = urlUri.toString();
 
                         try {
-                            IntentHelper.openUrl(view.getContext(), fixedUrl);
+                            IntentHelper.openUrlInBrowser(view.getContext(), fixedUrl);
                         } catch (ActivityNotFoundException notFound) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -207,7 +207,7 @@ public class Html20044 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             // Cookies are synced at the end of each page so they are persisted.
             CookieSyncManager.getInstance().sync();
@@ -244,8 +244,8 @@ public class Html20044 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // permission is restricted, so check if we have the right permission
-                if (android.support.v4.content.a_2.checkSelfPermission(Html20044.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html20044.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html20044.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html20044.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The last argument, false, means the answer is not remembered, so each prompt
                     // is checked again.
                     callback.invoke(origin, true, false);
@@ -290,9 +290,9 @@ public class Html20044 extends AndromoActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Html20044.this).b(denyReason).a(android.R.string.ok, onClickListener)
-                        .b(android.R.string.cancel, onClickListener)
-                        .a(onCancelListener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(Html20044.this).setMessage(denyReason).setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener).create().show();
             } else {
                 // With geolocation off, every prompt is denied without asking.
                 callback.invoke(origin, false, false);
@@ -363,7 +363,7 @@ public class Html20044 extends AndromoActivity {
     }
 
     @Override
-    protected final String getHeaderTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -373,24 +373,24 @@ public class Html20044 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isActivityEnabled() {
         return settingsHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setActivityContentView() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Position.CONTENT);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected final void refreshMenuState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -409,10 +409,10 @@ public class Html20044 extends AndromoActivity {
 
         // -1 marks a theme not chosen yet.
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppConfig.getStationId(this);
         }
 
-        applyTitle(R.string.Html20044_activity_title);
+        setActivityTitle(R.string.Html20044_activity_title);
 
         // Must come before the CookieSyncManager.getInstance calls in onResume, onPause and
         // onPageFinished.
@@ -459,7 +459,7 @@ public class Html20044 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                   IntentHelper.openUrl(webView.getContext(), url);
+                   IntentHelper.openUrlInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -484,7 +484,7 @@ public class Html20044 extends AndromoActivity {
         } else {
             webView.loadUrl(getString(R.string.Html20044_webview_content));
         }
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Position.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -118,40 +118,40 @@ public class Html41965 extends AndromoActivity {
             String originalUrl = url;
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html41965.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                uri = UriUtils.normalize(uri);
-                startIntentWithFallback(Intent.ACTION_DIAL, UriBuilder.adjust(uri, 5432), R.string.dialer_not_available);
+                uri = UriUtils.toDialUri(uri);
+                startIntentWithFallback(Intent.ACTION_DIAL, UriBuilder.rebuild(uri, 5432), R.string.dialer_not_available);
                 return true;
             }
             if (!handleExternalSchemes) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    uri = UriBuilder.adjust(originalUri, 5432);
+                    uri = UriBuilder.rebuild(originalUri, 5432);
                     loadIntentUri(uri, scheme);
                     return true;
                 }
             }
             if ("mailto".equals(scheme)) {
-                uri = UriBuilder.adjust(originalUri, 5418);
+                uri = UriBuilder.rebuild(originalUri, 5418);
                 startIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                uri = UriBuilder.adjust(originalUri, 5418);
+                uri = UriBuilder.rebuild(originalUri, 5418);
                 startIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                uri = UriBuilder.adjust(originalUri, 5432);
+                uri = UriBuilder.rebuild(originalUri, 5432);
                 startIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                uri = UriBuilder.adjust(originalUri, 5383);
+                uri = UriBuilder.rebuild(originalUri, 5383);
                 startIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -162,28 +162,28 @@ public class Html41965 extends AndromoActivity {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriUtils.isLocal(originalUri)) {
+                    if (UriUtils.isInternalUri(originalUri)) {
                         lastUrl = originalUrl;
                         return false;
                     }
-                    externalUri = UriBuilder.toExternal(originalUri);
+                    externalUri = UriBuilder.normalize(originalUri);
                     externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), externalUrl);
+                        IntentHelper.openUrlInBrowser(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException exception) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = externalUrl;
                     return true;
                 } catch (Exception exception) {
-                    if (UriUtils.isLocal(originalUri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.clean(UriUtils.describe(originalUri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isInternalUri(originalUri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayPath(UriUtils.toDisplayString(originalUri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(originalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(originalUri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = originalUrl;
                     return true;
@@ -248,7 +248,7 @@ public class Html41965 extends AndromoActivity {
             // Cookies are synced when a page finishes so they persist.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -324,24 +324,24 @@ public class Html41965 extends AndromoActivity {
                 }
             };
             new android.support.v7.app.AlertDialog.Builder(Html41965.this)
-                    .b(body)
-                    .a(android.R.string.ok, listener)
-                    .b(android.R.string.cancel, listener)
+                    .setMessage(body)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
                     .setOnCancelListener(cancelListener)
-                    .a()
+                    .create()
                     .show();
         }
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isActivityEnabled() {
         return adSettings.isEnabled(this, "none");
     }
 
     private static AndromoActivity.ActivityHelper adSettings = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Html41965_activity_title);
     }
 
@@ -351,24 +351,24 @@ public class Html41965 extends AndromoActivity {
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setActivityContentView() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    protected final String getActivityTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.MAIN);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -383,9 +383,9 @@ public class Html41965 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the code as not yet fetched, so it is looked up only once per instance.
         if (appCode == -1) {
-            appCode = AppConfig.getCode(this);
+            appCode = AppConfig.getStationId(this);
         }
-        applyTitle(R.string.Html41965_activity_title);
+        setActivityTitle(R.string.Html41965_activity_title);
         // Must run before CookieSyncManager.getInstance() is used in onPause, onResume and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
@@ -427,7 +427,7 @@ public class Html41965 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException exception) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrlInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -451,7 +451,7 @@ public class Html41965 extends AndromoActivity {
                 webView.loadUrl(getString(R.string.Html41965_webview_content));
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.MAIN);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

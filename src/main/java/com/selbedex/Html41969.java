@@ -12,12 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -61,29 +62,29 @@ public class Html41969 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getHeaderTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
 	@Override
-	protected final String getActionBarTitle() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Html41969_activity_title);
 	}
 	
 	@Override
-	protected final boolean shouldShowBanner() {
-		return helper.isAdsEnabled(this, "none");
+	protected final boolean isActivityEnabled() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setContentLayout() {
+	protected final void setActivityContentView() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void loadAdsLayout() {
-		super.loadAdsLayout();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+	public final void refreshAds() {
+		super.refreshAds();
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -108,7 +109,7 @@ public class Html41969 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -125,40 +126,40 @@ public class Html41969 extends AndromoActivity {
 			final String scheme = uri.getScheme();
 			final String uriString = uri.toString();
 
-			if (UriUtils.isExternalUri(uri)) {
-				if (!IntentHelper.openUriInApp(Html41969.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html41969.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 
 			if ("tel".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_DIAL, UriBuilder.build(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+				launchActivityForUri(Intent.ACTION_DIAL, UriBuilder.rebuild(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// With useAppSchemes set, sms and smsto skip this and reach the useAppSchemes block
 			// instead.
 			if (!useAppSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(UriBuilder.build(uri, 5432), scheme);
+				launchUriIntent(UriBuilder.rebuild(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
+				launchActivityForUri(Intent.ACTION_VIEW, UriBuilder.rebuild(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActivityForUri(Intent.ACTION_VIEW, UriBuilder.rebuild(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActivityForUri(Intent.ACTION_VIEW, UriBuilder.rebuild(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActivityForUri(Intent.ACTION_VIEW, UriBuilder.rebuild(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -166,13 +167,12 @@ public class Html41969 extends AndromoActivity {
 				String displayableUri = null;
 				Uri fixedUri = null;
 				try {
-					// Intent-scheme URLs are left to the WebView; all others are opened outside
-					// it.
-					if (UriUtils.isIntentScheme(uri)) {
+					// Internal URLs are left to the WebView; all others are opened outside it.
+					if (UriUtils.isInternalUri(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
-					fixedUri = UriBuilder.build(uri);
+					fixedUri = UriBuilder.normalize(uri);
 					displayableUri = fixedUri.toString();
 					try {
 						IntentHelper.openUrlInBrowser(view.getContext(), displayableUri);
@@ -183,16 +183,16 @@ public class Html41969 extends AndromoActivity {
 					return true;
 				}
 				catch (Exception e) {
-					if (UriUtils.isIntentScheme(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.encodeForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isInternalUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayPath(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else if (fixedUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fixedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = displayableUri;
 						return true;
 					}
 					else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = uriString;
 					return true;
@@ -276,7 +276,7 @@ public class Html41969 extends AndromoActivity {
 			this.lastUrl = uri.toString();
 
 			try {
-				final Intent intent = IntentHelper.buildIntent(uri, scheme);
+				final Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -299,7 +299,7 @@ public class Html41969 extends AndromoActivity {
 		public final void onPageFinished(final WebView view, final String url) {
 			loading = false;
 			if (refreshItem != null) {
-				g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			// Persists cookies after each page finishes.
 			CookieSyncManager.getInstance().sync();
@@ -379,12 +379,12 @@ public class Html41969 extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new c.a(Html41969.this)
-								.b(permissionRequestMessage)
-								.a(android.R.string.ok, onButtonClickListener)
-								.b(android.R.string.cancel, onButtonClickListener)
-								.a(onCancelListener)
-								.a()
+						new AlertDialog.Builder(Html41969.this)
+								.setMessage(permissionRequestMessage)
+								.setPositiveButton(android.R.string.ok, onButtonClickListener)
+								.setNegativeButton(android.R.string.cancel, onButtonClickListener)
+								.setOnCancelListener(onCancelListener)
+								.create()
 								.show()
 						;
 					}
@@ -434,7 +434,7 @@ public class Html41969 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// Looked up only if the field still holds its -1 default.
 		if (sourceId == -1) {
-			this.sourceId = AppConfig.getSourceId(this);
+			this.sourceId = AppConfig.getStationId(this);
 		}
 
 		setActivityTitle(R.string.Html41969_activity_title);
@@ -515,7 +515,7 @@ public class Html41969 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html41969_webview_content));
 		}
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -1,0 +1,24 @@
+package com.selbedex;
+
+import android.util.Log;
+
+/**
+ * Stand-in for the analytics service, which this build cannot use: events are only written to
+ * the log.
+ */
+public final class Analytics {
+    private static final String TAG = "Analytics";
+
+    private Analytics() {
+    }
+
+    /** An event labelled with the screen: category, action and the screen's label. */
+    public static void logEvent(String category, String action, String label) {
+        Log.d(TAG, category + "/" + action + "/" + label);
+    }
+
+    /** A plain category/action event with an optional label (may be null). */
+    public static void logValue(String category, String action, String label) {
+        Log.d(TAG, category + "/" + action + "/" + label);
+    }
+}
