@@ -77,7 +77,7 @@ public class Start {
     }
 
     static void dump(View v) {
-      if (v.getVisibility() != View.VISIBLE) return;
+      if (v.getVisibility() == View.GONE) return; // the closed drawer is INVISIBLE: its rows are printed too
       if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println("  " + ((TextView) v).getText());
       if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
     }
