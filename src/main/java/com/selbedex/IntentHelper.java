@@ -24,9 +24,6 @@ public final class IntentHelper {
         if (page != null && page.length() > 0) {
             intent.putExtra(NAVIGATION_PAGE, page);
         }
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
-            return false;
-        }
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException exception) {
