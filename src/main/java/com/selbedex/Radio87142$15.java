@@ -1,7 +1,7 @@
 package com.selbedex;
 
-	final class Radio87142$15 implements ListenerStatsFetcher.TrackListener {
-	@Override public final void onStatsLoaded(ListenerStats stats) {radio.showListenerStats(item, stats);};
+	final class Radio87142$15 implements HtmlTrackInfoLoader.TrackListener {
+	@Override public final void onStatsLoaded(ListenerStats stats) {radio.showTrackInfo(item, stats);};
 	@Override public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned html in radio.lastBadHtml; other codes
 		// leave it unchanged.

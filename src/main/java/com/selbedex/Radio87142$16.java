@@ -3,7 +3,7 @@ package com.selbedex;
 	final class Radio87142$16 implements MetadataCallback {
 
 	final Radio87142 radio;
-	@Override public final void onMetadataLoaded(MediaMetadata metadata) {
+	@Override public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
 		radio.removeDialog(3);
 		radio.cancelLoadTrackInfo();
@@ -21,14 +21,14 @@ package com.selbedex;
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 	
-		radio.disabledSkipButton();
+		radio.refreshTrackInfoViews();
 		
-		// Set before updatePlayPauseButton so the button reflects the track-info state.
+		// Set before prepareTrackInfoDialog so the dialog reflects the track-info state.
 		radio.showingTrackInfo = true;
-		radio.updatePlayPauseButton();
+		radio.prepareTrackInfoDialog();
 		
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logValue("Radio", "Show Track Info", "MediaMetadata");
 	}
 	Radio87142$16(Radio87142 radio, AudioItem item) {
 		this.radio = radio;

@@ -8,7 +8,7 @@ package com.selbedex;
 	@Override public final void run() {
 		radio.removeDialog(3);
 		radio.cancelLoadTrackInfo();
-		radio.updatePlayPauseButton();
+		radio.prepareTrackInfoDialog();
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -17,12 +17,12 @@ package com.selbedex;
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 	
-		radio.disabledSkipButton();
+		radio.refreshTrackInfoViews();
 		
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logValue("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	};
 	
 	final AudioItem item;

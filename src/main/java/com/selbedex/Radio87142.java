@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -133,15 +134,15 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     public final void onServiceConnected(ComponentName componentName, IBinder binder) {
       // The service is reached through the binder's reference. This can yield null, which the
       // following null checks on audioService cover.
-      audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
       serviceBound = true;
 
       updateNowPlaying();
       // Broadcasts are only received while bound, so a pause that happened meanwhile is applied
       // here the same way the Paused broadcast would apply it.
-      if (null != audioService && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (null != audioService && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (null != blinkTimer) {
-          blinkTimer.stop();
+          blinkTimer.start();
         }
       }
       if (null != playlist && null != audioService) {
@@ -150,19 +151,19 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         // instance keeps the current index and state the service already holds. A different
         // non-empty list is left alone so other playback is not replaced.
         if (null != oldPlaylist && oldPlaylist.size() != 0) {
-          if (playlist.isSameAs(oldPlaylist)) {
+          if (playlist.hasSameTracks(oldPlaylist)) {
             playlist = oldPlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             AudioListAdapter dla = (AudioListAdapter)recyclerView.getAdapter();
-            if (null != dla) dla.updatePlaylist(oldPlaylist);
+            if (null != dla) dla.setPlaylist(oldPlaylist);
           }
         } else {
           // The service has no playlist or an empty one, so this activity's list is handed over
           // without starting playback.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track from the launching intent wins over the default start at track 0. Both
@@ -189,12 +190,16 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
       cacheBound = true;
 
       // The current cache file is set before the old per-activity file is merged into it.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Radio87142_cache.dat");
+      // The rows' cache state is brought in line with the stored files and the player.
+      trackInfoTask = new CacheSyncTask();
+      trackInfoTask.activity = Radio87142.this;
+      trackInfoTask.execute();
     }
 
     @Override
@@ -266,23 +271,23 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final String getActivityCategory() {
+  protected final String getActivityType() {
     return "Radio";
   }
 
   @Override
-  protected final boolean shouldShowAds() {
-    return adPolicy.checkPolicy(this, "none");
+  protected final boolean isActivityEnabled() {
+    return adPolicy.isEnabled(this, "none");
   }
 
   @Override
-  public final void loadAds() {
-    super.loadAds();
-    AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  public final void refreshAds() {
+    super.refreshAds();
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
-  protected final void setMainLayout() {
+  protected final void setActivityContentView() {
     setContentView(R.layout.audio_main);
   }
 
@@ -333,7 +338,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     if (-1 == color) {
       int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (0 != themeResId) {
-        color = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, themeResId));
+        color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
         primaryColor = color;
       }
     } else {
@@ -342,7 +347,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     secondaryColor = primaryColor;
     int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (0 != themeResId) {
-      secondaryColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, themeResId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -410,7 +415,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             }
             updatePlayButtons(true);
             if (null != blinkTimer && null != timeCurrentView) {
-              blinkTimer.start();
+              blinkTimer.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
             if (null != seekBar) {
@@ -428,7 +433,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             setTimeText("0:00");
             updatePlayButtons(false);
             if (null != blinkTimer && null != timeCurrentView) {
-              blinkTimer.start();
+              blinkTimer.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
             // On stop the title is cleared, unless it already shows the "no track" text.
@@ -440,14 +445,14 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             updateNowPlaying();
             updatePlayButtons(true);
             if (null != blinkTimer && null != timeCurrentView) {
-              blinkTimer.start();
+              blinkTimer.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused:
             updatePlayButtons(false);
             if (null != blinkTimer) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
             break;
           default:
@@ -471,7 +476,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         // unless the title already shows "no track".
         if (null == text || text.length() == 0) {
           text = getString(R.string.no_track);
-        } else if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        } else if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -511,7 +516,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       if ("com.selbedex.Radio87142.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before this.playlist is replaced, because the comparison must be against the
         // list the service may still be playing. A service with no playlist also counts.
-        boolean wasPlaying = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(Radio87142.this.playlist));
+        boolean wasPlaying = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().hasSameTracks(Radio87142.this.playlist));
         // The current repeat and order settings override whatever the loaded file held.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlayOrder playOrder = getPlayOrder();
@@ -529,9 +534,9 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             audioService.playerType = 3;
           }
           updateNowPlaying();
-          if (null != audioService && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (null != audioService && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (null != blinkTimer) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
           }
         }
@@ -540,7 +545,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         // PLAYLIST_EXPANDED.
         expandPlaylist();
       } else if ("com.selbedex.Radio87142.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean wasPlaying = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(Radio87142.this.playlist));
+        boolean wasPlaying = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().hasSameTracks(Radio87142.this.playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlayOrder playOrder = getPlayOrder();
         final Playlist expandedPlaylist = Radio87142_PlaylistManager.getLastPlaylist();
@@ -589,19 +594,19 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         Playlist.prepare();
         // The service has an equal list but a different instance. Its current track is carried
         // into the new list so playback position in the list is kept.
-        if (!oldPlaylist.matches((Object) playlist)) {
-          if (!oldPlaylist.isSameAs(newPlaylist)) {
+        if (!oldPlaylist.isSame((Object) playlist)) {
+          if (!oldPlaylist.hasSameTracks(newPlaylist)) {
             return;
           }
           int index = oldPlaylist.getCurrentIndex();
           // The stored index is trusted only if the service's current item is still at it.
           // Otherwise the item is looked up in the new list, first as an item and then by URL.
-          if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (null != currentItem) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -612,7 +617,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
           if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
         }
         // The new list takes over the service's playback state so the rows show the right state.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -627,7 +632,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     playTrack(trackIndex);
     getEventName();
     getString(R.string.Radio87142_activity_title);
-    Analytics.logAction("Radio", "Play", "Radio87142");
+    Analytics.logEvent("Radio", "Play", "Radio87142");
   }
 
   @Override
@@ -644,7 +649,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void buildContextMenu(ContextMenu menu, int trackNumber) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int trackNumber) {
     if (null == playlist || !playlist.isValidIndex(trackNumber)) {
       return;
     }
@@ -681,7 +686,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     String text = "";
     if (null != item) {
       String title = item.title;
-      String url = item.url;
+      String url = item.uri;
       if (null != title && title.length() > 0) {
         String album = item.album;
         String artist = item.artist;
@@ -703,14 +708,14 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
           }
           title += ")";
         }
-        if (item.hasUrl()) {
+        if (item.isWebLink()) {
           if (title.length() > 0) title += " ";
           title += url;
         }
         text = title;
       } else {
         if (null != url && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -730,7 +735,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         if (null != playlist) {
           final AudioItem audioItem = playlist.getItem(trackNumber);
           if (null != audioItem) {
-            audioItem.mode.isStream();
+            audioItem.type.isLive();
             pendingTrackItem = audioItem;
             // Dialog 3 is the wait dialog. onPrepareDialog starts the info load for
             // pendingTrackItem.
@@ -803,10 +808,10 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
           AudioItem audioItem = playlist.getItem(trackNumber);
           // Only downloadable, non-stream items are downloaded. The play intent is handed to the
           // cache so playback starts when the download completes.
-          if (null != audioItem && audioItem.canDownload() && !audioItem.mode.isStream()) {
+          if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             // Each PendingIntent gets its own request code, so one does not replace another that
             // has equal intents.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.selbedex.audio.action.PLAY", null, this, AudioService.class);
@@ -815,14 +820,14 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             if (null != currentPlaylist) {
               playIntent.putExtra("com.selbedex.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.selbedex.extra.PLAYLIST_MANAGER_PREFIX", Radio87142_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.selbedex.extra.PLAYLIST_MANAGER_PREFIX", Radio87142_PlaylistManager.getActionPrefix());
             if (null != title && !title.isEmpty()) {
               playIntent.putExtra("com.selbedex.extra.TITLE", title);
             }
             Intent loadIntent = Radio87142_PlaylistManager.createLoadIntent(this, "Radio87142_playlist.json");
             // The service gets a way to reload this playlist from its saved file if it needs the
             // list again.
-            playIntent.putExtra("com.selbedex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            playIntent.putExtra("com.selbedex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (null == autoplayIntent) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -831,17 +836,17 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             // A bound cache service is called directly; otherwise the same request goes through a
             // start intent.
             if (null != audioCacheService) {
-              audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+              audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
             } else {
               Intent downloadIntent = new Intent("com.selbedex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.selbedex.extra.FROM_URI", audioItem.url);
+              downloadIntent.putExtra("com.selbedex.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.selbedex.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.selbedex.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downloadIntent);
             }
             getEventName();
             getString(R.string.Radio87142_activity_title);
-            Analytics.logAction("Radio", "Play", "Radio87142");
+            Analytics.logEvent("Radio", "Play", "Radio87142");
             return true;
           }
         }
@@ -849,13 +854,13 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       case 12:
         if (null != playlist) {
           AudioItem audioItem = playlist.getItem(trackNumber);
-          if (null != audioItem && audioItem.canDownload() && !audioItem.mode.isStream()) {
+          if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             if (null != audioCacheService) {
-              audioCacheService.queueDownload(audioItem.url);
+              audioCacheService.queueDownload(audioItem.uri);
               return true;
             }
             Intent downloadIntent = new Intent("com.selbedex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.selbedex.extra.FROM_URI", audioItem.url);
+            downloadIntent.putExtra("com.selbedex.extra.FROM_URI", audioItem.uri);
             downloadIntent.putExtra("com.selbedex.extra.AUTOPLAY", false);
             startService(downloadIntent);
             return true;
@@ -866,7 +871,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         if (null != playlist && null != audioCacheService) {
           AudioItem audioItem = playlist.getItem(trackNumber);
           if (null != audioItem) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -876,22 +881,22 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         playTrack(trackNumber);
         getEventName();
         getString(R.string.Radio87142_activity_title);
-        Analytics.logAction("Radio", "Play", "Radio87142");
+        Analytics.logEvent("Radio", "Play", "Radio87142");
         return true;
       case 16:
         // Pause and stop apply only when the service is playing this list and the row is its
         // current track.
-        if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+        if (null != audioService && null != playlist && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
         break;
       case 17:
-        if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+        if (null != audioService && null != playlist && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -901,16 +906,16 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         // reset to 0, and only when the cache service is bound.
         if (null != audioService && null != playlist) {
           boolean changed = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+          if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.rewind();
+            audioService.setAutoPlay(false);
+            audioService.reset();
             if (null != audioCacheService) {
-              audioCacheService.setPosition(playlist.getItemKey(trackNumber), 0);
+              audioCacheService.setProgress2(playlist.getItemKey(trackNumber), 0);
             }
             changed = true;
           } else if (null != audioCacheService) {
-            audioCacheService.setPosition(playlist.getItemKey(trackNumber), 0);
+            audioCacheService.setProgress2(playlist.getItemKey(trackNumber), 0);
             changed = true;
           }
           if (changed) {
@@ -926,11 +931,11 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
           AudioItem audioItem = playlist.getItem(trackNumber);
           if (null != audioItem) {
             if (null != audioCacheService) {
-              audioCacheService.deleteFile(audioItem.url);
+              audioCacheService.deleteCached(audioItem.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.selbedex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.selbedex.extra.FROM_URI", audioItem.url);
+            deleteIntent.putExtra("com.selbedex.extra.FROM_URI", audioItem.uri);
             startService(deleteIntent);
             return true;
           }
@@ -1140,7 +1145,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     if (null != playlist) {
       final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
       if (null != item) {
-        if (item.mode.isStream()) {
+        if (item.type.isLive()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           return;
         }
@@ -1207,7 +1212,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
    */
   private void startRefreshSpinner() {
     if (null != refreshMenuItem) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       // The flag means "start once the menu exists", so it is cleared once started.
       refreshSpinning = false;
     } else {
@@ -1217,7 +1222,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshSpinner() {
     if (null != refreshMenuItem) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshSpinning = false;
   }
@@ -1228,7 +1233,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
    */
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.selbedex.Radio87142.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87142_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.key = "Radio87142/radio_playlist_246576_67301_87142";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.playOrder = getPlayOrder();
@@ -1268,7 +1273,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     } else {
       AudioListAdapter dl = (AudioListAdapter) recyclerView.getAdapter();
       if (null != dl) {
-        dl.updatePlaylist(playlist);
+        dl.setPlaylist(playlist);
       }
     }
     SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1281,16 +1286,16 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     // Without a bound service, autoplay stays pending and onServiceConnected performs it instead.
     if (null != playlist && null != audioService) {
       if (pendingAutoPlayTrack >= 0) {
-        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSameList = playlist.hasSameTracks(audioService.getPlaylist());
         // Start the requested track unless the service is already paused on this playlist
-        if (audioService.isActive() ||
+        if (audioService.isStopped() ||
           (audioService.isPaused() && !isSameList)) {
           playTrack(pendingAutoPlayTrack);
         }
         pendingAutoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() ||
+        boolean isSameList = playlist.hasSameTracks(audioService.getPlaylist());
+        if (audioService.isStopped() ||
           (audioService.isPaused() && !isSameList)) {
           playTrack(0);
         }
@@ -1317,7 +1322,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       if (null != audioService) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("com.selbedex.extra.TRACK_INDEX", index);
         startService(startIntent);
@@ -1353,7 +1358,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       if (null != editor) {
         editor.putInt("listIndex", position);
         if (null != playlist) {
-          editor.putString("playerState", playlist.playerState.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1392,7 +1397,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
           startService(startIntent);
           getEventName();
           getString(R.string.Radio87142_activity_title);
-          Analytics.logAction("Radio", "Play", "Radio87142");
+          Analytics.logEvent("Radio", "Play", "Radio87142");
         }
         break;
       case R.id.pause:
@@ -1470,6 +1475,9 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       startIntent.putExtra("com.selbedex.extra.PLAYER_TYPE", 3);
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered once per start and unregistered in onStop, so a null field means
     // not registered.
     if (null == audioServiceReceiver) {
@@ -1525,6 +1533,11 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       serviceBound = false;
       // Clearing bindRequested lets the next onStart bind again.
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
     }
     if (null != audioServiceReceiver) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1597,7 +1610,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     } else if (null != playlist) {
       return playlist.playOrder;
     } else if (null != audioService) {
-      return audioService.getDefaultPlayOrder();
+      return audioService.getPlayOrder();
     } else
       return Playlist.PlayOrder.SEQUENTIAL;
   }
@@ -1611,7 +1624,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
   public void onCreate(Bundle savedState) {
     super.onCreate(savedState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setActionBarTitle(R.string.Radio87142_activity_title);
+    setActivityTitle(R.string.Radio87142_activity_title);
     ViewStub lowerLayout = (ViewStub)findViewById(R.id.music_controls);
     if (lowerLayout != null) {
       lowerLayout.setLayoutResource(R.layout.radio_controls);
@@ -1683,9 +1696,9 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         // A zero age is passed while track info is shown or being fetched.
         loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L); // 1 day: 24 hours * 60 minutes * 60 seconds * 1000 milliseconds
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Radio87142/radio_playlist_246576_67301_87142";
-        Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio87142_track_files, R.array.Radio87142_track_titles, R.array.Radio87142_track_descriptions, R.array.Radio87142_track_types);
+        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio87142_track_files, R.array.Radio87142_track_titles, R.array.Radio87142_track_descriptions, R.array.Radio87142_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.playOrder = getPlayOrder();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1705,7 +1718,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1752,7 +1765,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         expandPlaylist();
         getEventName();
         getString(R.string.Radio87142_activity_title);
-        Analytics.logAction("Radio", "Refresh", "Radio87142");
+        Analytics.logEvent("Radio", "Refresh", "Radio87142");
         Analytics.logValue("Radio", "Refresh", null);
         handled = true;
         break;
@@ -1764,9 +1777,9 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             shareText = getString(R.string.listening_to, trackTitle);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (null != item2 && item2.hasUrl()) {
+          if (null != item2 && item2.isWebLink()) {
             if (shareText.length() > 0) shareText += " ";
-            shareText += item2.url;
+            shareText += item2.uri;
           }
         } else if (null != playlist && playlist.getCurrentIndex() != -1) {
           shareText = buildListeningText(playlist.getCurrent());
@@ -1969,23 +1982,12 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       // gave no stats. A repeat of that URL shows the info at once with empty stats.
       final AudioItem trackItem = pendingTrackItem;
       if (null != trackItem) {
-        if (trackItem.mode.isStream()) {
-          if (isNewBadHtml(trackItem.url)) {
+        if (trackItem.type.isLive()) {
+          if (isNewBadHtml(trackItem.uri)) {
             pendingTrackItem = trackItem;
-            HtmlTrackInfoTaskReceiver receiver = new HtmlTrackInfoTaskReceiver() {
-              @Override
-              public void receiveHtmlTrackInfo(ListenerStats result) {
-                // The empty sentinel is compared by reference. Either a null or that sentinel
-                // marks this URL as giving no stats, so the next request for it skips the fetch.
-                if (null == result || result == ListenerStats.empty()) {
-                  lastBadHtml = trackItem.url;
-                }
-                showTrackInfo(trackItem, result);
-              }
-            };
-            HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(receiver);
+            HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Radio87142$15(this, trackItem));
             trackInfoLoadTask = loader;
-            loader.execute(new String[]{trackItem.url});
+            loader.execute(new String[]{trackItem.uri});
             // The dialog gets dismissed when the task returns its data
             return;
           }
@@ -1993,77 +1995,12 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
           return;
         }
         pendingTrackItem = trackItem;
-        DownloadReceiver receiver = new DownloadReceiver() {
-          @Override
-          public void downloadFinished(String result) {
-            // A null task here means the wait dialog was cancelled, since onCancel nulls the task.
-            // In that case a late result is dropped instead of reopening the info dialog.
-            if (null != trackInfoLoadTask) {
-              trackInfoLoadTask = null;
-              pendingTrackItem = null;
-              if (null != handler) {
-                final String[] r = null != result ? result.split("\n") : new String[]{};
-                // The Handler was created on the activity's thread, so the dialog and field
-                // updates run on the main thread whichever thread delivers the result.
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    String serverTitle2 = r.length <= 4 ? "" : r[4];
-                    String bitrate2 = r.length <= 5 ? "" : r[5];
-                    String url2 = r.length <= 6 ? "" : r[6];
-                    trackInfoTitle = trackItem.title;
-                    trackInfoAlbum = r.length <= 0 ? "" : r[0];
-                    trackInfoArtist = r.length <= 1 ? "" : r[1];
-                    trackInfoYear = r.length <= 2 ? "" : r[2];
-                    trackInfoShoutcast = "";
-                    // The ternary binds before the concatenation, so the appended server title,
-                    // bitrate and URL belong to the r[3] branch only.
-                    trackInfoDescription = r.length <= 3 ? "" : r[3] +
-                      (serverTitle2.length() > 0 ? "\n\n" + serverTitle2 : "") +
-                      (bitrate2.length() > 0 ? "\n\n" + bitrate2 : "") +
-                      (url2.length() > 0 ? "\n\n" + url2 : "");
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-          }
-
-          @Override
-          public void onError(String error) {
-            if (null != trackInfoLoadTask) {
-              trackInfoLoadTask = null;
-              pendingTrackItem = null;
-            }
-            if (null != handler) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-                  trackInfoTitle = trackItem.title;
-                  trackInfoAlbum = "";
-                  trackInfoArtist = "";
-                  trackInfoYear = "";
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = getString(R.string.cannot_get_file_info, trackItem.url);
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-
-          @Override
-          public void onProgressChanged(int progress) {
-          }
-        };
+        MetadataCallback receiver = new Radio87142$16(this, trackItem);
         if (trackItem.isAsset()) {
           AssetTrackInfoTask assetTask = new AssetTrackInfoTask(receiver);
           trackInfoLoadTask = assetTask;
           try {
-            String uri = trackItem.url;
+            String uri = trackItem.uri;
             String folder = playlist.folder;
             // Assets live under the playlist folder when one is set. Folder "tracks" with URL
             // "a.mp3" gives "tracks/a.mp3". A null or empty folder uses the URL alone.
@@ -2071,63 +2008,59 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             return;
           } catch (IOException e) {
-            // An unopenable asset still ends in the info dialog, with a "cannot open" description
+            // An unopenable asset still ends in the info dialog, with the item's description
             // instead of a silent failure. The wait dialog is removed first.
             e.printStackTrace();
             trackInfoLoadTask = null;
             pendingTrackItem = null;
             if (null != handler) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-                  trackInfoTitle = trackItem.title;
-                  trackInfoAlbum = "";
-                  trackInfoArtist = "";
-                  trackInfoYear = "";
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = getString(R.string.cannot_open_file_info, trackItem.url);
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              handler.post(new Radio87142$17(this, trackItem));
             }
             return;
           }
         }
         HtmlTrackInfoTask remoteTask = new HtmlTrackInfoTask(receiver);
         trackInfoLoadTask = remoteTask;
-        remoteTask.execute(new String[]{trackItem.url});
+        remoteTask.execute(new String[]{trackItem.uri});
         // The dialog gets dismissed when the task returns its data
         return;
       }
       // No item was staged for the wait dialog (for example after a restore without one). The
-      // dialog is replaced by an info dialog with a generic error.
+      // dialog is replaced by an error toast.
       if (null != handler) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(3);
-            trackInfoTitle = getString(R.string.no_track);
-            trackInfoAlbum = "";
-            trackInfoArtist = "";
-            trackInfoYear = "";
-            trackInfoShoutcast = "";
-            trackInfoDescription = getString(R.string.cannot_get_track_info);
-            showingTrackInfo = true;
-            showDialog(2);
-          }
-        });
+        handler.post(new Radio87142$18(this));
       }
       Analytics.logValue("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
-  private boolean isPlayingThisPlaylist() {
-    return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
+  /**
+   * Used by the track-info callbacks: drops the running load and its item.
+   */
+  void cancelLoadTrackInfo() {
+    if (null != trackInfoLoadTask) trackInfoLoadTask.cancel(true);
+    trackInfoLoadTask = null;
+    pendingTrackItem = null;
   }
 
-  private void showTrackInfo(final AudioItem trackItem, final ListenerStats metaData) {
+  /**
+   * Freshly filled track info opens at the top.
+   */
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Nothing on this screen depends on the track-info dialog state.
+   */
+  void prepareTrackInfoDialog() {
+  }
+
+  private boolean isPlayingThisPlaylist() {
+    return null != audioService && null != playlist && playlist.hasSameTracks(audioService.getPlaylist());
+  }
+
+  void showTrackInfo(final AudioItem trackItem, final ListenerStats metaData) {
     trackInfoLoadTask = null;
     pendingTrackItem = null;
     if (null != handler) {
@@ -2136,15 +2069,15 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
           removeDialog(3);
           String info;
-          // The same reference comparison as the loader's receiver, so that null or the empty
-          // sentinel both give the plain title and no stats block.
+          // The empty sentinel is compared by reference, so that null or the empty sentinel both
+          // give the plain title and no stats block.
           if (null != metaData && metaData != ListenerStats.empty()) {
             String newLineChars = System.getProperty("line.separator");
             // With a station name the title becomes the track title, two line separators, then the
             // station name. An empty station name leaves just the track title.
-            trackInfoTitle = metaData.getStationName().length() <= 0 ? trackItem.title : (trackItem.title + newLineChars + newLineChars + metaData.getStationName());
+            trackInfoTitle = metaData.getStreamTitle().length() <= 0 ? trackItem.title : (trackItem.title + newLineChars + newLineChars + metaData.getStreamTitle());
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLineChars);
+            sb.append(getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLineChars);
             sb.append(getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners)).append(newLineChars);
             sb.append(getString(R.string.metadata_peak_listeners, metaData.peakListeners)).append(newLineChars);
             sb.append(getString(R.string.metadata_max_listeners, metaData.maxListeners)).append(newLineChars);
@@ -2162,7 +2095,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          Analytics.logValue("Radio", "Show Track Info", isNewBadHtml(trackItem.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logValue("Radio", "Show Track Info", isNewBadHtml(trackItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -2318,20 +2251,20 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
+        boolean networkAvailable = NetworkState.isAvailable();
         if (activity.audioService != null) {
-          boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
           // When the service plays another list, none() is used so no item counts as current.
-          AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
-              boolean isCurrent = audioItem.matches(currentItem);
-              if (activity.audioCacheService.contains(url)) {
+              String url = audioItem.uri;
+              boolean isCurrent = audioItem.isSameAs(currentItem);
+              if (activity.audioCacheService.hasEntry(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 // A cached flag without the file, or without storage, is cleared. A downloaded
                 // item with its file becomes cached; without the file it is reset to NONE.
@@ -2351,8 +2284,8 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
                 CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads are handed to the cache again once the network is back.
                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.canDownload() && !audioItem.mode.isStream()) {
-                    activity.audioCacheService.queueDownload(audioItem.url);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    activity.audioCacheService.queueDownload(audioItem.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                   activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2386,8 +2319,8 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
-              if (activity.audioCacheService.contains(url)) {
+              String url = audioItem.uri;
+              if (activity.audioCacheService.hasEntry(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached) {
                   if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
