@@ -1537,7 +1537,6 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     if (cacheBound) {
       unbindService(cacheConnection);
       cacheBound = false;
-      audioCacheService = null;
     }
     if (null != audioServiceReceiver) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
