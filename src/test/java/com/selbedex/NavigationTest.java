@@ -30,24 +30,25 @@ public class NavigationTest {
     @Test
     public void launcherShowsItsPageAndTheDrawerOpensTheScreens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        String[] screens = app.getResources().getStringArray(R.array.activity_000_classes);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        assertEquals(screens[0], launch.getComponent().getClassName());
+
+        Activity activity = Robolectric.buildActivity(Html41965.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Html41965.class, activity.getClass());
         assertEquals("Guide", activity.getTitle().toString());
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.drawer_list);
-        String[] labels = {"Guide", "Archive", "About"};
+        String[] labels = {"Radio", "Guide", "Archive", "About"};
         assertEquals(labels.length, list.getAdapter().getItemCount());
         for (int i = 0; i < labels.length; i++) {
             TextView row = (TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(android.R.id.text1);
             assertEquals(labels[i], row.getText().toString());
         }
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertEquals(Html20044.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // The current screen's row only closes the drawer.
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         // The action bar toggle opens the drawer; Back closes it before leaving the screen.

@@ -93,6 +93,8 @@ public class Radio87142Test {
 
     @After
     public void tearDown() {
+        // the screen's receivers stay in the process-wide LocalBroadcastManager until it is destroyed
+        controller.pause().stop().destroy();
         server.stop(0);
     }
 

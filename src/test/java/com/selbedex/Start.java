@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -18,6 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -46,14 +50,38 @@ public class Start {
       Application app = RuntimeEnvironment.getApplication();
       // Let bindService() reach the app's own services, as on a device.
       ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+      Map<String, Service> running = new HashMap<>();
       for (ServiceInfo si : services == null ? new ServiceInfo[0] : services) {
         Intent i = new Intent().setClassName(app, si.name);
-        IBinder b = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class), i).create().get().onBind(i);
-        if (b != null) shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, si.name), b);
+        Service s = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class), i).create().get();
+        running.put(si.name, s);
+        IBinder b = s.onBind(i);
+        if (b == null) continue;
+        // bindService() matches the whole intent: the plain one and the actions the screens bind with.
+        for (String action : new String[] {null, "com.selbedex.audio.action.START", "com.selbedex.audio.action.PLAY"}) {
+          Intent bind = new Intent(i).setAction(action);
+          shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), b);
+        }
       }
       Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
       Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
       Activity a = Robolectric.buildActivity(cls, launch).setup().get();
+      // Hand the started intents to their services, as the host would, until the screen is idle.
+      for (int n = 0; n < 20; n++) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent next = shadowOf(app).getNextStartedService();
+        if (next == null) break;
+        // Robolectric records bindService() intents here too; the plain ones carry no action.
+        if (next.getAction() == null) continue;
+        Service s = running.get(next.getComponent().getClassName());
+        if (s instanceof IntentService) {
+          Method handle = s.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+          handle.setAccessible(true);
+          handle.invoke(s, next);
+        } else if (s != null) {
+          s.onStartCommand(next, 0, n + 1);
+        }
+      }
       shadowOf(Looper.getMainLooper()).idle();
       View root = a.getWindow().getDecorView();
       System.out.println("== " + cls.getName());
