@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,8 +48,10 @@ public class Radio65618Test {
     private Application app;
     private HttpServer server;
     private String base;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cacheService;
     private ServiceController<AudioService> audioController;
+    private ActivityController<Radio65618> controller;
     private Radio65618 activity;
 
     @Before
@@ -76,7 +79,8 @@ public class Radio65618Test {
         new Playlist.PlaylistIo(builder.build()).save(app, "Radio65618_playlist.json");
 
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cacheService = cacheController.get();
         Intent bindCache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 bindCache, bindCache.getComponent(), cacheService.onBind(bindCache));
@@ -84,7 +88,8 @@ public class Radio65618Test {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioController.get().onBind(new Intent()));
 
-        activity = Robolectric.buildActivity(Radio65618.class).setup().get();
+        controller = Robolectric.buildActivity(Radio65618.class).setup();
+        activity = controller.get();
         idle();
         Intent load = nextStarted(Radio65618_PlaylistManager.class);
         Robolectric.buildService(Radio65618_PlaylistManager.class, load).create().get().onHandleIntent(load);
@@ -93,6 +98,11 @@ public class Radio65618Test {
 
     @After
     public void tearDown() {
+        // The local broadcast manager outlives the test: the screen and services drop their receivers.
+        controller.pause().stop().destroy();
+        audioController.destroy();
+        cacheController.destroy();
+        idle();
         server.stop(0);
     }
 
