@@ -4,17 +4,17 @@ package com.selbedex;
  * A null metadata result still shows dialog 2, with empty artist, album and year.
  */
 final class MetadataLoadCallback implements MetadataCallback {
-	final Radio87143 radio;
+	final Radio34387 radio;
 	final AudioItem itm;
 	
-	MetadataLoadCallback(Radio87143 radio, AudioItem itm) {
+	MetadataLoadCallback(Radio34387 radio, AudioItem itm) {
 		this.radio = radio; this.itm = itm;
 	}
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata m) {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.cancelLoadTrackInfo();
 		radio.trackInfoTitle = itm.title;
 		if (m != null) {
 			radio.trackInfoArtist = m.artist;
@@ -34,6 +34,6 @@ final class MetadataLoadCallback implements MetadataCallback {
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logValue("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -352,8 +352,8 @@ public class Radio34387
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Radio34387_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Radio34387_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -464,8 +464,14 @@ public class Radio34387
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setStateFileName("audio_cache.dat");
-            audioCacheService.setMergeFileName("Radio34387_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio34387_cache.dat");
+
+            // Bring the rows' cache states in line with the files on disk.
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -742,6 +748,12 @@ public class Radio34387
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to audio cache service
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Service receiver.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -810,6 +822,10 @@ public class Radio34387
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -949,7 +965,7 @@ public class Radio34387
             // only the local selection moves and the rows redraw.
             if (isPlaylistPlaying()) {
                 final Intent intent = new Intent(
-                        audioService.getPreviousAction(), null,
+                        audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -972,7 +988,7 @@ public class Radio34387
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1016,7 +1032,7 @@ public class Radio34387
      * Negative indexes, such as RecyclerView's NO_POSITION of -1, are ignored.
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -1099,7 +1115,7 @@ public class Radio34387
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setActivityContentView() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1139,7 +1155,7 @@ public class Radio34387
         // request is dropped even when it is not played.
         if (autoPlayTrackIndex >= 0) {
             boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
-            if (audioService.isIdle()
+            if (audioService.isStopped()
                     || (audioService.isPaused()
                     && !sameTracks)) {
                 playTrack(autoPlayTrackIndex);
@@ -1148,7 +1164,7 @@ public class Radio34387
         }
         else if (autoPlayPending) {
             boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
-            if (audioService.isIdle()
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !sameTracks)) {
                 playTrack(0);
             }
@@ -1262,7 +1278,7 @@ public class Radio34387
                             String fullText = buildNowPlayingText(playlistItem);
                             if (fullText.length() == 0) {
                                 fullText = getString(R.string.listening_to,
-                                        AppConfig.getRegionName(this, radioRegion));
+                                        AppConfig.getStationName(this, radioRegion));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1312,7 +1328,7 @@ public class Radio34387
                                     autoplayPlaylist.id);
                         }
                         intent.putExtra("com.selbedex.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio34387_PlaylistManager.getPrefix());
+                                Radio34387_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.selbedex.extra.TITLE", title);
                         }
@@ -1333,7 +1349,7 @@ public class Radio34387
                         // A bound cache service is called directly. Otherwise the same autoplay
                         // intent is sent as a DOWNLOAD request through the application context.
                         if (audioCacheService != null) {
-                            audioCacheService.download(
+                            audioCacheService.startDownload(
                                     playlistItem.uri, false, true, playIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.selbedex.AudioCache.action.DOWNLOAD", null,
@@ -1416,11 +1432,11 @@ public class Radio34387
                         audioService.setAutoPlay(false);
                         audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
                         }
                         playerStateChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getEntry(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
                         playerStateChanged = true;
                     }
 
@@ -1480,11 +1496,11 @@ public class Radio34387
                 getApplicationContext(), Radio34387_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio34387/radio_playlist_246576_67301_34387";
+        builder.key = "Radio34387/radio_playlist_246576_67301_34387";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio34387_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.selbedex.PlaylistManager.extra.FILES_RES_ID",
@@ -1510,13 +1526,13 @@ public class Radio34387
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.isSame((Object) playlist)) {
                     if (!servicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1614,11 +1630,11 @@ public class Radio34387
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1761,7 +1777,7 @@ public class Radio34387
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1780,7 +1796,7 @@ public class Radio34387
         if (audioService == null || !isPlaylistPlaying()) {
             return;
         }
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1912,7 +1928,7 @@ public class Radio34387
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.selbedex.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.selbedex.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.selbedex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.selbedex.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -2004,7 +2020,7 @@ public class Radio34387
     }
 
     // Blinks the current time while paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2065,7 +2081,7 @@ public class Radio34387
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.loadAd(this,
+        AdLoader.load(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2075,7 +2091,7 @@ public class Radio34387
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2084,7 +2100,7 @@ public class Radio34387
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2137,7 +2153,7 @@ public class Radio34387
         recyclerView.setLayoutManager(layoutManager);
 
         if (radioRegion == -1) {
-            radioRegion = AppConfig.getDefaultRegion(this);
+            radioRegion = AppConfig.getStationId(this);
         }
 
         // True when track info is being shown or fetched after a restart.
@@ -2202,14 +2218,14 @@ public class Radio34387
                         : 0L);        // force refresh
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio34387/radio_playlist_246576_67301_34387";
-                builder = builder.fromResources(this, R.array.Radio34387_track_files,
+                builder.key = "Radio34387/radio_playlist_246576_67301_34387";
+                builder = builder.withResources(this, R.array.Radio34387_track_files,
                         R.array.Radio34387_track_titles, R.array.Radio34387_track_descriptions,
                         R.array.Radio34387_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();  // used to synchronize playback from service.
+                builder.id = getClass().getName();  // used to synchronize playback from service.
                 playlist = builder.build();
                 updateAdapter();
 
@@ -2230,7 +2246,7 @@ public class Radio34387
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this,
+        AdLoader.load(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(
@@ -2278,7 +2294,7 @@ public class Radio34387
             menu.removeItem(R.id.refresh);
         }
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.onCreateCommonOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2322,7 +2338,7 @@ public class Radio34387
                 expandPlaylist();
 
                 Analytics.logEvent("Radio", "Refresh", "Radio34387");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.logValue("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -2340,10 +2356,10 @@ public class Radio34387
                 // current item. Otherwise it uses the service's now-playing text unless that is
                 // the no-track string, and a web link adds its uri. An empty result falls back to
                 // the region name.
-                if (audioService == null || !audioService.isActive()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     // stopped
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem playlistItem = playlist.getCurrentItem();
+                        AudioItem playlistItem = playlist.getCurrent();
                         fullText = buildNowPlayingText(playlistItem);
                     }
                 } else {
@@ -2362,7 +2378,7 @@ public class Radio34387
                 }
                 if (fullText.length() == 0) {
                     fullText = getString(R.string.listening_to,
-                            AppConfig.getRegionName(this, radioRegion));
+                            AppConfig.getStationName(this, radioRegion));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2401,9 +2417,9 @@ public class Radio34387
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -2416,7 +2432,7 @@ public class Radio34387
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
                 gettingTrackInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -2614,18 +2630,9 @@ public class Radio34387
                 // Posted rather than done inline, so the dialog is removed after the current show
                 // has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(
-                                    Radio34387.this,
-                                    getString(R.string.error_could_not_get_selected_item),
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoErrorToast(this));
                 }
-                Analytics.logAction("Radio",
+                Analytics.logValue("Radio",
                         "Show Track Info", "Error (AudioItem null)");
             }
             else {
@@ -2636,11 +2643,7 @@ public class Radio34387
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(
-                                new TrackInfoListener() {
-                                    @Override
-                                    public void onTrackInfo(final ListenerStats stats) {
-                                        showTrackInfo(item, stats);}
-                                });
+                                new TrackLoadListener(this, item));
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     }
@@ -2650,17 +2653,13 @@ public class Radio34387
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackInfoListener taskListener = (new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final ListenerStats stats) {
-                            showTrackInfo(item, stats);}
-                    });
+                    MetadataCallback taskListener = new MetadataLoadCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskListener);
                         trackInfoTask = assetTask;
                         try {
                             String audioFileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // An empty or null audio folder means the asset sits at the top level.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2672,16 +2671,7 @@ public class Radio34387
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(
-                                                Radio34387.this,
-                                                getString(R.string.error_could_not_get_track_info),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -2694,6 +2684,30 @@ public class Radio34387
                 }
             }
         }
+    }
+
+    /**
+     * Stops a running track info fetch and forgets its item.
+     */
+    void cancelLoadTrackInfo() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dialog 2 is filled from the track info fields in onPrepareDialog; nothing to do before.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -2748,7 +2762,7 @@ public class Radio34387
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Analytics.logAction("Radio",
+                    Analytics.logValue("Radio",
                             "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2764,8 +2778,8 @@ public class Radio34387
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageState.isStorageAvailable();
-                boolean downloadAllowed = StorageState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2776,7 +2790,7 @@ public class Radio34387
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSame(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -2787,34 +2801,34 @@ public class Radio34387
                                         audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setCached(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are sent again only while downloading is
                                 // allowed, and never for live or non-downloadable tracks.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLive()) {
                                         audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2822,7 +2836,7 @@ public class Radio34387
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setState(uri, playState);
                                 changed = true;
@@ -2845,13 +2859,13 @@ public class Radio34387
                                     }
                                     audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setCached(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

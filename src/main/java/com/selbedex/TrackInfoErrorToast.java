@@ -6,9 +6,9 @@ import android.widget.Toast;
  * This must run on a thread with a Looper, as Toast requires.
  */
 final class TrackInfoErrorToast implements Runnable {
-	final Radio87143 radio;
+	final Radio34387 radio;
 	
-	TrackInfoErrorToast(Radio87143 radio) {
+	TrackInfoErrorToast(Radio34387 radio) {
 		this.radio = radio;
 	}
 	

@@ -5,17 +5,17 @@ package com.selbedex;
  * AssetFileDescriptor error.
  */
 final class TrackInfoFallback implements Runnable {
-	final Radio87143 radio;
+	final Radio34387 radio;
 	final AudioItem itm;
 	
-	TrackInfoFallback(Radio87143 radio, AudioItem itm) {
+	TrackInfoFallback(Radio34387 radio, AudioItem itm) {
 		this.radio = radio; this.itm = itm;
 	}
 	
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.cancelLoadTrackInfo();
 		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = itm.title;
 		radio.trackInfoArtist = "";
@@ -26,6 +26,6 @@ final class TrackInfoFallback implements Runnable {
 		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logValue("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

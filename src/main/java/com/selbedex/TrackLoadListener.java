@@ -3,17 +3,17 @@ package com.selbedex;
 /**
  * Passes loaded stats to the screen and records page text for the failure codes.
  */
-final class TrackLoadListener implements TrackInfoLoader.TrackListener {
-	final Radio87143 radio;
+final class TrackLoadListener implements HtmlTrackInfoLoader.TrackListener {
+	final Radio34387 radio;
 	final AudioItem itm;
 	
-	TrackLoadListener(Radio87143 radio, AudioItem itm) {
+	TrackLoadListener(Radio34387 radio, AudioItem itm) {
 		this.radio = radio;
 		this.itm = itm;
 	}
 	
 	@Override
-	public final void onPageParsed(String htmlText, int lineNumberFound) {
+	public final void onError(String htmlText, int lineNumberFound) {
 		// keep the page text only for the two failure codes
 		if (lineNumberFound == -3 || lineNumberFound == -1 ) {
 			// This overwrites any earlier page; other codes leave lastBadHtml unchanged.
