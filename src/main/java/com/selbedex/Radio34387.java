@@ -826,6 +826,7 @@ public class Radio34387
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {

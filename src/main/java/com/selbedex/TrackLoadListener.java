@@ -1,7 +1,7 @@
 package com.selbedex;
 
 /**
- * Passes loaded stats to the screen and records page text for the failure codes.
+ * Passes loaded stats to the screen and records the stream URL for the failure codes.
  */
 final class TrackLoadListener implements HtmlTrackInfoLoader.TrackListener {
 	final Radio34387 radio;
@@ -14,9 +14,9 @@ final class TrackLoadListener implements HtmlTrackInfoLoader.TrackListener {
 	
 	@Override
 	public final void onError(String htmlText, int lineNumberFound) {
-		// keep the page text only for the two failure codes
+		// keep the URL only for the two failure codes
 		if (lineNumberFound == -3 || lineNumberFound == -1 ) {
-			// This overwrites any earlier page; other codes leave lastBadHtml unchanged.
+			// This overwrites any earlier URL; other codes leave lastBadHtml unchanged.
 			radio.lastBadHtml = htmlText;
 		}			
 	}
