@@ -826,7 +826,6 @@ public class Radio34387
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
-            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {

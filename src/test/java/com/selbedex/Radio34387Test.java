@@ -104,6 +104,8 @@ public class Radio34387Test {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test: the screen must drop its receivers
+        controller.pause().stop().destroy();
         server.stop(0);
     }
 
