@@ -39,16 +39,16 @@ public class NavigationTest {
         assertEquals("Guide", activity.getTitle().toString());
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.drawer_list);
-        String[] labels = {"Radio", "Radio Two", "Guide", "Archive", "About"};
+        String[] labels = {"Radio", "Radio Two", "Radio Three", "Guide", "Archive", "About"};
         assertEquals(labels.length, list.getAdapter().getItemCount());
         for (int i = 0; i < labels.length; i++) {
             TextView row = (TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(android.R.id.text1);
             assertEquals(labels[i], row.getText().toString());
         }
-        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        list.findViewHolderForAdapterPosition(5).itemView.performClick();
         assertEquals(Html20044.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // The current screen's row only closes the drawer.
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         // The action bar toggle opens the drawer; Back closes it before leaving the screen.
