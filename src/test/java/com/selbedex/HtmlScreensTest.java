@@ -74,7 +74,7 @@ public class HtmlScreensTest {
     }
 
     @Test
-    public void specialSchemesGoToOtherAppsWithToastWhenNoneAndAboutBlankReplays() {
+    public void specialSchemesAndDownloadsGoToOtherAppsWithToastWhenNoneAndAboutBlankReplays() {
         Html41969 activity = start(Html41969.class, null);
         WebView view = webView(activity);
         WebViewClient client = client(activity);
@@ -94,6 +94,11 @@ public class HtmlScreensTest {
         // about:blank sends the last special link out again.
         assertTrue(client.shouldOverrideUrlLoading(view, "about:blank"));
         assertEquals("vnd.youtube:abc123", next(activity).getData().toString());
+        // A download goes to the app that views its type.
+        shadowOf(view).getDownloadListener().onDownloadStart("http://localhost:8000/a.mp3", "", "", "audio/mpeg", 1);
+        Intent download = next(activity);
+        assertEquals("http://localhost:8000/a.mp3", download.getDataString());
+        assertEquals("audio/mpeg", download.getType());
 
         // No app takes them: each scheme's toast.
         shadowOf(app).checkActivities(true);
