@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
         // keep the wifi radio awake while downloading
         WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifi != null) {
-            wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "FileDownloader");
+            wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         }
         if (wifiLock != null) {
             // Without reference counting, the single release in finally frees the lock however
