@@ -12,13 +12,8 @@ public final class Analytics {
     private Analytics() {
     }
 
-    /** An event labelled with the screen: category, action and the screen's label. */
+    /** A category/action event with a label (may be null). */
     public static void logEvent(String category, String action, String label) {
-        Log.d(TAG, category + "/" + action + "/" + label);
-    }
-
-    /** A plain category/action event with an optional label (may be null). */
-    public static void logValue(String category, String action, String label) {
         Log.d(TAG, category + "/" + action + "/" + label);
     }
 }

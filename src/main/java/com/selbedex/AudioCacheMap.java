@@ -33,8 +33,6 @@ public class AudioCacheMap {
      */
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    private static final int VERSION = 1;
-
     CacheEventListener eventListener;
     StatusListener statusListener;
 
@@ -195,11 +193,7 @@ public class AudioCacheMap {
                 item.fileName = o.optString("fileName");
                 item.cached = o.optBoolean("cached");
                 item.progress = o.optInt("progress");
-                try {
-                    item.state = CacheItem.CacheState.valueOf(o.optString("state"));
-                } catch (IllegalArgumentException e) {
-                    item.state = CacheItem.CacheState.NONE;
-                }
+                item.state = CacheItem.CacheState.valueOf(o.optString("state"));
                 // No download of an earlier run goes on: it waits in the queue again.
                 if (item.state == CacheItem.CacheState.DOWNLOADING) {
                     item.state = CacheItem.CacheState.QUEUED;
@@ -241,7 +235,7 @@ public class AudioCacheMap {
                         .put("state", item.state.name())
                         .put("progress", item.progress));
             }
-            String json = new JSONObject().put("version", VERSION).put("items", entries).toString();
+            String json = new JSONObject().put("items", entries).toString();
             out.write(json.getBytes("UTF-8"));
         } catch (JSONException e) {
             throw new IOException(e.getMessage());

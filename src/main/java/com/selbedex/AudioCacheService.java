@@ -471,7 +471,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Pass on the error message:
                     String errorMessage = intent.getStringExtra("com.selbedex.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        broadcastErrorMessage(fromUri, errorMessage);
+                        Intent localBroadcast = new Intent();
+                        localBroadcast.setAction("com.selbedex.AudioCache.broadcast.ERROR");
+                        localBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        localBroadcast.putExtra("com.selbedex.extra.FILE", errorMessage);
+                        localBroadcastManager.sendBroadcast(localBroadcast);
                     } else {
                         broadcastError();
                     }

@@ -16,27 +16,6 @@ public class AudioItem implements Parcelable {
         public boolean isLive() {
             return this == LIVE;
         }
-
-        /**
-         * Reads a type as written in the RadioNNNNN_track_types arrays (the constant name, any
-         * case). A blank or unknown value is guessed from the uri: .pls/.m3u is a playlist, any
-         * other web link a live stream, anything else an asset.
-         */
-        static TrackType parse(String value, String uri) {
-            if (value != null && value.trim().length() > 0) {
-                try {
-                    return valueOf(value.trim().toUpperCase(java.util.Locale.US));
-                } catch (IllegalArgumentException ignored) {
-                    // fall back to the uri
-                }
-            }
-            String lower = uri == null ? "" : uri.toLowerCase(java.util.Locale.US);
-            if (lower.startsWith("http://") || lower.startsWith("https://")) {
-                String path = lower.split("[?#]", 2)[0];
-                return path.endsWith(".pls") || path.endsWith(".m3u") ? PLAYLIST : LIVE;
-            }
-            return ASSET;
-        }
     }
 
     private static final AudioItem EMPTY = new AudioItem("", "", "", null);

@@ -14,13 +14,13 @@ public final class IntentHelper {
     }
 
     /**
-     * Opens andromo://Screen/page (or andromo:Screen) in the app: the screen com.selbedex.Screen
+     * Opens andromo://Screen/page in the app: the screen com.selbedex.Screen
      * with the page as its NAVIGATION_PAGE. False when there is no such screen.
      */
     public static boolean openAppLink(Activity activity, Uri uri) {
-        String screen = uri.isHierarchical() ? uri.getHost() : uri.getSchemeSpecificPart();
+        String screen = uri.getHost();
         Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen);
-        String page = uri.isHierarchical() ? uri.getPath() : null;
+        String page = uri.getPath();
         if (page != null && page.length() > 0) {
             intent.putExtra(NAVIGATION_PAGE, page);
         }
@@ -41,9 +41,6 @@ public final class IntentHelper {
     /** Opens the URL in the browser; throws ActivityNotFoundException when there is none. */
     public static void openUrlInBrowser(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 }

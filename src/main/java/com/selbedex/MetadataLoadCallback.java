@@ -34,6 +34,6 @@ final class MetadataLoadCallback implements MetadataCallback {
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
-		Analytics.logValue("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -70,7 +70,7 @@ public class Playlist {
         String[] types = res.getStringArray(typesRes);
         String[] files = res.getStringArray(filesRes);
         for (int i = 0; i < files.length; i++) {
-            if (AudioItem.TrackType.parse(i < types.length ? types[i] : "", files[i]) == AudioItem.TrackType.PLAYLIST) {
+            if (AudioItem.TrackType.valueOf(types[i]) == AudioItem.TrackType.PLAYLIST) {
                 return true;
             }
         }
@@ -232,7 +232,7 @@ public class Playlist {
         final void addEntries(String[] files, String[] titles, String[] descriptions, String[] types) {
             for (int i = 0; i < files.length; i++) {
                 items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
-                        AudioItem.TrackType.parse(entry(types, i), files[i])));
+                        AudioItem.TrackType.valueOf(entry(types, i))));
             }
         }
 
@@ -281,7 +281,7 @@ public class Playlist {
                     String[] title = {entry(titles, i)};
                     String[] description = {entry(descriptions, i)};
                     String[] type = {entry(types, i)};
-                    if (AudioItem.TrackType.parse(type[0], files[i]) == AudioItem.TrackType.PLAYLIST) {
+                    if (AudioItem.TrackType.valueOf(type[0]) == AudioItem.TrackType.PLAYLIST) {
                         try {
                             List<AudioItem> streams = fetch(files[i], title[0], description[0]);
                             if (!streams.isEmpty()) {

@@ -468,10 +468,8 @@ public class Radio34387
             audioCacheService.mergeAndDelete("Radio34387_cache.dat");
 
             // Bring the rows' cache states in line with the files on disk.
-            if (cacheSyncTask == null) {
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.execute();
-            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2338,7 +2336,7 @@ public class Radio34387
                 expandPlaylist();
 
                 Analytics.logEvent("Radio", "Refresh", "Radio34387");
-                Analytics.logValue("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -2632,7 +2630,7 @@ public class Radio34387
                 if (handler != null) {
                     handler.post(new TrackInfoErrorToast(this));
                 }
-                Analytics.logValue("Radio",
+                Analytics.logEvent("Radio",
                         "Show Track Info", "Error (AudioItem null)");
             }
             else {
@@ -2762,7 +2760,7 @@ public class Radio34387
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Analytics.logValue("Radio",
+                    Analytics.logEvent("Radio",
                             "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });

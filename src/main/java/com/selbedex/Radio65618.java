@@ -613,7 +613,7 @@ public class Radio65618
 
                 // Logs whether this URL differs from the last one that failed.
                 String bad7Html = isNewBadHtml(theItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                Analytics.logValue("Radio", "Show Track Info", bad7Html);
+                Analytics.logEvent("Radio", "Show Track Info", bad7Html);
             }
         });
     }
@@ -1156,7 +1156,7 @@ public class Radio65618
 
                 // Reached when dialog 3 is shown with no pending item.
                 String error = "Error (AudioItem null)";
-                Analytics.logValue("Radio", "Show Track Info", error);
+                Analytics.logEvent("Radio", "Show Track Info", error);
             }
         }
     }
@@ -1948,7 +1948,7 @@ public class Radio65618
                 getEventName();
                 getString(R.string.Radio65618_activity_title);
                 Analytics.logEvent("Radio", "Refresh", "Radio65618");
-                Analytics.logValue("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:

@@ -28,7 +28,7 @@ package com.selbedex;
 		radio.prepareTrackInfoDialog();
 		
 		radio.showDialog(2);
-		Analytics.logValue("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 	Radio87142$16(Radio87142 radio, AudioItem item) {
 		this.radio = radio;

@@ -22,7 +22,7 @@ package com.selbedex;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	
-		Analytics.logValue("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	};
 	
 	final AudioItem item;

@@ -1765,7 +1765,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         getEventName();
         getString(R.string.Radio87142_activity_title);
         Analytics.logEvent("Radio", "Refresh", "Radio87142");
-        Analytics.logValue("Radio", "Refresh", null);
+        Analytics.logEvent("Radio", "Refresh", null);
         handled = true;
         break;
       case R.id.share:
@@ -2029,7 +2029,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       if (null != handler) {
         handler.post(new Radio87142$18(this));
       }
-      Analytics.logValue("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2094,7 +2094,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          Analytics.logValue("Radio", "Show Track Info", isNewBadHtml(trackItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(trackItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }

@@ -26,6 +26,6 @@ final class TrackInfoFallback implements Runnable {
 		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.logValue("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -12,11 +12,8 @@ public final class UriBuilder {
         return uri;
     }
 
-    /** A web link for the browser: http:// added when there is no scheme, scheme lower-cased. */
+    /** A web link for the browser, scheme lower-cased. */
     public static Uri normalize(Uri uri) {
-        if (uri.getScheme() == null) {
-            uri = Uri.parse("http://" + uri);
-        }
         return uri.normalizeScheme();
     }
 }

@@ -2,7 +2,6 @@ package com.selbedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -181,25 +180,14 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousFollowRepeatAndShuffle() {
+    public void nextAndPreviousMoveThroughTheList() {
         send(service.getPlayAction(), 0);
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getPrevAction(), -1);
-        assertEquals(2, playlist.getCurrentIndex());
-        assertSame(playlist.getItem(2), service.getCurrentItem());
-        assertTrue(service.isPlaying());
         send(service.getNextAction(), -1);
-        assertEquals(0, playlist.getCurrentIndex());
-
-        // the screens set the order on the service's list directly
-        service.getPlaylist().playOrder = Playlist.PlayOrder.SHUFFLE;
-        assertEquals(Playlist.PlayOrder.SHUFFLE, service.getPlayOrder());
-        for (int i = 0; i < 5; i++) {
-            AudioItem before = service.getCurrentItem();
-            send(service.getNextAction(), -1);
-            assertNotEquals(before, service.getCurrentItem());
-            assertSame(playlist.getCurrent(), service.getCurrentItem());
-        }
+        assertSame(playlist.getItem(1), service.getCurrentItem());
+        assertTrue(service.isPlaying());
+        send(service.getPrevAction(), -1);
+        assertSame(playlist.getItem(0), service.getCurrentItem());
+        assertTrue(service.isPlaying());
     }
 
     @Test

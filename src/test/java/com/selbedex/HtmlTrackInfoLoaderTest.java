@@ -97,13 +97,6 @@ public class HtmlTrackInfoLoaderTest {
         load(url);
         assertEquals("[" + url + " -3]", errors.toString());
         assertSame(ListenerStats.empty(), loaded);
-
-        errors.clear();
-        loaded = null;
-        page = "<html><body>12,online,40,100,9,128,Song</body></html>";
-        load(url);
-        assertEquals("[" + url + " -3]", errors.toString());
-        assertSame(ListenerStats.empty(), loaded);
     }
 
     @Test

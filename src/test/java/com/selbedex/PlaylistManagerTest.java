@@ -90,7 +90,7 @@ public class PlaylistManagerTest {
             }
         });
         server.start();
-        arrays = new String[][]{{base + "/list.pls", base + "/live"}, {"List", "Live"}, {"", ""}, {"", "LIVE"}};
+        arrays = new String[][]{{base + "/list.pls", base + "/live"}, {"List", "Live"}, {"", ""}, {"PLAYLIST", "LIVE"}};
     }
 
     @After

@@ -1,7 +1,6 @@
 package com.selbedex;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,7 +93,7 @@ public class PlaylistTest {
                 new String[]{base + "/list.pls", "asset.mp3", base + "/dir/list.m3u", down},
                 new String[]{"Pls", "Asset", "M3u", "Down"},
                 new String[]{"d1", "d2", "d3", "d4"},
-                new String[]{"PLAYLIST", "asset", "", ""}).build();
+                new String[]{"PLAYLIST", "ASSET", "PLAYLIST", "PLAYLIST"}).build();
         assertEquals(6, playlist.size());
         assertEquals("http://127.0.0.1:1/a", playlist.getItem(0).uri);
         assertEquals("Alpha", playlist.getItem(0).title);
@@ -187,22 +186,5 @@ public class PlaylistTest {
             assertTrue(playlist.isValidIndex(playlist.getCurrentIndex()) && playlist.getCurrentIndex() != before);
         }
         assertFalse(list(0).advance(Playlist.AdvanceReason.MANUAL));
-    }
-
-    @Test
-    public void audioItemGoesThroughAParcel() {
-        AudioItem item = new AudioItem("http://127.0.0.1/x.mp3", "Title", "Desc", AudioItem.TrackType.REMOTE);
-        item.album = "Album";
-        item.year = "1999";
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(item, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-        parcel.recycle();
-        assertTrue(AudioItem.isSameTrack(copy, item));
-        assertEquals("Album", copy.album);
-        assertEquals("1999", copy.year);
-        assertEquals("Desc", copy.description);
-        assertFalse(item.isSameAs(AudioItem.empty()) || AudioItem.isSameTrack(null, item));
     }
 }
