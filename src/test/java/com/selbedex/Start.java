@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -17,10 +18,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -30,8 +38,14 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Starts the launcher activity under Robolectric, prints its texts, writes a PNG. */
 public class Start {
@@ -45,9 +59,12 @@ public class Start {
 
   @RunWith(RobolectricTestRunner.class)
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  @Config(shadows = Run.BindNotingContextImpl.class)
   public static class Run {
     @Test public void start() throws Exception {
       Application app = RuntimeEnvironment.getApplication();
+      // MediaPlayer gets media only from a data source that answers, as on a device.
+      ShadowMediaPlayer.setMediaInfoProvider(source -> answers(source) ? new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0) : null);
       // Let bindService() reach the app's own services, as on a device.
       ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
       Map<String, Service> running = new HashMap<>();
@@ -71,8 +88,8 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent next = shadowOf(app).getNextStartedService();
         if (next == null) break;
-        // Robolectric records bindService() intents here too; the plain ones carry no action.
-        if (next.getAction() == null) continue;
+        // Robolectric records bindService() intents here too: a bind is not a start.
+        if (BindNotingContextImpl.binds.remove(next)) continue;
         Service s = running.get(next.getComponent().getClassName());
         if (s instanceof IntentService) {
           Method handle = s.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
@@ -102,6 +119,40 @@ public class Start {
       String out = System.getProperty("screenshot", "target/screenshot.png");
       try (FileOutputStream fos = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
       System.out.println("screenshot: " + out + " " + bmp.getWidth() + "x" + bmp.getHeight());
+    }
+
+    /** A URL that sends its first bytes, a file that exists, or an asset (a file descriptor). */
+    static boolean answers(DataSource source) {
+      String s = null;
+      try {
+        Field f = DataSource.class.getDeclaredField("dataSource");
+        f.setAccessible(true);
+        s = (String) f.get(source);
+        if (s.startsWith("http://") || s.startsWith("https://")) {
+          HttpURLConnection c = (HttpURLConnection) new URL(s).openConnection();
+          c.setConnectTimeout(2000);
+          c.setReadTimeout(2000);
+          try (InputStream in = c.getInputStream()) { return in.read() != -1; } finally { c.disconnect(); }
+        }
+        // a file path, or an asset's file descriptor
+        return !s.startsWith("/") || new File(s).exists();
+      } catch (Exception e) {
+        System.err.println("no media from " + s + ": " + e);
+        return false;
+      }
+    }
+
+    /** Notes the intents of bindService(), which Robolectric records among the started services. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class BindNotingContextImpl extends ShadowContextImpl {
+      static final List<Intent> binds = new ArrayList<>();
+
+      @Implementation
+      @Override
+      protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+        binds.add(service);
+        return super.bindService(service, conn, flags);
+      }
     }
 
     static void dump(View v) {
