@@ -474,7 +474,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent localBroadcast = new Intent();
                         localBroadcast.setAction("com.selbedex.AudioCache.broadcast.ERROR");
                         localBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        localBroadcast.putExtra("com.selbedex.extra.FILE", errorMessage);
+                        localBroadcast.putExtra("com.selbedex.extra.ERROR_MESSAGE", errorMessage);
+                        localBroadcast.putExtra("com.selbedex.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(localBroadcast);
                     } else {
                         broadcastError();

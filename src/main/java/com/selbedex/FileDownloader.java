@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
         /**
          * Written by onStartCommand and onDestroy, read by onProgress during a transfer.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent requestIntent;
         private String fromUri;
 
@@ -168,6 +168,7 @@ public class FileDownloader extends IntentService {
                 // the IOException handler and becomes an ERROR broadcast with that message.
                 if (unacceptableTypes != null && HttpConnector.isUnacceptableType(connection, unacceptableTypes)) {
                     // the content-type is not allowed, bail out
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpConnector.download(connection, file, progressListener);
@@ -232,7 +233,8 @@ public class FileDownloader extends IntentService {
         if ("com.selbedex.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
-        // read parameters and perform the download task
+        // read parameters and perform the download task; a cancel of an earlier job is over
+        cancelled = false;
         fromUri = intent.getStringExtra("com.selbedex.extra.FROM_URI");
         // A missing timestamp reads as 0, which turns off the timestamp check in onStartCommand.
         timestamp = intent.getLongExtra("com.selbedex.extra.TIMESTAMP", 0L);
@@ -298,7 +300,8 @@ public class FileDownloader extends IntentService {
                     // This reports this.fromUri with the cancel intent's extras. onHandleIntent
                     // sends its own CANCELLED when downloadFile returns, so receivers can see two.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
+                    // The service is not stopped here: the downloads queued after this one still
+                    // run, and the IntentService stops itself once its queue is empty.
                 }
             }
         }

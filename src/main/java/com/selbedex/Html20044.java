@@ -579,6 +579,7 @@ public class Html20044 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history that onCreate restores when no NAVIGATION_PAGE is given.
         webView.saveState(outState);
     }

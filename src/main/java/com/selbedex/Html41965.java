@@ -534,6 +534,7 @@ public class Html41965 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history that onCreate restores when no page extra is given.
         webView.saveState(outState);
     }

@@ -582,6 +582,7 @@ public class Html41969 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The state saved here is restored in onCreate only when no navigation page extra is
 		// present.
 		webView.saveState(outState);

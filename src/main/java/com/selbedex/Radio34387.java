@@ -434,14 +434,21 @@ public class Radio34387
             // An explicit track index from the launching intent wins over the pending start of
             // track 0. Both are cleared so a later rebind does not start playback again.
             // updateAdapter consumes the same flags, and whichever runs first with both a playlist
-            // and a service acts.
+            // and a service acts, under the same rule: only a service that is idle, or paused on
+            // other tracks, is started.
+            boolean idle = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.hasSameTracks(audioService.getPlaylist()));
             if (autoPlayTrackIndex >= 0) {
-                playTrack(autoPlayTrackIndex);
+                if (idle) {
+                    playTrack(autoPlayTrackIndex);
+                }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                playTrack(0);
+                if (idle) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -814,9 +821,9 @@ public class Radio34387
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone. Receivers are unregistered and nulled so that onStart
-        // registers each of them exactly once.
-        if (serviceBound) {
+        // A completed bind and one still waiting for its connection are undone. Receivers are
+        // unregistered and nulled so that onStart registers each of them exactly once.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1006,7 +1013,7 @@ public class Radio34387
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (buttonId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1181,7 +1188,7 @@ public class Radio34387
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
 
         if (playOrder == null) {
             if (playlist != null) {
@@ -1806,7 +1813,9 @@ public class Radio34387
                 setCurrentTime("0:00");
             }
             if (audioService.isPlaying() && currentTimeView != null) {
-                // Starts the 1000 ms progress loop that progressUpdater keeps alive while playing.
+                // Starts the 1000 ms progress loop that progressUpdater keeps alive while playing,
+                // in place of one already running.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {

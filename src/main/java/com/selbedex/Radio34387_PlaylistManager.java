@@ -416,8 +416,8 @@ public class Radio34387_PlaylistManager extends IntentService
     
     /**
      * Returns a playlist only when the load succeeded, was not cancelled and is fresh enough. The
-     * status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING. On cancel or failure the status
-     * stays LOADING.
+     * status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING. On cancel the status stays LOADING,
+     * for the caller to store CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -435,7 +435,11 @@ public class Radio34387_PlaylistManager extends IntentService
                 loader.load(this, filename);
     
                 if (loader.isCancelled() || loader.hasError())
+                {
+                    if (loader.hasError())
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     return(null);
+                }
     
                 final long age = when - loader.timestamp;
                 

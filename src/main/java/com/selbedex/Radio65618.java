@@ -1303,10 +1303,11 @@ public class Radio65618
     }
 
     /**
-     * The starting order is fixed at SEQUENTIAL, so this returns SEQUENTIAL every time.
+     * No starting order is fixed, so this returns the list's order, else the service's, else
+     * SEQUENTIAL.
      */
     private Playlist.PlayOrder getDefaultPlaylistMode() {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.playOrder;
@@ -1701,8 +1702,9 @@ public class Radio65618
             expandTask = null;
         }
 
-        // bindRequested is reset together with serviceBound, so onStart binds again next time.
-        if (serviceBound) {
+        // A bind still waiting for its connection (bindRequested) is undone too. bindRequested is
+        // reset together with serviceBound, so onStart binds again next time.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1821,7 +1823,7 @@ public class Radio65618
                     getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF:
                 String message = getString(R.string.repeating_current_song);
@@ -2678,8 +2680,9 @@ public class Radio65618
                 position = audioService.getCurrentPosition();
                 setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (timeView != null)) {
-                    // Starts the once-a-second progress loop, which ends by itself when playback
-                    // stops.
+                    // Starts the once-a-second progress loop, in place of one already running; it
+                    // ends by itself when playback stops.
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2744,17 +2747,23 @@ public class Radio65618
                     }
                 }
 
-                // Unlike refreshAdapter, this plays without checking whether the service is
-                // already playing. Both paths clear the pending flags, so each request starts a
-                // track once at most.
+                // As in refreshAdapter, a track plays only if the service is stopped, or paused on
+                // a different playlist. Both paths clear the pending flags, so each request starts
+                // a track once at most.
+                boolean idle = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.hasSameTracks(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -291,9 +291,12 @@ public class Radio65618_PlaylistManager extends IntentService {
 				// Taken before load() so the time spent reading is not counted toward the age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// Status is left at LOADING on this path; onHandleIntent then reports either
-				// cancellation or NOT_LOADED.
+				// A cancel leaves the status at LOADING and a broken file stores ERROR_LOADING;
+				// onHandleIntent then reports either cancellation or NOT_LOADED.
 				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+					if (playlistStore.hasError()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

@@ -8,7 +8,6 @@ package com.selbedex;
 	@Override public final void run() {
 		radio.removeDialog(3);
 		radio.cancelLoadTrackInfo();
-		radio.prepareTrackInfoDialog();
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -20,6 +19,7 @@ package com.selbedex;
 		radio.refreshTrackInfoViews();
 		
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	
 		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -167,15 +167,18 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         }
 
         // An explicit track from the launching intent wins over the default start at track 0. Both
-        // flags are cleared so playback is started at most once.
+        // flags are cleared so playback is started at most once. As in refreshTrackList, only a
+        // service that is stopped, or paused on another list, is started.
+        boolean idle = audioService.isStopped() ||
+          (audioService.isPaused() && !playlist.hasSameTracks(audioService.getPlaylist()));
         if (pendingAutoPlayTrack >= 0) {
-          playTrack(pendingAutoPlayTrack);
+          if (idle) playTrack(pendingAutoPlayTrack);
           pendingAutoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending) {
-          playTrack(0);
+          if (idle) playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -1171,10 +1174,10 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * Always OFF; loaded playlists get this value.
+   * The list's mode, OFF without a list; loaded playlists get this value.
    */
-  private static Playlist.RepeatMode getRepeatMode() {
-    return Playlist.RepeatMode.OFF;
+  private Playlist.RepeatMode getRepeatMode() {
+    return null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
   }
 
   @Override
@@ -1527,8 +1530,8 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       trackInfoTask.cancel(true);
       trackInfoTask = null;
     }
-    // Unbinds only after the connection arrived. serviceBound is false until onServiceConnected.
-    if (serviceBound) {
+    // Unbinds a bind that is connected or still waiting for its connection (bindRequested).
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       // Clearing bindRequested lets the next onStart bind again.
@@ -1593,7 +1596,9 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       int pos = audioService.getCurrentPosition();
       setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
       if (audioService.isPlaying() && null != timeCurrentView) {
-        // Starts the once-a-second progress loop; progressUpdater keeps it going while playing.
+        // Starts the once-a-second progress loop, in place of one already running; progressUpdater
+        // keeps it going while playing.
+        timeCurrentView.removeCallbacks(progressUpdater);
         timeCurrentView.postDelayed(progressUpdater, 1000);  // update in 1 second
       }
     } else {
@@ -1603,7 +1608,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.PlayOrder getPlayOrder() {
-    final Playlist.PlayOrder defaultOrder = Playlist.PlayOrder.SEQUENTIAL;
+    final Playlist.PlayOrder defaultOrder = null;
     if (null != defaultOrder) {
       return defaultOrder;
     } else if (null != playlist) {

@@ -159,8 +159,8 @@ public class Radio87142_PlaylistManager extends IntentService {
 							savePlaylist(expandedPreResults, savePlaylistAsFilename);
 						}
 					}
-					else {
-						// cancelled before expanding, or expanded results missing
+					else if (!cancelled) {
+						// expanded results missing (a cancel before expanding was reported above)
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, preExpandedId);
 					}
@@ -183,7 +183,7 @@ public class Radio87142_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on not found, stale, I/O error, loader error or cancel. The last two leave the
+	 * Returns null on not found, stale, I/O error, loader error or cancel. A cancel leaves the
 	 * status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -197,6 +197,9 @@ public class Radio87142_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasError()) {
 					// cancelled or failed
+					if (this.loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long diff = now - loader.timestamp;

@@ -114,11 +114,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int childCount = parent.getChildCount();
             int dividerHeight = divider.getIntrinsicHeight();
 
-            // Starts at child index 1, so the first attached child never gets a drawn divider.
-            for (int i = 1; i < childCount; i++) {
+            // Like getItemOffsets, every attached child but the one at position 0 may get a divider.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
-                if (!shouldDivide(child, parent))
+                if (parent.getChildLayoutPosition(child) == 0 || !shouldDivide(child, parent))
                     continue;
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
@@ -134,12 +134,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             int childCount = parent.getChildCount();
-            int dividerWidth = divider.getIntrinsicHeight();
+            int dividerWidth = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
-                if (!shouldDivide(child, parent))
+                if (parent.getChildLayoutPosition(child) == 0 || !shouldDivide(child, parent))
                     continue;
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();

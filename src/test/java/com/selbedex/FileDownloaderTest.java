@@ -153,5 +153,9 @@ public class FileDownloaderTest {
         service.onHandleIntent(other);
         assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), events());
         assertFalse(new File(dir, "slow.mp3").exists());
+        // the service goes on with the download queued after the cancelled one
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        service.onHandleIntent(request("/song.mp3", "song.mp3"));
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), events());
     }
 }

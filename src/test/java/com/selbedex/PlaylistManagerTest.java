@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -129,10 +130,18 @@ public class PlaylistManagerTest {
         return names;
     }
 
-    /** LOAD of a missing file, EXPAND saved to that file, LOAD of it within the max age. */
+    /** LOAD of a broken and a missing file, EXPAND saved to that file, LOAD of it within the max age. */
     private void protocol(String prefix, Consumer<Intent> manager, Supplier<PlaylistStatus> status,
-                          Consumer<Playlist> setSlot, Supplier<Playlist> slot) {
+                          Consumer<Playlist> setSlot, Supplier<Playlist> slot) throws IOException {
         listen(prefix);
+        // a saved file that is no playlist fails to load
+        try (OutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write('x');
+        }
+        manager.accept(action(prefix, "LOAD"));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), received());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.get());
+        app.deleteFile(FILE);
         manager.accept(action(prefix, "LOAD"));
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), received());
         assertEquals(PlaylistStatus.NOT_FOUND, status.get());
@@ -181,7 +190,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void radio34387Manager() {
+    public void radio34387Manager() throws Exception {
         protocol(Radio34387_PlaylistManager.getActionPrefix(),
                 intent -> Robolectric.buildService(Manager34387.class).create().get().onHandleIntent(intent),
                 () -> Radio34387_PlaylistManager.readStatus(app),
@@ -189,7 +198,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void radio65618Manager() {
+    public void radio65618Manager() throws Exception {
         protocol(Radio65618_PlaylistManager.getActionPrefix(),
                 intent -> Robolectric.buildService(Manager65618.class).create().get().onHandleIntent(intent),
                 () -> Radio65618_PlaylistManager.getStatus(app),

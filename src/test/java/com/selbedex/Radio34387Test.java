@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -150,6 +155,9 @@ public class Radio34387Test {
         shadowOf(controller.get()).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.PlayOrder.SHUFFLE, list.playOrder);
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        // the indicator turns it off again
+        controller.get().findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, list.playOrder);
 
         shadowOf(controller.get()).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, list.repeatMode);
@@ -159,6 +167,32 @@ public class Radio34387Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         run();
         assertEquals(0, list.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void aNewLaunchLeavesThePlayingStationAlone() {
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(1).performClick();
+        run();
+        controller.pause().stop().destroy();
+        run();
+        // launched again while the station plays; its saved list arrives before the service connects
+        controller = Robolectric.buildActivity(Radio34387.class).create();
+        Intent load = shadowOf(app).getNextStartedService();
+        Radio34387_PlaylistManager manager = Robolectric.buildService(Manager.class, load).create().get();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+            }
+        }, new IntentFilter("deliver"));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            manager.onHandleIntent(load);
+            broadcasts.sendBroadcastSync(new Intent("deliver"));
+        });
+        controller.start().resume().visible();
+        run();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 

@@ -174,6 +174,21 @@ public class Radio87142Test {
     }
 
     @Test
+    public void indicatorsSwitchShuffleAndCycleRepeat() {
+        Playlist list = service.getPlaylist();
+        view(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlayOrder.SHUFFLE, list.playOrder);
+        view(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, list.playOrder);
+        List<Playlist.RepeatMode> modes = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            view(R.id.indicator_repeat).performClick();
+            modes.add(list.repeatMode);
+        }
+        assertEquals(List.of(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF), modes);
+    }
+
+    @Test
     public void playbackSurvivesRotation() {
         ((RecyclerView) view(R.id.recycler)).getChildAt(3).performClick();
         run();
