@@ -108,6 +108,15 @@ public class FileDownloaderTest {
         return intent;
     }
 
+    /** Waits until the service's worker has sent {@code count} broadcasts. */
+    private List<String> events(int count) throws InterruptedException {
+        for (int i = 0; i < 200 && received.size() < count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return events();
+    }
+
     private List<String> events() {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> events = new ArrayList<>(received);
@@ -133,29 +142,27 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void matchingCancelStopsTheRunningDownload() throws Exception {
-        final FileDownloader service = Robolectric.buildService(FileDownloader.class).create().get();
-        final Intent job = request("/slow.mp3", "slow.mp3");
-        Thread worker = new Thread(() -> service.onHandleIntent(job));
-        worker.start();
+    public void matchingCancelStopsOnlyTheRunningDownload() throws Exception {
+        FileDownloader service = Robolectric.buildService(FileDownloader.class).create().get();
+        // the service's own worker takes the slow job; a second download waits in its queue
+        service.onStartCommand(request("/slow.mp3", "slow.mp3"), 0, 1);
         assertTrue(requested.await(10, TimeUnit.SECONDS));
+        service.onStartCommand(request("/song.mp3", "song.mp3"), 0, 2);
 
         Intent other = new Intent("com.selbedex.FileDownloader.action.CANCEL");
         other.putExtra("com.selbedex.extra.FROM_URI", base + "/other.mp3");
-        service.onStartCommand(other, 0, 1);
+        service.onStartCommand(other, 0, 3);
         Intent cancel = new Intent("com.selbedex.FileDownloader.action.CANCEL");
         cancel.putExtra("com.selbedex.extra.FROM_URI", base + "/slow.mp3");
         cancel.putExtra("com.selbedex.extra.TIMESTAMP", 1000L);
-        service.onStartCommand(cancel, 0, 2);
-        release.countDown();
-        worker.join(10000);
-        // the cancel intents themselves reach the worker queue too: they start no download
-        service.onHandleIntent(other);
-        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), events());
-        assertFalse(new File(dir, "slow.mp3").exists());
-        // the service goes on with the download queued after the cancelled one
+        service.onStartCommand(cancel, 0, 4);
+        // the service stays up for the queued download
         assertFalse(shadowOf(service).isStoppedBySelf());
-        service.onHandleIntent(request("/song.mp3", "song.mp3"));
-        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), events());
+        release.countDown();
+        // the cancel intents reach the queue too: they start no download
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED",
+                "DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), events(7));
+        assertFalse(new File(dir, "slow.mp3").exists());
+        assertEquals(SIZE, new File(dir, "song.mp3").length());
     }
 }

@@ -176,22 +176,26 @@ public class Radio34387Test {
         run();
         controller.pause().stop().destroy();
         run();
-        // launched again while the station plays; its saved list arrives before the service connects
+        // launched again while the station plays; its saved list arrives before the service
+        // connects: the LOAD runs ahead of the connection that start() posts, and a synchronous
+        // broadcast hands on the manager's pending one at once
         controller = Robolectric.buildActivity(Radio34387.class).create();
         Intent load = shadowOf(app).getNextStartedService();
         Radio34387_PlaylistManager manager = Robolectric.buildService(Manager.class, load).create().get();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
-        broadcasts.registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver none = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             }
-        }, new IntentFilter("deliver"));
+        };
+        broadcasts.registerReceiver(none, new IntentFilter("deliver"));
         new Handler(Looper.getMainLooper()).post(() -> {
             manager.onHandleIntent(load);
             broadcasts.sendBroadcastSync(new Intent("deliver"));
         });
         controller.start().resume().visible();
         run();
+        broadcasts.unregisterReceiver(none);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
