@@ -146,12 +146,12 @@ public class Html20044 extends AndromoActivity {
                 // The scheme list mirrors the branches above plus andromo. Before any link has
                 // run, lastUrl is "", so an early about:blank loads an empty URL.
                 Uri lastUri = Uri.parse(lastUrl);
-                boolean lastUrlIsNonSchemeUri = false;
+                boolean handledScheme = false;
                 if (lastUri != null) {
                     String lastScheme = lastUri.getScheme();
-                    lastUrlIsNonSchemeUri = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+                    handledScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
-                if (lastUrlIsNonSchemeUri) {
+                if (handledScheme) {
                     // handle the last special link again
                     handleUrl(view, lastUri);
                     return true;
@@ -171,8 +171,8 @@ public class Html20044 extends AndromoActivity {
             // took it. handleUrl ignores the result and returns true either way.
             lastUrl = uri.toString();
             try {
-                Intent viewUri = IntentHelper.createIntent(uri, scheme);
-                startActivity(viewUri);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             } catch (Exception ignore) {
                 // failed to open sms-link
@@ -187,8 +187,8 @@ public class Html20044 extends AndromoActivity {
         private boolean launchActivity(String action, Uri uri, int errorResource) {
             lastUrl = uri.toString();
             try {
-                Intent viewUri = new Intent(action, uri);
-                startActivity(viewUri);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
             } catch (Exception ignore) {
                 // no app can handle the intent
@@ -266,7 +266,7 @@ public class Html20044 extends AndromoActivity {
                 }
 
                 // ask the user what to do
-                String denyReason = getString(R.string.location_permission_request);
+                String rationale = getString(R.string.location_permission_request);
                 // The positive button requests the permissions. The negative button or dismissing
                 // denies the origin, so the page always gets an answer.
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -290,7 +290,7 @@ public class Html20044 extends AndromoActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(Html20044.this).setMessage(denyReason).setPositiveButton(android.R.string.ok, onClickListener)
+                new android.support.v7.app.AlertDialog.Builder(Html20044.this).setMessage(rationale).setPositiveButton(android.R.string.ok, onClickListener)
                         .setNegativeButton(android.R.string.cancel, onClickListener)
                         .setOnCancelListener(onCancelListener).create().show();
             } else {
@@ -301,7 +301,7 @@ public class Html20044 extends AndromoActivity {
 
     }
 
-    int themeId = -1;
+    int stationId = -1;
 
     WebView webView;
     MenuItem refreshItem;
@@ -319,7 +319,7 @@ public class Html20044 extends AndromoActivity {
     private String geoOrigin = null;
 
     private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-    private static AndromoActivity.ActivityHelper settingsHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     /**
      * Calls a WebView method by name through reflection. A missing method, or an exception thrown
@@ -374,7 +374,7 @@ public class Html20044 extends AndromoActivity {
 
     @Override
     protected final boolean isActivityEnabled() {
-        return settingsHelper.isEnabled(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -407,9 +407,9 @@ public class Html20044 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks a theme not chosen yet.
-        if (themeId == -1) {
-            themeId = AppConfig.getStationId(this);
+        // -1 marks a station not looked up yet.
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         setActivityTitle(R.string.Html20044_activity_title);

@@ -34,15 +34,15 @@ import java.lang.reflect.Method;
 public class Html41965 extends AndromoActivity {
     WebView webView;
     MenuItem refreshItem;
-    int appCode = -1;
+    int stationId = -1;
     private int sessionId = -1;
-    private boolean handleExternalSchemes = true;
+    private boolean openExternally = true;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback locationCallback = null;
     private String locationOrigin = null;
-    private static String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     private static boolean isWithinAssetFolder(String url) {
         String path = Uri.parse(url).getPath();
@@ -128,7 +128,7 @@ public class Html41965 extends AndromoActivity {
                 startIntentWithFallback(Intent.ACTION_DIAL, UriBuilder.rebuild(uri, 5432), R.string.dialer_not_available);
                 return true;
             }
-            if (!handleExternalSchemes) {
+            if (!openExternally) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
                     uri = UriBuilder.rebuild(originalUri, 5432);
                     loadIntentUri(uri, scheme);
@@ -158,7 +158,7 @@ public class Html41965 extends AndromoActivity {
             // When this flag is set, every URL that reaches here returns here. Local URLs stay in
             // the WebView and all others go to the browser. So the checks after this block run
             // only when the flag is off.
-            if (handleExternalSchemes) {
+            if (openExternally) {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
@@ -298,7 +298,7 @@ public class Html41965 extends AndromoActivity {
             // origin.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(Html41965.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     && !ActivityCompat.shouldShowRequestPermissionRationale(Html41965.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                ActivityCompat.requestPermissions(Html41965.this, permissions, 1);
+                ActivityCompat.requestPermissions(Html41965.this, locationPermissions, 1);
                 return;
             }
             String body = getString(R.string.location_permission_request);
@@ -307,7 +307,7 @@ public class Html41965 extends AndromoActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE: {
-                            ActivityCompat.requestPermissions(Html41965.this, permissions, 1);
+                            ActivityCompat.requestPermissions(Html41965.this, locationPermissions, 1);
                             break;
                         }
                         case DialogInterface.BUTTON_NEGATIVE: {
@@ -335,10 +335,10 @@ public class Html41965 extends AndromoActivity {
 
     @Override
     protected final boolean isActivityEnabled() {
-        return adSettings.isEnabled(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
-    private static AndromoActivity.ActivityHelper adSettings = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override
     protected final String getActivityTitle() {
@@ -382,8 +382,8 @@ public class Html41965 extends AndromoActivity {
         String url = "";
         super.onCreate(savedInstanceState);
         // -1 marks the code as not yet fetched, so it is looked up only once per instance.
-        if (appCode == -1) {
-            appCode = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
         setActivityTitle(R.string.Html41965_activity_title);
         // Must run before CookieSyncManager.getInstance() is used in onPause, onResume and

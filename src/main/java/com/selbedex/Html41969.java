@@ -42,14 +42,14 @@ public class Html41969 extends AndromoActivity {
 		Manifest.permission.ACCESS_FINE_LOCATION,
 		Manifest.permission.ACCESS_COARSE_LOCATION,
 	};
-	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-	int sourceId = -1;
+	int stationId = -1;
     
 	WebView webView;
 
 	private int unusedCode = -1;
-	private boolean useAppSchemes = false;
+	private boolean openExternally = false;
 	private boolean loading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -73,7 +73,7 @@ public class Html41969 extends AndromoActivity {
 	
 	@Override
 	protected final boolean isActivityEnabled() {
-		return helper.isEnabled(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class Html41969 extends AndromoActivity {
 
 		/**
 		 * Returns true when the URL was dealt with here and the WebView must not load it, false to
-		 * let the WebView load it. The order of checks matters: once useAppSchemes is set, its
+		 * let the WebView load it. The order of checks matters: once openExternally is set, its
 		 * block returns for every remaining URL, so the asset and about:blank checks below only
 		 * run when it is clear.
 		 */
@@ -139,9 +139,9 @@ public class Html41969 extends AndromoActivity {
 				return true;
 			}
 
-			// With useAppSchemes set, sms and smsto skip this and reach the useAppSchemes block
+			// With openExternally set, sms and smsto skip this and reach the openExternally block
 			// instead.
-			if (!useAppSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchUriIntent(UriBuilder.rebuild(uri, 5432), scheme);
 				return true;
 			}
@@ -163,7 +163,7 @@ public class Html41969 extends AndromoActivity {
 				return true;
 			}
 
-			if (useAppSchemes) {
+			if (openExternally) {
 				String displayableUri = null;
 				Uri fixedUri = null;
 				try {
@@ -208,10 +208,10 @@ public class Html41969 extends AndromoActivity {
 			// more rather than loaded.
 			if ("about:blank".equalsIgnoreCase(uriString)) {
 				final Uri lastUri = Uri.parse(lastUrl);
-				boolean isBlocked = false;
+				boolean handledScheme = false;
 				if (lastUri != null) {
 					final String lastScheme = lastUri.getScheme();
-					isBlocked =  "andromo".equals(lastScheme)
+					handledScheme =  "andromo".equals(lastScheme)
 							|| "tel".equals(lastScheme)
 							|| "mailto".equals(lastScheme)
 							|| "geo".equals(lastScheme)
@@ -221,7 +221,7 @@ public class Html41969 extends AndromoActivity {
 							|| "smsto".equals(lastScheme)
 					;
 				}
-				if (isBlocked) {
+				if (handledScheme) {
 					handleUrl(view, lastUri);
 				}
 				else {
@@ -433,8 +433,8 @@ public class Html41969 extends AndromoActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Looked up only if the field still holds its -1 default.
-		if (sourceId == -1) {
-			this.sourceId = AppConfig.getStationId(this);
+		if (stationId == -1) {
+			this.stationId = AppConfig.getStationId(this);
 		}
 
 		setActivityTitle(R.string.Html41969_activity_title);
