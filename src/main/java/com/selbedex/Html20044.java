@@ -85,22 +85,22 @@ public class Html20044 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // tel links become a dial URI and open in the dialer rather than placing the call.
-                launchActivity("android.intent.action.DIAL", UriBuilder.rebuild(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchActivity(Intent.ACTION_DIAL, UriBuilder.rebuild(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchUri(UriBuilder.rebuild(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchActivity("android.intent.action.VIEW", UriBuilder.rebuild(uri, 5418), R.string.no_email_clients_configured);
+                launchActivity(Intent.ACTION_VIEW, UriBuilder.rebuild(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchActivity("android.intent.action.VIEW", UriBuilder.rebuild(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivity(Intent.ACTION_VIEW, UriBuilder.rebuild(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActivity("android.intent.action.VIEW", UriBuilder.rebuild(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivity(Intent.ACTION_VIEW, UriBuilder.rebuild(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActivity("android.intent.action.VIEW", UriBuilder.rebuild(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActivity(Intent.ACTION_VIEW, UriBuilder.rebuild(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 // urlUri stays null until normalize succeeds, so the handler below shows the
@@ -433,11 +433,11 @@ public class Html20044 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Compatibility mode lets some http content load inside https pages. Third-party cookies
         // are off by default from API 21, so they are turned on here.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

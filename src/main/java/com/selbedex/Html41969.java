@@ -468,7 +468,7 @@ public class Html41969 extends AndromoActivity {
 		}
 
 		// setPluginState is only available above API level 7.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
