@@ -52,8 +52,7 @@ public class Html20044 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uri = request.getUrl();
-            return handleUrl(view, uri);
+            return handleUrl(view, request.getUrl());
         }
 
         @SuppressWarnings("deprecation")
@@ -475,8 +474,7 @@ public class Html20044 extends AndromoActivity {
             page = intent.getStringExtra("com.selbedex.NAVIGATION_PAGE");
         if (page != null && !page.equals("") && isInsideAssetFolder("file:///android_asset/Html20044" + page))
         {
-            String url = "file:///android_asset/Html20044" + page;
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/Html20044" + page);
         }
         else if (savedInstanceState != null) {
             // restore webview state:

@@ -113,9 +113,8 @@ public class Html41965 extends AndromoActivity {
         // Returns true when the URL is handled outside the WebView.
         private boolean handleUrl(WebView view, Uri uri) {
             Uri originalUri = uri;
-            String url = uri.toString();
             String scheme = uri.getScheme();
-            String originalUrl = url;
+            String originalUrl = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html41965.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -509,8 +508,7 @@ public class Html41965 extends AndromoActivity {
         if (requestCode == 1 && locationCallback != null && locationOrigin != null) {
             if (grantResults.length > 0) {
                 granted = true;
-                int length = grantResults.length;
-                for (int i = 0; i < length; i++) {
+                for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;

@@ -248,8 +248,7 @@ public class Html41969 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
-			final Uri uri = request.getUrl();
-			return handleUrl(view, uri);
+			return handleUrl(view, request.getUrl());
 		}
 
 		/**
@@ -334,8 +333,7 @@ public class Html41969 extends AndromoActivity {
 				final WebStorage.QuotaUpdater quotaUpdater) {
 
 			// Grants twice the estimate, e.g. an estimatedSize of 5 MB gives a 10 MB quota.
-			final long quota = estimatedSize * 2;
-			quotaUpdater.updateQuota(quota);
+			quotaUpdater.updateQuota(estimatedSize * 2);
 		}
 
 		@Override
@@ -505,8 +503,7 @@ public class Html41969 extends AndromoActivity {
 		// A navigation page takes precedence over saved state, which takes precedence over the
 		// default content.
 		if (navigationPage != null && !navigationPage.equals("")) {
-			final String url = "file:///android_asset/Html41969" + navigationPage;
-			webView.loadUrl(url);
+			webView.loadUrl("file:///android_asset/Html41969" + navigationPage);
 		}
 		else if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
