@@ -25,9 +25,9 @@ final class HtmlTrackInfoLoader extends TrackInfoTask<String, ListenerStats> {
         void onError(String url, int errorCode);
     }
 
-    private static final int NO_DATA_LINE = -1;
+    static final int NO_DATA_LINE = -1;
     private static final int READ_FAILED = -2;
-    private static final int BAD_DATA_LINE = -3;
+    static final int BAD_DATA_LINE = -3;
     private static final int TIMEOUT_MS = 10000;
     // Enough for the page; a server that answers with audio instead is not read further.
     private static final int MAX_CHARS = 16384;

@@ -13,11 +13,11 @@ final class TrackLoadListener implements HtmlTrackInfoLoader.TrackListener {
 	}
 	
 	@Override
-	public final void onError(String htmlText, int lineNumberFound) {
+	public final void onError(String url, int errorCode) {
 		// keep the URL only for the two failure codes
-		if (lineNumberFound == -3 || lineNumberFound == -1 ) {
+		if (errorCode == HtmlTrackInfoLoader.BAD_DATA_LINE || errorCode == HtmlTrackInfoLoader.NO_DATA_LINE) {
 			// This overwrites any earlier URL; other codes leave lastBadHtml unchanged.
-			radio.lastBadHtml = htmlText;
+			radio.lastBadHtml = url;
 		}			
 	}
 
