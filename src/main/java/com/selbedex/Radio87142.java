@@ -1989,7 +1989,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         if (trackItem.type.isLive()) {
           if (isNewBadHtml(trackItem.uri)) {
             pendingTrackItem = trackItem;
-            HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Radio87142$15(this, trackItem));
+            HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Radio87142_TrackLoadListener(this, trackItem));
             trackInfoLoadTask = loader;
             loader.execute(new String[]{trackItem.uri});
             // The dialog gets dismissed when the task returns its data
@@ -1999,7 +1999,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
           return;
         }
         pendingTrackItem = trackItem;
-        MetadataCallback receiver = new Radio87142$16(this, trackItem);
+        MetadataCallback receiver = new Radio87142_MetadataLoadCallback(this, trackItem);
         if (trackItem.isAsset()) {
           AssetTrackInfoTask assetTask = new AssetTrackInfoTask(receiver);
           trackInfoLoadTask = assetTask;
@@ -2018,7 +2018,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             trackInfoLoadTask = null;
             pendingTrackItem = null;
             if (null != handler) {
-              handler.post(new Radio87142$17(this, trackItem));
+              handler.post(new Radio87142_TrackInfoFallback(this, trackItem));
             }
             return;
           }
@@ -2032,7 +2032,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       // No item was staged for the wait dialog (for example after a restore without one). The
       // dialog is replaced by an error toast.
       if (null != handler) {
-        handler.post(new Radio87142$18(this));
+        handler.post(new Radio87142_TrackInfoErrorToast(this));
       }
       Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }

@@ -1,6 +1,6 @@
 package com.selbedex;
 
-	final class Radio87142$17 implements Runnable {
+final class Radio87142_TrackInfoFallback implements Runnable {
 	/**
 	 * Shows the same track-info dialog as the metadata path, with every metadata field blank; the
 	 * analytics label records this path.
@@ -23,9 +23,9 @@ package com.selbedex;
 		radio.showDialog(2);
 	
 		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
-	};
+	}
 	
 	final AudioItem item;
-	Radio87142$17(Radio87142 radio, AudioItem item) { this.radio = radio; this.item = item; };
+	Radio87142_TrackInfoFallback(Radio87142 radio, AudioItem item) { this.radio = radio; this.item = item; }
 	final Radio87142 radio;
 }

@@ -1,6 +1,6 @@
 package com.selbedex;
 
-	final class Radio87142$16 implements MetadataCallback {
+final class Radio87142_MetadataLoadCallback implements MetadataCallback {
 
 	final Radio87142 radio;
 	@Override public final void onMetadataLoaded(TrackMetadata metadata) {
@@ -30,7 +30,7 @@ package com.selbedex;
 		radio.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
-	Radio87142$16(Radio87142 radio, AudioItem item) {
+	Radio87142_MetadataLoadCallback(Radio87142 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item; 
 	}	

@@ -2,7 +2,7 @@ package com.selbedex;
 
 import android.widget.Toast;
 
-	final class Radio87142$18 implements Runnable {
+final class Radio87142_TrackInfoErrorToast implements Runnable {
 	@Override public final void run() {
 		// Only dialog 3 is removed; track-info fields and dialog 2 are untouched.
 		radio.removeDialog(3);
@@ -11,6 +11,6 @@ import android.widget.Toast;
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();	
 	}
 	
-	Radio87142$18(Radio87142 radio) { this.radio = radio; }
+	Radio87142_TrackInfoErrorToast(Radio87142 radio) { this.radio = radio; }
 	final Radio87142 radio;
 }
