@@ -306,12 +306,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // True only when the broadcast names the cache being managed now, and never when the
             // extra is null. Otherwise a URI is accepted only if the current map already has an
             // entry for it.
-            final boolean pendingOrCurrent = (filename != null) && filename.equals(currentFilename);
+            final boolean forCurrentCache = (filename != null) && filename.equals(currentFilename);
 			if ("com.selbedex.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.selbedex.extra.FROM_URI");
                 // Validate params
                 boolean send = ((fromUri != null) && (fromUri.length() > 0)
-                                && (pendingOrCurrent || cacheMap.hasEntry(fromUri)));
+                                && (forCurrentCache || cacheMap.hasEntry(fromUri)));
                 if (send) {
                     String toPath = intent.getStringExtra("com.selbedex.extra.TO_PATH");
                     // Update cache status
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.selbedex.extra.FROM_URI");
                 // Validate params
                 boolean includeInCache = ((fromUri != null) && (fromUri.length() > 0)
-                                && (pendingOrCurrent || cacheMap.hasEntry(fromUri)));
+                                && (forCurrentCache || cacheMap.hasEntry(fromUri)));
                 if (includeInCache) {
                     String toPath = intent.getStringExtra("com.selbedex.extra.TO_PATH");
                     // Update cache status
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     // May need to stop a foreground service?
-                    boolean stopForegroundized = (pendingOrCurrent || isPending(fromUri));
+                    boolean countsAsActive = (forCurrentCache || isPending(fromUri));
                     // Remove from pending queue
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Only downloads counted in activeDownloads count down. The counter is clamped
                     // at 0, so extra or repeated broadcasts cannot push it negative. At 0 the
                     // cache is saved if it changed, and the service leaves the foreground.
-                    if (stopForegroundized) {
+                    if (countsAsActive) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 // If it isn't for the current cache, let the Updater record it in its own cache:
-                if (!pendingOrCurrent) {
+                if (!forCurrentCache) {
                     // Validate params
                     String toPath = intent.getStringExtra("com.selbedex.extra.TO_PATH");
                     if ((filename != null) && !filename.isEmpty()
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.selbedex.extra.FROM_URI");
                 // Validate params
                 boolean send = ((fromUri != null) && (fromUri.length() > 0)
-                                && (pendingOrCurrent || cacheMap.hasEntry(fromUri)));
+                                && (forCurrentCache || cacheMap.hasEntry(fromUri)));
                 if (send) {
                     // This is just an effect on the UI, to present the amount downloaded.
                     long bytes = intent.getLongExtra("com.selbedex.extra.PROGRESS_BYTES", 0);
@@ -415,12 +415,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					String basename = "";
 					if (toPath != null) {
 						basename = toPath;
-						int ln = toPath.lastIndexOf('/');
-						if (ln < 0) {
-							ln = toPath.lastIndexOf('\\');
+						int separatorIndex = toPath.lastIndexOf('/');
+						if (separatorIndex < 0) {
+							separatorIndex = toPath.lastIndexOf('\\');
 						}
-						if (ln >= 0) {
-							basename = toPath.substring(ln + 1);
+						if (separatorIndex >= 0) {
+							basename = toPath.substring(separatorIndex + 1);
 						}
 					}
 					Notification notification = getNotificationBuilder()
@@ -436,12 +436,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.selbedex.extra.FROM_URI");
                 // Validate params
                 boolean cancel = ((fromUri != null) && (fromUri.length() > 0)
-                                && (pendingOrCurrent || cacheMap.hasEntry(fromUri)));
+                                && (forCurrentCache || cacheMap.hasEntry(fromUri)));
                 if (cancel) {
                     // Update cache status
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 					// May need to stop a foreground service?
-                    boolean stopForegroundized = (pendingOrCurrent || isPending(fromUri));
+                    boolean countsAsActive = (forCurrentCache || isPending(fromUri));
                     // Remove from pending queue
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     // stopForeground service
-                    if (stopForegroundized) {
+                    if (countsAsActive) {
                         activeDownloads--;
 						if (activeDownloads <= 0) {
 							activeDownloads = 0;
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.selbedex.extra.FROM_URI");
                 // Validate params
                 boolean abort = ((fromUri != null) && (fromUri.length() > 0)
-                        && (pendingOrCurrent || cacheMap.hasEntry(fromUri)));
+                        && (forCurrentCache || cacheMap.hasEntry(fromUri)));
                 if (abort) {
                     // Update cache status
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
                     // May need to stop a foreground service?
-                    boolean stopForegroundized = (pendingOrCurrent || isPending(fromUri));
+                    boolean countsAsActive = (forCurrentCache || isPending(fromUri));
                     // Remove from pending queue
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     // stopForeground service
-                    if (stopForegroundized) {
+                    if (countsAsActive) {
                         activeDownloads--;
 						if (activeDownloads <= 0) {
 							activeDownloads = 0;
@@ -1338,7 +1338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				intent.putExtra("com.selbedex.extra.FROM_URI", fromUri);
 				intent.putExtra("com.selbedex.extra.TIMESTAMP", System.currentTimeMillis());
                 // The downloader's CANCELLED broadcast carries this filename back, which makes
-                // pendingOrCurrent true for the current cache.
+                // forCurrentCache true for the current cache.
                 intent.putExtra("com.selbedex.extra.AUDIO_CACHE_FILENAME", currentFilename);
 				startService(intent);
 			}
