@@ -1150,7 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      *
      * @return true if the item is already in the cache, already pending or the download was queued, false otherwise.
      */
-    public final boolean startDownload(final String fromUri, final boolean overWrite, final boolean backlog, final PendingIntent thenCallback)
+    public final boolean startDownload(final String fromUri, final boolean overWrite, final boolean autoplay, final PendingIntent autoplayIntent)
     {
         // Already pending, we can skip it:
         if (isPending(fromUri)) {
@@ -1203,11 +1203,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.selbedex.extra.FROM_URI", fromUri);
                 intent.putExtra("com.selbedex.extra.TO_PATH", cacheMap.getFilePath(fromUri));
                 intent.putExtra("com.selbedex.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.selbedex.extra.AUTOPLAY", backlog);
+                intent.putExtra("com.selbedex.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.selbedex.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 intent.putExtra("com.selbedex.extra.TIMESTAMP", System.currentTimeMillis());
-                if (thenCallback != null) {
-                    intent.putExtra("com.selbedex.extra.AUTOPLAY_INTENT", thenCallback);
+                if (autoplayIntent != null) {
+                    intent.putExtra("com.selbedex.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.selbedex.extra.OVERWRITE", false);
                 // Don't take things as audio that aren't appropriate.
@@ -1287,8 +1287,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	
 	@Override
-	public final boolean isCached(String path) {
-		return (cacheMap != null ? cacheMap.isCached(path) : false);
+	public final boolean isCached(String fromUri) {
+		return (cacheMap != null ? cacheMap.isCached(fromUri) : false);
 	}
 
 
