@@ -820,7 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			startDownload(intent.getStringExtra("com.selbedex.extra.FROM_URI"),
 				intent.getBooleanExtra("com.selbedex.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.selbedex.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.selbedex.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("com.selbedex.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.selbedex.AudioCache.action.DELETE")) {
 			deleteCached(intent.getStringExtra("com.selbedex.extra.FROM_URI"));
