@@ -153,7 +153,6 @@ public class FileDownloader extends IntentService {
             // Kept in a field so onStartCommand and onDestroy can set its flag mid-transfer. It
             // gets its own copy of the request intent.
             listener = new ProgressListener(fromUri, new Intent(requestIntent));
-            ProgressListener progressListener = listener;
             if (fromUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
@@ -171,7 +170,7 @@ public class FileDownloader extends IntentService {
                     connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                HttpConnector.download(connection, file, progressListener);
+                HttpConnector.download(connection, file, listener);
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -258,16 +257,14 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (downloaded != null) {
-                String downloadedFrom = fromUri;
-                String pathTo = downloaded.getAbsolutePath();
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction("com.selbedex.FileDownloader.broadcast.DOWNLOADED");
                 downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     downloadedIntent.putExtras(intent.getExtras());
                 }
-                downloadedIntent.putExtra("com.selbedex.extra.FROM_URI", downloadedFrom);
-                downloadedIntent.putExtra("com.selbedex.extra.TO_PATH", pathTo);
+                downloadedIntent.putExtra("com.selbedex.extra.FROM_URI", fromUri);
+                downloadedIntent.putExtra("com.selbedex.extra.TO_PATH", downloaded.getAbsolutePath());
                 broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
