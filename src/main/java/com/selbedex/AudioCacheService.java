@@ -848,9 +848,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Saves the cache of the current filename if it has changed since the last save.
      */
 	private void saveIfChanged() {
-		boolean changed = (hasChanges());
-		long now = System.currentTimeMillis();
-		if (changed) {
+		if (hasChanges()) {
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -1318,9 +1316,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Just queue up a download and return true if it's queued.
      */
 	public final boolean queueDownload(String fromUri) {
-		boolean overWrite = false;
         // Never overwrites and never autoplays.
-        return startDownload(fromUri, overWrite, false, null);
+        return startDownload(fromUri, false, false, null);
 	}
 
 
