@@ -30,8 +30,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation) {
         // Takes the theme's listDivider drawable.
-        int[] attribs = new int[]{android.R.attr.listDivider};
-        final TypedArray a = context.obtainStyledAttributes(attrs, attribs);
+        final TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.listDivider});
         divider = a.getDrawable(0);
         a.recycle();
 
@@ -74,7 +73,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (position == (leadingDivider ? 1 : 0)) {
             leadingOffset = edgePadding;
             trailingOffset = 0;
-        } else if (position == parent.getAdapter().getItemCount() - 1) {
+        } else if (position == itemCount - 1) {
             leadingOffset = 0;
             trailingOffset = edgePadding;
         } else {
