@@ -155,8 +155,8 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             playlist = oldPlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            AudioListAdapter dla = (AudioListAdapter)recyclerView.getAdapter();
-            if (null != dla) dla.setPlaylist(oldPlaylist);
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            if (null != adapter) adapter.setPlaylist(oldPlaylist);
           }
         } else {
           // The service has no playlist or an empty one, so this activity's list is handed over
@@ -1182,15 +1182,15 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater mi = getMenuInflater();
-    mi.inflate(R.menu.radio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
     if (shareInMenu) {
-      MenuItem item_share = menu.findItem(R.id.share);
-      if (null != item_share) {
-        item_share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (null != item_share) {
-          item_share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item_share.setIcon(R.drawable.ic_share_black_24dp);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (null != shareItem) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (null != shareItem) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -1206,7 +1206,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateCommonOptionsMenu(mi, menu);
+    return super.onCreateCommonOptionsMenu(inflater, menu);
   }
 
   /**
@@ -1271,12 +1271,12 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      AudioListAdapter dl = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio87142);
-      recyclerView.setAdapter(dl);
+      AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio87142);
+      recyclerView.setAdapter(adapter);
     } else {
-      AudioListAdapter dl = (AudioListAdapter) recyclerView.getAdapter();
-      if (null != dl) {
-        dl.setPlaylist(playlist);
+      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      if (null != adapter) {
+        adapter.setPlaylist(playlist);
       }
     }
     SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1318,9 +1318,9 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     if (null != playlist) {
       playlist.setCurrentIndex(index);
     }
-    final AudioListAdapter dl = (AudioListAdapter)recyclerView.getAdapter();
+    final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
     AudioItem item = null;
-    if (null != dl) item = (AudioItem)dl.getItem(index);
+    if (null != adapter) item = (AudioItem)adapter.getItem(index);
     if (null != item) {
       if (null != audioService) {
         audioService.setPlaylist(playlist);
@@ -1780,10 +1780,10 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
           if (null != trackTitle && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, trackTitle);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (null != item2 && item2.isWebLink()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (null != currentItem && currentItem.isWebLink()) {
             if (shareText.length() > 0) shareText += " ";
-            shareText += item2.uri;
+            shareText += currentItem.uri;
           }
         } else if (null != playlist && playlist.getCurrentIndex() != -1) {
           shareText = buildListeningText(playlist.getCurrent());
@@ -1856,8 +1856,8 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     if (id == 2) {
       if (showingTrackInfo && null != trackInfoView) {
         TextView trackInfoText;
-        View LLLine;
-        View LLHeader;
+        View lineView;
+        View headingView;
         final ScrollView scrollView;
         //Update the dialog's track title text
         TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1866,20 +1866,20 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         }
         //Update the dialog's track artist
         if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
-          LLLine = trackInfoView.findViewById(R.id.artist_heading);
-          if (null != LLLine) LLLine.setVisibility(View.VISIBLE);
-          LLLine = trackInfoView.findViewById(R.id.artist_line);
-          if (null != LLLine) LLLine.setVisibility(View.VISIBLE);
+          headingView = trackInfoView.findViewById(R.id.artist_heading);
+          if (null != headingView) headingView.setVisibility(View.VISIBLE);
+          lineView = trackInfoView.findViewById(R.id.artist_line);
+          if (null != lineView) lineView.setVisibility(View.VISIBLE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.artist_text);
           if (null != trackInfoText) {
             trackInfoText.setText(trackInfoArtist);
             trackInfoText.setVisibility(View.VISIBLE);
           }
         } else {
-          LLHeader = trackInfoView.findViewById(R.id.artist_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.GONE);
-          LLLine = trackInfoView.findViewById(R.id.artist_line);
-          if (null != LLLine) LLLine.setVisibility(View.GONE);
+          headingView = trackInfoView.findViewById(R.id.artist_heading);
+          if (null != headingView) headingView.setVisibility(View.GONE);
+          lineView = trackInfoView.findViewById(R.id.artist_line);
+          if (null != lineView) lineView.setVisibility(View.GONE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.artist_text);
           if (null != trackInfoText) {
             trackInfoText.setVisibility(View.GONE);
@@ -1887,20 +1887,20 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         }
         //Update the dialog's track album
         if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
-          LLHeader = trackInfoView.findViewById(R.id.album_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.VISIBLE);
-          LLLine = trackInfoView.findViewById(R.id.album_line);
-          if (null != LLLine) LLLine.setVisibility(View.VISIBLE);
+          headingView = trackInfoView.findViewById(R.id.album_heading);
+          if (null != headingView) headingView.setVisibility(View.VISIBLE);
+          lineView = trackInfoView.findViewById(R.id.album_line);
+          if (null != lineView) lineView.setVisibility(View.VISIBLE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.album_text);
           if (null != trackInfoText) {
             trackInfoText.setText(trackInfoAlbum);
             trackInfoText.setVisibility(View.VISIBLE);
           }
         } else {
-          LLHeader = trackInfoView.findViewById(R.id.album_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.GONE);
-          LLLine = trackInfoView.findViewById(R.id.album_line);
-          if (null != LLLine) LLLine.setVisibility(View.GONE);
+          headingView = trackInfoView.findViewById(R.id.album_heading);
+          if (null != headingView) headingView.setVisibility(View.GONE);
+          lineView = trackInfoView.findViewById(R.id.album_line);
+          if (null != lineView) lineView.setVisibility(View.GONE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.album_text);
           if (null != trackInfoText) {
             trackInfoText.setVisibility(View.GONE);
@@ -1908,20 +1908,20 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         }
         //Update the dialog's track year
         if (null != trackInfoYear && trackInfoYear.length() > 0) {
-          LLHeader = trackInfoView.findViewById(R.id.year_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.VISIBLE);
-          LLLine = trackInfoView.findViewById(R.id.year_line);
-          if (null != LLLine) LLLine.setVisibility(View.VISIBLE);
+          headingView = trackInfoView.findViewById(R.id.year_heading);
+          if (null != headingView) headingView.setVisibility(View.VISIBLE);
+          lineView = trackInfoView.findViewById(R.id.year_line);
+          if (null != lineView) lineView.setVisibility(View.VISIBLE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.year_text);
           if (null != trackInfoText) {
             trackInfoText.setText(trackInfoYear);
             trackInfoText.setVisibility(View.VISIBLE);
           }
         } else {
-          LLHeader = trackInfoView.findViewById(R.id.year_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.GONE);
-          LLLine = trackInfoView.findViewById(R.id.year_line);
-          if (null != LLLine) LLLine.setVisibility(View.GONE);
+          headingView = trackInfoView.findViewById(R.id.year_heading);
+          if (null != headingView) headingView.setVisibility(View.GONE);
+          lineView = trackInfoView.findViewById(R.id.year_line);
+          if (null != lineView) lineView.setVisibility(View.GONE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.year_text);
           if (null != trackInfoText) {
             trackInfoText.setVisibility(View.GONE);
@@ -1929,20 +1929,20 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         }
         //Update the dialog's shoutcast info
         if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
-          LLHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.VISIBLE);
-          LLLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          if (null != LLLine) LLLine.setVisibility(View.VISIBLE);
+          headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+          if (null != headingView) headingView.setVisibility(View.VISIBLE);
+          lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+          if (null != lineView) lineView.setVisibility(View.VISIBLE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
           if (null != trackInfoText) {
             trackInfoText.setText(trackInfoShoutcast);
             trackInfoText.setVisibility(View.VISIBLE);
           }
         } else {
-          LLHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.GONE);
-          LLLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          if (null != LLLine) LLLine.setVisibility(View.GONE);
+          headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+          if (null != headingView) headingView.setVisibility(View.GONE);
+          lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+          if (null != lineView) lineView.setVisibility(View.GONE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
           if (null != trackInfoText) {
             trackInfoText.setVisibility(View.GONE);
@@ -1950,10 +1950,10 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         }
         //Update the dialog's track description
         if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
-          LLHeader = trackInfoView.findViewById(R.id.description_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.VISIBLE);
-          LLLine = trackInfoView.findViewById(R.id.description_line);
-          if (null != LLLine) LLLine.setVisibility(View.VISIBLE);
+          headingView = trackInfoView.findViewById(R.id.description_heading);
+          if (null != headingView) headingView.setVisibility(View.VISIBLE);
+          lineView = trackInfoView.findViewById(R.id.description_line);
+          if (null != lineView) lineView.setVisibility(View.VISIBLE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.description_text);
           if (null != trackInfoText) {
             trackInfoText.setText(trackInfoDescription);
@@ -1971,10 +1971,10 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             }
           }
         } else {
-          LLHeader = trackInfoView.findViewById(R.id.description_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.GONE);
-          LLLine = trackInfoView.findViewById(R.id.description_line);
-          if (null != LLLine) LLLine.setVisibility(View.GONE);
+          headingView = trackInfoView.findViewById(R.id.description_heading);
+          if (null != headingView) headingView.setVisibility(View.GONE);
+          lineView = trackInfoView.findViewById(R.id.description_line);
+          if (null != lineView) lineView.setVisibility(View.GONE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.description_text);
           if (null != trackInfoText) {
             trackInfoText.setVisibility(View.GONE);
