@@ -84,7 +84,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
   private View trackInfoView;
   TrackInfoTask trackInfoLoadTask;
   AudioItem pendingTrackItem;
-  private AudioCacheApi infoDialogHelper;
+  private AudioCacheApi audioCacheApi;
   volatile String lastBadHtml;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -94,7 +94,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
   String trackInfoShoutcast;
   String trackInfoDescription;
   boolean showingTrackInfo;
-  private CacheSyncTask trackInfoTask;
+  private CacheSyncTask cacheSyncTask;
   private Playlist playlist;
   /**
    * -1 means no permission flow in progress; the track field uses the same convention.
@@ -200,15 +200,15 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Radio87142_cache.dat");
       // The rows' cache state is brought in line with the stored files and the player.
-      trackInfoTask = new CacheSyncTask();
-      trackInfoTask.activity = Radio87142.this;
-      trackInfoTask.execute();
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio87142.this;
+      cacheSyncTask.execute();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      infoDialogHelper = null;
+      audioCacheApi = null;
     }
   };
 
@@ -262,10 +262,10 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
    * PlaylistManagerReceiver.
    */
   private void loadPlaylist(long maxAgeMillis) {
-    Intent getIntent = new Intent("com.selbedex.Radio87142.PlaylistManager.action.LOAD", null, this, Radio87142_PlaylistManager.class);
-    getIntent.putExtra("com.selbedex.PlaylistManager.extra.FILENAME", "Radio87142_playlist.json");
-    getIntent.putExtra("com.selbedex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-    startService(getIntent);
+    Intent loadIntent = new Intent("com.selbedex.Radio87142.PlaylistManager.action.LOAD", null, this, Radio87142_PlaylistManager.class);
+    loadIntent.putExtra("com.selbedex.PlaylistManager.extra.FILENAME", "Radio87142_playlist.json");
+    loadIntent.putExtra("com.selbedex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(loadIntent);
   }
 
   @Override
@@ -1021,8 +1021,8 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
    * The pending type and track are stored first, because the grant arrives asynchronously in
    * onRequestPermissionsResult.
    */
-  private void requestStoragePermission(int ringtoneType, int trackIndex) {
-    pendingPermissionRequest = ringtoneType;
+  private void requestStoragePermission(int permissionRequest, int trackIndex) {
+    pendingPermissionRequest = permissionRequest;
     pendingPermissionTrack = trackIndex;
 
     // Check if the storage permission is already available.
@@ -1059,11 +1059,11 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         );
       } else {
         // Storage permission has not been granted yet. Request it directly.
-        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequest);
       }
     } else {
       // Storage permission has already been granted
-      switch (ringtoneType) {
+      switch (permissionRequest) {
         case 1:
           setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
@@ -1090,8 +1090,8 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     return true;
   }
 
-  private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-    pendingPermissionRequest = ringtoneType;
+  private void requestWriteSettingsPermission(int permissionRequest, int trackIndex) {
+    pendingPermissionRequest = permissionRequest;
     pendingPermissionTrack = trackIndex;
 
     showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -1526,9 +1526,9 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     if (playlistExpandable && !Radio87142_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
-    if (null != trackInfoTask) {
-      trackInfoTask.cancel(true);
-      trackInfoTask = null;
+    if (null != cacheSyncTask) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
     // Unbinds a bind that is connected or still waiting for its connection (bindRequested).
     if (serviceBound || bindRequested) {
