@@ -597,7 +597,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         Playlist.prepare();
         // The service has an equal list but a different instance. Its current track is carried
         // into the new list so playback position in the list is kept.
-        if (!oldPlaylist.isSame((Object) playlist)) {
+        if (!oldPlaylist.isSame(playlist)) {
           if (!oldPlaylist.hasSameTracks(newPlaylist)) {
             return;
           }
@@ -1225,7 +1225,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshSpinner() {
     if (null != refreshMenuItem) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshSpinning = false;
   }
@@ -1320,7 +1320,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     }
     final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
     AudioItem item = null;
-    if (null != adapter) item = (AudioItem)adapter.getItem(index);
+    if (null != adapter) item = adapter.getItem(index);
     if (null != item) {
       if (null != audioService) {
         audioService.setPlaylist(playlist);
@@ -1662,7 +1662,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
       gettingTrackInfo = showingTrackInfo;
       lastBadHtml = savedState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
       if (null != pendingTrackItem) {
         gettingTrackInfo = true;
       }
