@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -240,7 +241,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             setTimeText("0:00");
           }
           if (audioService.isPlaying()) {
-            seekBar.postDelayed(progressUpdater, 1000);  // update in 1 second
+            seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);  // update in 1 second
           }
         } else {
           int pos = audioService.getCurrentPosition();
@@ -250,7 +251,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             setTimeText("0:00");
           }
           if (audioService.isPlaying()) {
-            timeCurrentView.postDelayed(progressUpdater, 1000);  // update in 1 second
+            timeCurrentView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);  // update in 1 second
           }
         }
       }
@@ -1084,7 +1085,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
   // Check whether this app has android write settings permission.
   private boolean canWriteSettings() {
     // Before API 23 write-settings is granted at install, so no check is needed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1374,7 +1375,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
    * activity.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.selbedex.AudioActivity", 0);
+    return getSharedPreferences("com.selbedex.AudioActivity", MODE_PRIVATE);
   }
 
   @Override
@@ -1599,7 +1600,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         // Starts the once-a-second progress loop, in place of one already running; progressUpdater
         // keeps it going while playing.
         timeCurrentView.removeCallbacks(progressUpdater);
-        timeCurrentView.postDelayed(progressUpdater, 1000);  // update in 1 second
+        timeCurrentView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);  // update in 1 second
       }
     } else {
       setTimeText("0:00");
@@ -1698,7 +1699,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       if (playlistExpandable) {
         needRefreshAction = true;
         // A zero age is passed while track info is shown or being fetched.
-        loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L); // 1 day: 24 hours * 60 minutes * 60 seconds * 1000 milliseconds
+        loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Radio87142/radio_playlist_246576_67301_87142";
@@ -2192,7 +2193,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

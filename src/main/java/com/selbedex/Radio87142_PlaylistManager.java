@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Radio87142_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.selbedex.PlaylistManager.extra.FILENAME");
 				// An intent without this extra gets 86400000 ms, which is 24 hours. Zero or a
 				// negative value skips the age check, because loadPlaylist tests maxAgeMillis > 0.
-				long maxAgeMillis = intent.getLongExtra("com.selbedex.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.selbedex.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					boolean couldLoad;
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
