@@ -52,36 +52,36 @@ public class Radio87142_PlaylistManager extends IntentService {
 				// negative value skips the age check, because loadPlaylist tests maxAgeMillis > 0.
 				long maxAgeMillis = intent.getLongExtra("com.selbedex.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
-					boolean couldLoad;
+					boolean notCancelled;
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// check for cancellation
-					couldLoad = !cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled());
-					if (!couldLoad) {
+					notCancelled = !cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled());
+					if (!notCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
 						// if we have a loaded playlist, cache it
 						if (playlist != null) {
-							Intent copy = new Intent();
-							copy.setAction("com.selbedex.Radio87142.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							copy.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.selbedex.Radio87142.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// cache the value
 							lastPlaylist = playlist;
-							copy.putExtra("com.selbedex.PlaylistManager.extra.FILENAME", filename);
-							copy.putExtra("com.selbedex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(copy);
+							broadcastIntent.putExtra("com.selbedex.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.selbedex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
-						Intent copy = new Intent();
-						copy.setAction("com.selbedex.Radio87142.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						copy.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.selbedex.Radio87142.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// the status explains why the playlist could not be loaded
-						copy.putExtra("com.selbedex.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.selbedex.PlaylistManager.extra.STATUS", status.name());
 						// no playlist id
-						copy.putExtra("com.selbedex.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.sendBroadcast(copy);
+						broadcastIntent.putExtra("com.selbedex.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -112,7 +112,7 @@ public class Radio87142_PlaylistManager extends IntentService {
 					if (!"".equals(savePlaylistAsFilename) && intent.getBooleanExtra("com.selbedex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
 						saveAfterExpanding = true;
 					}
-					Playlist expandedPreResults = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, preExpanded.id);
@@ -130,7 +130,7 @@ public class Radio87142_PlaylistManager extends IntentService {
 								String[] epTitles = resources.getStringArray(epTitlesResId);
 								String[] epDescriptions = resources.getStringArray(epDescriptionsResId);
 								String[] epTrackTypes = resources.getStringArray(epTrackTypeResId);
-								expandedPreResults = this.expander.expand(epFiles, epTitles, epDescriptions, epTrackTypes).build();
+								expandedPlaylist = this.expander.expand(epFiles, epTitles, epDescriptions, epTrackTypes).build();
 							}
 						}
 					}
@@ -141,23 +141,23 @@ public class Radio87142_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, preExpandedId);
 					}
-					else if (expandedPreResults != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the playlist as it was before expansion.
 						AudioService.onPlaylistExpanded(preExpanded);
-						if (expandedPreResults != null) {
-							Intent copy = new Intent();
-							copy.setAction("com.selbedex.Radio87142.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							copy.addCategory(Intent.CATEGORY_DEFAULT);
+						if (expandedPlaylist != null) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.selbedex.Radio87142.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// cache the expanded playlist
-							lastPlaylist = expandedPreResults;
-							copy.putExtra("com.selbedex.PlaylistManager.extra.PLAYLIST_ID", expandedPreResults.id);
-							broadcastManager.sendBroadcast(copy);
+							lastPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra("com.selbedex.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(expandedPreResults, savePlaylistAsFilename);
+							savePlaylist(expandedPlaylist, savePlaylistAsFilename);
 						}
 					}
 					else if (!cancelled) {
@@ -240,11 +240,11 @@ public class Radio87142_PlaylistManager extends IntentService {
 				try {
 					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent copy = new Intent();
-					copy.setAction("com.selbedex.Radio87142.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					copy.addCategory(Intent.CATEGORY_DEFAULT);
-					copy.putExtra("com.selbedex.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(copy);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.selbedex.Radio87142.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.selbedex.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -311,10 +311,10 @@ public class Radio87142_PlaylistManager extends IntentService {
 		SharedPreferences sp = getSharedPreferences("com.selbedex.Radio87142.PlaylistManager",
 				MODE_PRIVATE);
 		if (sp != null) {
-			SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString("STATUS", newStatus.name());
-				e.commit();
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
+				editor.commit();
 			}
 		}
 	}
@@ -339,18 +339,18 @@ public class Radio87142_PlaylistManager extends IntentService {
 	 * The broadcast reports the current status, so setStatus must be called before this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent copy = new Intent();
-		copy.setAction("com.selbedex.Radio87142.PlaylistManager.broadcast.ERROR");
-		copy.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.selbedex.Radio87142.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// status explains what failed. expanding/saving can include playlist id
-		copy.putExtra("com.selbedex.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.selbedex.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			copy.putExtra("com.selbedex.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.selbedex.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			copy.putExtra("com.selbedex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.selbedex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast(copy);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
