@@ -2260,7 +2260,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         boolean networkAvailable = NetworkState.isAvailable();
         if (activity.audioService != null) {
           boolean playingThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
-          // When the service plays another list, none() is used so no item counts as current.
+          // When the service plays another list, AudioItem.empty() is used so no item counts as current.
           AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           changed = false;
