@@ -1406,22 +1406,19 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         break;
       case R.id.pause:
         if (null != audioService) {
-          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case R.id.stop:
         if (null != audioService) {
-          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
       // When the service plays another list, only the local current index moves and no playback
       // starts.
       case R.id.next:
         if (isPlayingThisPlaylist()) {
-          Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          startService(audioIntent);
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (null != playlist) {
           playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1432,8 +1429,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         break;
       case R.id.prev:
         if (isPlayingThisPlaylist()) {
-          Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-          startService(audioIntent);
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         } else if (null != playlist) {
           playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1579,8 +1575,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     if (null == telephonyManager) {
       return true;
     }
-    int type = telephonyManager.getPhoneType();
-    return TelephonyManager.PHONE_TYPE_NONE != type;
+    return TelephonyManager.PHONE_TYPE_NONE != telephonyManager.getPhoneType();
   }
 
   /**
@@ -1800,8 +1795,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         break;
       case R.id.stop:
         if (null != audioService) {
-          Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(serviceIntent);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         handled = true;
         break;
