@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
   private View trackInfoView;
   TrackInfoTask trackInfoLoadTask;
   AudioItem pendingTrackItem;
-  private AudioCacheApi infoDialogHelper;
+  private AudioCacheApi audioCacheApi;
   volatile String lastBadHtml;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -94,7 +95,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
   String trackInfoShoutcast;
   String trackInfoDescription;
   boolean showingTrackInfo;
-  private CacheSyncTask trackInfoTask;
+  private CacheSyncTask cacheSyncTask;
   private Playlist playlist;
   /**
    * -1 means no permission flow in progress; the track field uses the same convention.
@@ -155,8 +156,8 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             playlist = oldPlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            AudioListAdapter dla = (AudioListAdapter)recyclerView.getAdapter();
-            if (null != dla) dla.setPlaylist(oldPlaylist);
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            if (null != adapter) adapter.setPlaylist(oldPlaylist);
           }
         } else {
           // The service has no playlist or an empty one, so this activity's list is handed over
@@ -200,15 +201,15 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Radio87142_cache.dat");
       // The rows' cache state is brought in line with the stored files and the player.
-      trackInfoTask = new CacheSyncTask();
-      trackInfoTask.activity = Radio87142.this;
-      trackInfoTask.execute();
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio87142.this;
+      cacheSyncTask.execute();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      infoDialogHelper = null;
+      audioCacheApi = null;
     }
   };
 
@@ -240,7 +241,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             setTimeText("0:00");
           }
           if (audioService.isPlaying()) {
-            seekBar.postDelayed(progressUpdater, 1000);  // update in 1 second
+            seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);  // update in 1 second
           }
         } else {
           int pos = audioService.getCurrentPosition();
@@ -250,7 +251,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             setTimeText("0:00");
           }
           if (audioService.isPlaying()) {
-            timeCurrentView.postDelayed(progressUpdater, 1000);  // update in 1 second
+            timeCurrentView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);  // update in 1 second
           }
         }
       }
@@ -262,10 +263,10 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
    * PlaylistManagerReceiver.
    */
   private void loadPlaylist(long maxAgeMillis) {
-    Intent getIntent = new Intent("com.selbedex.Radio87142.PlaylistManager.action.LOAD", null, this, Radio87142_PlaylistManager.class);
-    getIntent.putExtra("com.selbedex.PlaylistManager.extra.FILENAME", "Radio87142_playlist.json");
-    getIntent.putExtra("com.selbedex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-    startService(getIntent);
+    Intent loadIntent = new Intent("com.selbedex.Radio87142.PlaylistManager.action.LOAD", null, this, Radio87142_PlaylistManager.class);
+    loadIntent.putExtra("com.selbedex.PlaylistManager.extra.FILENAME", "Radio87142_playlist.json");
+    loadIntent.putExtra("com.selbedex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(loadIntent);
   }
 
   @Override
@@ -597,7 +598,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         Playlist.prepare();
         // The service has an equal list but a different instance. Its current track is carried
         // into the new list so playback position in the list is kept.
-        if (!oldPlaylist.isSame((Object) playlist)) {
+        if (!oldPlaylist.isSame(playlist)) {
           if (!oldPlaylist.hasSameTracks(newPlaylist)) {
             return;
           }
@@ -1021,8 +1022,8 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
    * The pending type and track are stored first, because the grant arrives asynchronously in
    * onRequestPermissionsResult.
    */
-  private void requestStoragePermission(int ringtoneType, int trackIndex) {
-    pendingPermissionRequest = ringtoneType;
+  private void requestStoragePermission(int permissionRequest, int trackIndex) {
+    pendingPermissionRequest = permissionRequest;
     pendingPermissionTrack = trackIndex;
 
     // Check if the storage permission is already available.
@@ -1059,11 +1060,11 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         );
       } else {
         // Storage permission has not been granted yet. Request it directly.
-        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequest);
       }
     } else {
       // Storage permission has already been granted
-      switch (ringtoneType) {
+      switch (permissionRequest) {
         case 1:
           setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
@@ -1084,14 +1085,14 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
   // Check whether this app has android write settings permission.
   private boolean canWriteSettings() {
     // Before API 23 write-settings is granted at install, so no check is needed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
 
-  private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-    pendingPermissionRequest = ringtoneType;
+  private void requestWriteSettingsPermission(int permissionRequest, int trackIndex) {
+    pendingPermissionRequest = permissionRequest;
     pendingPermissionTrack = trackIndex;
 
     showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -1182,15 +1183,15 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater mi = getMenuInflater();
-    mi.inflate(R.menu.radio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
     if (shareInMenu) {
-      MenuItem item_share = menu.findItem(R.id.share);
-      if (null != item_share) {
-        item_share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (null != item_share) {
-          item_share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item_share.setIcon(R.drawable.ic_share_black_24dp);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (null != shareItem) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (null != shareItem) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -1206,7 +1207,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateCommonOptionsMenu(mi, menu);
+    return super.onCreateCommonOptionsMenu(inflater, menu);
   }
 
   /**
@@ -1225,7 +1226,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshSpinner() {
     if (null != refreshMenuItem) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshSpinning = false;
   }
@@ -1271,12 +1272,12 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      AudioListAdapter dl = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio87142);
-      recyclerView.setAdapter(dl);
+      AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio87142);
+      recyclerView.setAdapter(adapter);
     } else {
-      AudioListAdapter dl = (AudioListAdapter) recyclerView.getAdapter();
-      if (null != dl) {
-        dl.setPlaylist(playlist);
+      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      if (null != adapter) {
+        adapter.setPlaylist(playlist);
       }
     }
     SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1318,9 +1319,9 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     if (null != playlist) {
       playlist.setCurrentIndex(index);
     }
-    final AudioListAdapter dl = (AudioListAdapter)recyclerView.getAdapter();
+    final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
     AudioItem item = null;
-    if (null != dl) item = (AudioItem)dl.getItem(index);
+    if (null != adapter) item = adapter.getItem(index);
     if (null != item) {
       if (null != audioService) {
         audioService.setPlaylist(playlist);
@@ -1374,7 +1375,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
    * activity.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.selbedex.AudioActivity", 0);
+    return getSharedPreferences("com.selbedex.AudioActivity", MODE_PRIVATE);
   }
 
   @Override
@@ -1405,22 +1406,19 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         break;
       case R.id.pause:
         if (null != audioService) {
-          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case R.id.stop:
         if (null != audioService) {
-          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
       // When the service plays another list, only the local current index moves and no playback
       // starts.
       case R.id.next:
         if (isPlayingThisPlaylist()) {
-          Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          startService(audioIntent);
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (null != playlist) {
           playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1431,8 +1429,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         break;
       case R.id.prev:
         if (isPlayingThisPlaylist()) {
-          Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-          startService(audioIntent);
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         } else if (null != playlist) {
           playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1526,9 +1523,9 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     if (playlistExpandable && !Radio87142_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
-    if (null != trackInfoTask) {
-      trackInfoTask.cancel(true);
-      trackInfoTask = null;
+    if (null != cacheSyncTask) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
     // Unbinds a bind that is connected or still waiting for its connection (bindRequested).
     if (serviceBound || bindRequested) {
@@ -1578,8 +1575,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     if (null == telephonyManager) {
       return true;
     }
-    int type = telephonyManager.getPhoneType();
-    return TelephonyManager.PHONE_TYPE_NONE != type;
+    return TelephonyManager.PHONE_TYPE_NONE != telephonyManager.getPhoneType();
   }
 
   /**
@@ -1599,7 +1595,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         // Starts the once-a-second progress loop, in place of one already running; progressUpdater
         // keeps it going while playing.
         timeCurrentView.removeCallbacks(progressUpdater);
-        timeCurrentView.postDelayed(progressUpdater, 1000);  // update in 1 second
+        timeCurrentView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);  // update in 1 second
       }
     } else {
       setTimeText("0:00");
@@ -1662,7 +1658,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
       gettingTrackInfo = showingTrackInfo;
       lastBadHtml = savedState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
       if (null != pendingTrackItem) {
         gettingTrackInfo = true;
       }
@@ -1698,7 +1694,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       if (playlistExpandable) {
         needRefreshAction = true;
         // A zero age is passed while track info is shown or being fetched.
-        loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L); // 1 day: 24 hours * 60 minutes * 60 seconds * 1000 milliseconds
+        loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Radio87142/radio_playlist_246576_67301_87142";
@@ -1780,10 +1776,10 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
           if (null != trackTitle && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, trackTitle);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (null != item2 && item2.isWebLink()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (null != currentItem && currentItem.isWebLink()) {
             if (shareText.length() > 0) shareText += " ";
-            shareText += item2.uri;
+            shareText += currentItem.uri;
           }
         } else if (null != playlist && playlist.getCurrentIndex() != -1) {
           shareText = buildListeningText(playlist.getCurrent());
@@ -1799,8 +1795,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         break;
       case R.id.stop:
         if (null != audioService) {
-          Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(serviceIntent);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         handled = true;
         break;
@@ -1856,8 +1851,8 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     if (id == 2) {
       if (showingTrackInfo && null != trackInfoView) {
         TextView trackInfoText;
-        View LLLine;
-        View LLHeader;
+        View lineView;
+        View headingView;
         final ScrollView scrollView;
         //Update the dialog's track title text
         TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1866,20 +1861,20 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         }
         //Update the dialog's track artist
         if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
-          LLLine = trackInfoView.findViewById(R.id.artist_heading);
-          if (null != LLLine) LLLine.setVisibility(View.VISIBLE);
-          LLLine = trackInfoView.findViewById(R.id.artist_line);
-          if (null != LLLine) LLLine.setVisibility(View.VISIBLE);
+          headingView = trackInfoView.findViewById(R.id.artist_heading);
+          if (null != headingView) headingView.setVisibility(View.VISIBLE);
+          lineView = trackInfoView.findViewById(R.id.artist_line);
+          if (null != lineView) lineView.setVisibility(View.VISIBLE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.artist_text);
           if (null != trackInfoText) {
             trackInfoText.setText(trackInfoArtist);
             trackInfoText.setVisibility(View.VISIBLE);
           }
         } else {
-          LLHeader = trackInfoView.findViewById(R.id.artist_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.GONE);
-          LLLine = trackInfoView.findViewById(R.id.artist_line);
-          if (null != LLLine) LLLine.setVisibility(View.GONE);
+          headingView = trackInfoView.findViewById(R.id.artist_heading);
+          if (null != headingView) headingView.setVisibility(View.GONE);
+          lineView = trackInfoView.findViewById(R.id.artist_line);
+          if (null != lineView) lineView.setVisibility(View.GONE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.artist_text);
           if (null != trackInfoText) {
             trackInfoText.setVisibility(View.GONE);
@@ -1887,20 +1882,20 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         }
         //Update the dialog's track album
         if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
-          LLHeader = trackInfoView.findViewById(R.id.album_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.VISIBLE);
-          LLLine = trackInfoView.findViewById(R.id.album_line);
-          if (null != LLLine) LLLine.setVisibility(View.VISIBLE);
+          headingView = trackInfoView.findViewById(R.id.album_heading);
+          if (null != headingView) headingView.setVisibility(View.VISIBLE);
+          lineView = trackInfoView.findViewById(R.id.album_line);
+          if (null != lineView) lineView.setVisibility(View.VISIBLE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.album_text);
           if (null != trackInfoText) {
             trackInfoText.setText(trackInfoAlbum);
             trackInfoText.setVisibility(View.VISIBLE);
           }
         } else {
-          LLHeader = trackInfoView.findViewById(R.id.album_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.GONE);
-          LLLine = trackInfoView.findViewById(R.id.album_line);
-          if (null != LLLine) LLLine.setVisibility(View.GONE);
+          headingView = trackInfoView.findViewById(R.id.album_heading);
+          if (null != headingView) headingView.setVisibility(View.GONE);
+          lineView = trackInfoView.findViewById(R.id.album_line);
+          if (null != lineView) lineView.setVisibility(View.GONE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.album_text);
           if (null != trackInfoText) {
             trackInfoText.setVisibility(View.GONE);
@@ -1908,20 +1903,20 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         }
         //Update the dialog's track year
         if (null != trackInfoYear && trackInfoYear.length() > 0) {
-          LLHeader = trackInfoView.findViewById(R.id.year_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.VISIBLE);
-          LLLine = trackInfoView.findViewById(R.id.year_line);
-          if (null != LLLine) LLLine.setVisibility(View.VISIBLE);
+          headingView = trackInfoView.findViewById(R.id.year_heading);
+          if (null != headingView) headingView.setVisibility(View.VISIBLE);
+          lineView = trackInfoView.findViewById(R.id.year_line);
+          if (null != lineView) lineView.setVisibility(View.VISIBLE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.year_text);
           if (null != trackInfoText) {
             trackInfoText.setText(trackInfoYear);
             trackInfoText.setVisibility(View.VISIBLE);
           }
         } else {
-          LLHeader = trackInfoView.findViewById(R.id.year_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.GONE);
-          LLLine = trackInfoView.findViewById(R.id.year_line);
-          if (null != LLLine) LLLine.setVisibility(View.GONE);
+          headingView = trackInfoView.findViewById(R.id.year_heading);
+          if (null != headingView) headingView.setVisibility(View.GONE);
+          lineView = trackInfoView.findViewById(R.id.year_line);
+          if (null != lineView) lineView.setVisibility(View.GONE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.year_text);
           if (null != trackInfoText) {
             trackInfoText.setVisibility(View.GONE);
@@ -1929,20 +1924,20 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         }
         //Update the dialog's shoutcast info
         if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
-          LLHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.VISIBLE);
-          LLLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          if (null != LLLine) LLLine.setVisibility(View.VISIBLE);
+          headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+          if (null != headingView) headingView.setVisibility(View.VISIBLE);
+          lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+          if (null != lineView) lineView.setVisibility(View.VISIBLE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
           if (null != trackInfoText) {
             trackInfoText.setText(trackInfoShoutcast);
             trackInfoText.setVisibility(View.VISIBLE);
           }
         } else {
-          LLHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.GONE);
-          LLLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          if (null != LLLine) LLLine.setVisibility(View.GONE);
+          headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+          if (null != headingView) headingView.setVisibility(View.GONE);
+          lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+          if (null != lineView) lineView.setVisibility(View.GONE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
           if (null != trackInfoText) {
             trackInfoText.setVisibility(View.GONE);
@@ -1950,10 +1945,10 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         }
         //Update the dialog's track description
         if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
-          LLHeader = trackInfoView.findViewById(R.id.description_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.VISIBLE);
-          LLLine = trackInfoView.findViewById(R.id.description_line);
-          if (null != LLLine) LLLine.setVisibility(View.VISIBLE);
+          headingView = trackInfoView.findViewById(R.id.description_heading);
+          if (null != headingView) headingView.setVisibility(View.VISIBLE);
+          lineView = trackInfoView.findViewById(R.id.description_line);
+          if (null != lineView) lineView.setVisibility(View.VISIBLE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.description_text);
           if (null != trackInfoText) {
             trackInfoText.setText(trackInfoDescription);
@@ -1971,10 +1966,10 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             }
           }
         } else {
-          LLHeader = trackInfoView.findViewById(R.id.description_heading);
-          if (null != LLHeader) LLHeader.setVisibility(View.GONE);
-          LLLine = trackInfoView.findViewById(R.id.description_line);
-          if (null != LLLine) LLLine.setVisibility(View.GONE);
+          headingView = trackInfoView.findViewById(R.id.description_heading);
+          if (null != headingView) headingView.setVisibility(View.GONE);
+          lineView = trackInfoView.findViewById(R.id.description_line);
+          if (null != lineView) lineView.setVisibility(View.GONE);
           trackInfoText = (TextView)trackInfoView.findViewById(R.id.description_text);
           if (null != trackInfoText) {
             trackInfoText.setVisibility(View.GONE);
@@ -2192,7 +2187,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2259,7 +2254,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
         boolean networkAvailable = NetworkState.isAvailable();
         if (activity.audioService != null) {
           boolean playingThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
-          // When the service plays another list, none() is used so no item counts as current.
+          // When the service plays another list, AudioItem.empty() is used so no item counts as current.
           AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           changed = false;
