@@ -194,7 +194,7 @@ public class Radio65618_PlaylistManager extends IntentService {
 					String playlistId = original.id;
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, original.id);
+						broadcastError(null, original.id);
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -219,7 +219,7 @@ public class Radio65618_PlaylistManager extends IntentService {
 					// onDestroy while expand() runs, so this is rechecked afterwards.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -244,11 +244,11 @@ public class Radio65618_PlaylistManager extends IntentService {
 						}
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
