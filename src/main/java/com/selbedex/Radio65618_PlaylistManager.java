@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,9 +133,7 @@ public class Radio65618_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Default is 24*60*60000 = 86,400,000 ms, one day, which fits in int arithmetic
-				// before widening to long.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60000);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && ! "".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after loading finishes, so a cancel that arrives
