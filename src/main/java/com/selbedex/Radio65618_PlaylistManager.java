@@ -230,11 +230,11 @@ public class Radio65618_PlaylistManager extends IntentService {
 	                	updateStatus(PlaylistStatus.EXPANDED);
 	                	AudioService.onPlaylistExpanded(original);
 
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(BCAST_PLAYLIST_EXPANDED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.sendBroadcast(loadedIntent);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 
 						// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
 						// SAVED or ERROR_SAVING.
