@@ -101,11 +101,11 @@ public class Radio65618
     private boolean autoPlayPending;
 
     /**
-     * Both are -1 when no sound request is waiting for a permission answer. pendingRingtoneType
+     * Both are -1 when no sound request is waiting for a permission answer. pendingTrackPosition
      * holds a track position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
 
     private PlaylistCacheTask expandTask;
 
@@ -1271,12 +1271,12 @@ public class Radio65618
         // granted, the waiting sound request continues; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    ensureWritePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackPosition != -1)) {
+                    ensureWritePermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2468,12 +2468,12 @@ public class Radio65618
 
     /**
      * Stores the sound request (1 ringtone, 2 notification, 3 alarm) and the track position so
-     * they survive the trip to the settings screen. pendingRingtoneType holds the track position
+     * they survive the trip to the settings screen. pendingTrackPosition holds the track position
      * here. Declining or cancelling drops both.
      */
     private void requestWriteSettings(final int requestCodeToResume, final int trackPosition) {
         pendingRequestCode = requestCodeToResume;
-        pendingRingtoneType = trackPosition;
+        pendingTrackPosition = trackPosition;
 
         DialogInterface.OnClickListener yesNoListener =
             new DialogInterface.OnClickListener() {
@@ -2489,11 +2489,11 @@ public class Radio65618
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                         break;
                     }
                 }
@@ -2504,7 +2504,7 @@ public class Radio65618
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackPosition = -1;
                 }
             };
 
@@ -2530,7 +2530,7 @@ public class Radio65618
      */
     private void ensureWritePermission(int requestCode, int trackPosition) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackPosition;
+        pendingTrackPosition = trackPosition;
         int permissionCheck = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -2550,11 +2550,11 @@ public class Radio65618
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackPosition = -1;
                                     break;
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackPosition = -1;
                                     break;
                             }
                         }
@@ -2565,7 +2565,7 @@ public class Radio65618
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackPosition = -1;
                         }
                     };
 
@@ -2594,35 +2594,35 @@ public class Radio65618
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        // pendingRingtoneType carries the track position saved by ensureWritePermission. Both
+        // pendingTrackPosition carries the track position saved by ensureWritePermission. Both
         // pending values are cleared whatever the outcome, including for codes handled by the
         // superclass.
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2631,7 +2631,7 @@ public class Radio65618
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
