@@ -96,7 +96,7 @@ public class Radio65618
      * -1 means no track was requested through the AutoPlayTrack extra.
      */
     private int autoPlayTrack = -1;
-    int defaultTitleColor = -1;
+    int stationId = -1;
 
     private boolean autoPlayPending;
 
@@ -731,9 +731,9 @@ public class Radio65618
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the color as not yet resolved.
-        if (defaultTitleColor == -1) {
-            defaultTitleColor = AppConfig.getStationId(this);
+        // -1 marks the station id as not yet resolved.
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         // Other initialization.
@@ -1989,7 +1989,7 @@ public class Radio65618
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                        AppConfig.getStationName(this, defaultTitleColor));
+                        AppConfig.getStationName(this, stationId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2096,7 +2096,7 @@ public class Radio65618
                             String description = getTrackDescription(selectedItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                    AppConfig.getStationName(this, defaultTitleColor));
+                                    AppConfig.getStationName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
