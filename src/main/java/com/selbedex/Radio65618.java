@@ -107,7 +107,7 @@ public class Radio65618
     private int pendingRequestCode = -1;
     private int pendingTrackPosition = -1;
 
-    private PlaylistCacheTask expandTask;
+    private PlaylistCacheTask cacheSyncTask;
 
     private boolean cacheBound;
 
@@ -1697,9 +1697,9 @@ public class Radio65618
             !Radio65618_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (expandTask != null) {
-            expandTask.cancel(true);
-            expandTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // A bind still waiting for its connection (bindRequested) is undone too. bindRequested is
@@ -2788,9 +2788,9 @@ public class Radio65618
             cacheService.mergeAndDelete("Radio65618_cache.dat");
 
             // Bring the rows' cache states in line with the files on disk.
-            expandTask = new PlaylistCacheTask();
-            expandTask.activity = Radio65618.this;
-            expandTask.execute();
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.activity = Radio65618.this;
+            cacheSyncTask.execute();
         }
 
         @Override
