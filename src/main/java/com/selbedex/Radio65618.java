@@ -114,7 +114,7 @@ public class Radio65618
     private PlayerMode sourceType = PlayerMode.STREAM;
 
     private Playlist playlist;
-    private AudioCacheApi cacheTask;
+    private AudioCacheApi cacheApi;
     private boolean activityRetained;
     private int displayRotation = -1;
     private int controlColor;
@@ -2796,7 +2796,7 @@ public class Radio65618
         @Override
         public void onServiceDisconnected(ComponentName thisCacheService) {
             cacheBound = false;
-            cacheTask = null;
+            cacheApi = null;
         }
     };
 
