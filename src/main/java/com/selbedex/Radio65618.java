@@ -88,7 +88,7 @@ public class Radio65618
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -159,12 +159,12 @@ public class Radio65618
             // Each tick shows or hides the time label and then flips the flag, so the label blinks
             // at the timer's rate. With the flag starting false, the first tick hides the label.
             if (timeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     timeView.setVisibility(View.VISIBLE);
                 } else {
                     timeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
