@@ -520,18 +520,18 @@ public class Radio65618
                             getString(R.string.unable_to_set_live_stream, description),
                             Toast.LENGTH_LONG).show();
                     } else {
-                        // live stays true unless the ringtone case is refused just below.
-                        boolean live = true;
+                        // soundAllowed stays true unless the ringtone case is refused just below.
+                        boolean soundAllowed = true;
                         if (!isPhoneAvailable()) {
                             if (soundType == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(Radio65618.this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
-                                live = false;
+                                soundAllowed = false;
                             }
                         }
 
-                        if (live) {
+                        if (soundAllowed) {
                             Intent intent = new Intent(Radio65618.this, SetRingtoneService.class);
                             intent.putExtra("com.selbedex.SetRingtoneService.AUDIO_ITEM", clickedPlaylistItem);
                             intent.putExtra("com.selbedex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
