@@ -2698,14 +2698,14 @@ public class Radio65618
      * TelephonyManager counts as available.
      */
     private boolean isPhoneAvailable() {
-        boolean flag = true;
+        boolean phoneAvailable = true;
         TelephonyManager manager =
             (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if ((manager != null) &&
             (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
-            flag = false;
+            phoneAvailable = false;
         }
-        return flag;
+        return phoneAvailable;
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
