@@ -2770,7 +2770,7 @@ public class Radio65618
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is reset; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -2794,7 +2794,7 @@ public class Radio65618
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName thisCacheService) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheApi = null;
         }
