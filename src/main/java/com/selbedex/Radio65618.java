@@ -1227,7 +1227,7 @@ public class Radio65618
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -2399,7 +2399,7 @@ public class Radio65618
         // recyclerView must already exist here.
         AudioItem item =
             (adapter != null) ?
-                (AudioItem)adapter.getItem(id) : null;
+                adapter.getItem(id) : null;
         if (item != null) {
             validTrack = true;
         }
