@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -464,7 +465,7 @@ public class Radio65618
                     // Reschedules itself once a second only while the service is playing. After a
                     // pause or stop the loop ends, and updateNowPlaying starts it again.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(this, 1000);
+                        seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     // Update the time label only.
@@ -477,7 +478,7 @@ public class Radio65618
 
                     if (audioService.isPlaying()) {
                         // Without a seek bar, the loop is posted on timeView instead.
-                        timeView.postDelayed(this, 1000);
+                        timeView.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -795,7 +796,7 @@ public class Radio65618
 
                 // Reload the playlist if it is older than a day.
                 long ageInMillis =
-                    (!showingTrackInfo && !showingOrPending) ? 86400000L : 0L;
+                    (!showingTrackInfo && !showingOrPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 // 24 h × 3600 s × 1000 ms = 86400000 ms. While the track info dialog is showing or
                 // its fetch is pending, 0 is passed instead.
                 loadPlaylist(ageInMillis);
@@ -1361,7 +1362,7 @@ public class Radio65618
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    long ageInMillis = 86400000L;
+                    long ageInMillis = DateUtils.DAY_IN_MILLIS;
                     loadPlaylist(ageInMillis);
                 }
             }
@@ -2683,7 +2684,7 @@ public class Radio65618
                     // Starts the once-a-second progress loop, in place of one already running; it
                     // ends by itself when playback stops.
                     timeView.removeCallbacks(progressRunnable);
-                    timeView.postDelayed(progressRunnable, 1000);
+                    timeView.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 setCurrentTime("0:00");
