@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -182,8 +181,7 @@ public class Radio65618
 
     @Override
     public final String[] getActivityClasses() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -486,8 +484,7 @@ public class Radio65618
     };
 
     private static String getEventName() {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -847,8 +844,7 @@ public class Radio65618
         switch (id) {
         case 3:
             ProgressDialog pd = new ProgressDialog(this);
-            String message = getString(R.string.getting_track_info);
-            pd.setMessage(message);
+            pd.setMessage(getString(R.string.getting_track_info));
             pd.setIndeterminate(true);
             pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -889,8 +885,7 @@ public class Radio65618
                     showingTrackInfo = false;
                     }
                 });
-            AlertDialog alert = builder.create();
-            result = alert;
+            result = builder.create();
             break;
         default:
             result = super.onCreateDialog(id);
@@ -1068,8 +1063,7 @@ public class Radio65618
                 if (item.type.isLive()) {
                     // Live streams are queried for listener stats, unless this URL is the one that
                     // last failed. In that case the dialog shows the item with no stats.
-                    boolean newBadHtml = isNewBadHtml(item.uri);
-                    if (newBadHtml) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
                         HtmlTrackInfoLoader.TrackListener urlListener = new HtmlTrackInfoLoader.TrackListener() {
@@ -1156,8 +1150,7 @@ public class Radio65618
                 }
 
                 // Reached when dialog 3 is shown with no pending item.
-                String error = "Error (AudioItem null)";
-                Analytics.logEvent("Radio", "Show Track Info", error);
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1167,8 +1160,7 @@ public class Radio65618
      * never new.
      */
     private boolean isNewBadHtml(String serverUrl) {
-        boolean result = (serverUrl != null) && !serverUrl.equals(lastBadHtml) ;
-        return result;
+        return (serverUrl != null) && !serverUrl.equals(lastBadHtml);
     }
 
     @Override
@@ -1239,9 +1231,8 @@ public class Radio65618
      * started. The spinner runs until EXPANDED or an expanding error arrives.
      */
     private void expandPlaylist() {
-        Context context = getApplicationContext();
         final Intent serviceIntent = new Intent("com.selbedex.Radio65618.PlaylistManager.action.EXPAND",
-            null, context, Radio65618_PlaylistManager.class);
+            null, getApplicationContext(), Radio65618_PlaylistManager.class);
 
         // Hand the playlist descriptor to the playlist manager.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1298,9 +1289,8 @@ public class Radio65618
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences result = getSharedPreferences("com.selbedex.AudioActivity",
+        return getSharedPreferences("com.selbedex.AudioActivity",
             Context.MODE_PRIVATE);
-        return result;
     }
 
     /**
@@ -1362,8 +1352,7 @@ public class Radio65618
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    long ageInMillis = DateUtils.DAY_IN_MILLIS;
-                    loadPlaylist(ageInMillis);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -2463,8 +2452,7 @@ public class Radio65618
                 .setPositiveButton(android.R.string.ok, yesNoListener)
                 .setNegativeButton(android.R.string.cancel, yesNoListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
