@@ -568,7 +568,6 @@ public class Radio65618
             return;
         }
 
-        final AudioItem theItem = item;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -581,20 +580,19 @@ public class Radio65618
                 if ((stats != null) && (stats != ListenerStats.empty())) {
                     String separator = System.getProperty("line.separator");
                     trackInfoTitle = (stats.getStreamTitle().length() > 0) ?
-                        theItem.title + separator + separator + stats.getStreamTitle() : theItem.title;
+                        item.title + separator + separator + stats.getStreamTitle() : item.title;
 
-                    ListenerStats theStats = stats;
                     // A non-zero status reads as online.
-                    String online = getString((theStats.status != 0) ?
+                    String online = getString((stats.status != 0) ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
 
                     shoutcast = online + separator +
-                        getString(R.string.metadata_current_listeners, theStats.currentListeners, theStats.uniqueListeners) + separator +
-                        getString(R.string.metadata_peak_listeners, theStats.peakListeners) + separator +
-                        getString(R.string.metadata_max_listeners, theStats.maxListeners) + separator +
-                            getString(R.string.metadata_bitrate, theStats.bitrate);
+                        getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator +
+                        getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator +
+                        getString(R.string.metadata_max_listeners, stats.maxListeners) + separator +
+                            getString(R.string.metadata_bitrate, stats.bitrate);
                 } else {
-                    trackInfoTitle = theItem.title;
+                    trackInfoTitle = item.title;
                 }
                 trackInfoShoutcast = shoutcast;
 
@@ -603,14 +601,14 @@ public class Radio65618
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = theItem.description;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
 
                 showingTrackInfo = true;
                 showDialog(2);
 
                 // Logs whether this URL differs from the last one that failed.
-                String bad7Html = isNewBadHtml(theItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+                String bad7Html = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                 Analytics.logEvent("Radio", "Show Track Info", bad7Html);
             }
         });
