@@ -2126,30 +2126,30 @@ public class Radio65618
                     if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 
                         // Queue the download and play it after loading.
-                        int alarmNum = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist callingPlaylist = playlist;
                         String trackTitle = selectedItem.title;
                         final boolean autoPlay = true;
-                        Intent dlIntent = new Intent("com.selbedex.audio.action.PLAY", null, Radio65618.this, AudioService.class);
-                        dlIntent.putExtra("com.selbedex.extra.TRACK_INDEX", id);
-                        dlIntent.putExtra("com.selbedex.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.selbedex.audio.action.PLAY", null, Radio65618.this, AudioService.class);
+                        playIntent.putExtra("com.selbedex.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.selbedex.extra.PLAYER_TYPE", 3);
                         if (callingPlaylist != null) {
-                            dlIntent.putExtra("com.selbedex.extra.PLAYLIST_ID", callingPlaylist.id);
+                            playIntent.putExtra("com.selbedex.extra.PLAYLIST_ID", callingPlaylist.id);
                         }
-                        dlIntent.putExtra("com.selbedex.extra.PLAYLIST_MANAGER_PREFIX", Radio65618_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.selbedex.extra.PLAYLIST_MANAGER_PREFIX", Radio65618_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
-                            dlIntent.putExtra("com.selbedex.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.selbedex.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent = Radio65618_PlaylistManager.createLoadIntent(
                             Radio65618.this, "Radio65618_playlist.json");
-                        int loadAlarmNum = IdGenerator.next();
+                        int loadRequestCode = IdGenerator.next();
                         PendingIntent pendingLoadIntent = PendingIntent.getService(
-                            Radio65618.this, loadAlarmNum, loadIntent, 0);
-                        dlIntent.putExtra("com.selbedex.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                            Radio65618.this, loadRequestCode, loadIntent, 0);
+                        playIntent.putExtra("com.selbedex.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         PendingIntent startPending;
-                        startPending = PendingIntent.getService(Radio65618.this, alarmNum, dlIntent, 0);
+                        startPending = PendingIntent.getService(Radio65618.this, requestCode, playIntent, 0);
 
                         if (startPending != null) {
                             // With the cache service bound, the download starts directly.
