@@ -1963,12 +1963,12 @@ public class Radio65618
                         description = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isWebLink()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if ((playingItem != null) && playingItem.isWebLink()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += playingItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
