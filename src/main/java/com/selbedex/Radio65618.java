@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -34,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -88,7 +88,7 @@ public class Radio65618
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -96,25 +96,25 @@ public class Radio65618
      * -1 means no track was requested through the AutoPlayTrack extra.
      */
     private int autoPlayTrack = -1;
-    int defaultTitleColor = -1;
+    int stationId = -1;
 
     private boolean autoPlayPending;
 
     /**
-     * Both are -1 when no sound request is waiting for a permission answer. pendingRingtoneType
+     * Both are -1 when no sound request is waiting for a permission answer. pendingTrackPosition
      * holds a track position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
 
-    private PlaylistCacheTask expandTask;
+    private PlaylistCacheTask cacheSyncTask;
 
     private boolean cacheBound;
 
     private PlayerMode sourceType = PlayerMode.STREAM;
 
     private Playlist playlist;
-    private AudioCacheApi cacheTask;
+    private AudioCacheApi cacheApi;
     private boolean activityRetained;
     private int displayRotation = -1;
     private int controlColor;
@@ -159,12 +159,12 @@ public class Radio65618
             // Each tick shows or hides the time label and then flips the flag, so the label blinks
             // at the timer's rate. With the flag starting false, the first tick hides the label.
             if (timeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     timeView.setVisibility(View.VISIBLE);
                 } else {
                     timeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -181,8 +181,7 @@ public class Radio65618
 
     @Override
     public final String[] getActivityClasses() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -464,7 +463,7 @@ public class Radio65618
                     // Reschedules itself once a second only while the service is playing. After a
                     // pause or stop the loop ends, and updateNowPlaying starts it again.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(this, 1000);
+                        seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     // Update the time label only.
@@ -477,7 +476,7 @@ public class Radio65618
 
                     if (audioService.isPlaying()) {
                         // Without a seek bar, the loop is posted on timeView instead.
-                        timeView.postDelayed(this, 1000);
+                        timeView.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -485,8 +484,7 @@ public class Radio65618
     };
 
     private static String getEventName() {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -520,18 +518,18 @@ public class Radio65618
                             getString(R.string.unable_to_set_live_stream, description),
                             Toast.LENGTH_LONG).show();
                     } else {
-                        // live stays true unless the ringtone case is refused just below.
-                        boolean live = true;
+                        // soundAllowed stays true unless the ringtone case is refused just below.
+                        boolean soundAllowed = true;
                         if (!isPhoneAvailable()) {
                             if (soundType == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(Radio65618.this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
-                                live = false;
+                                soundAllowed = false;
                             }
                         }
 
-                        if (live) {
+                        if (soundAllowed) {
                             Intent intent = new Intent(Radio65618.this, SetRingtoneService.class);
                             intent.putExtra("com.selbedex.SetRingtoneService.AUDIO_ITEM", clickedPlaylistItem);
                             intent.putExtra("com.selbedex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -570,7 +568,6 @@ public class Radio65618
             return;
         }
 
-        final AudioItem theItem = item;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -583,20 +580,19 @@ public class Radio65618
                 if ((stats != null) && (stats != ListenerStats.empty())) {
                     String separator = System.getProperty("line.separator");
                     trackInfoTitle = (stats.getStreamTitle().length() > 0) ?
-                        theItem.title + separator + separator + stats.getStreamTitle() : theItem.title;
+                        item.title + separator + separator + stats.getStreamTitle() : item.title;
 
-                    ListenerStats theStats = stats;
                     // A non-zero status reads as online.
-                    String online = getString((theStats.status != 0) ?
+                    String online = getString((stats.status != 0) ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
 
                     shoutcast = online + separator +
-                        getString(R.string.metadata_current_listeners, theStats.currentListeners, theStats.uniqueListeners) + separator +
-                        getString(R.string.metadata_peak_listeners, theStats.peakListeners) + separator +
-                        getString(R.string.metadata_max_listeners, theStats.maxListeners) + separator +
-                            getString(R.string.metadata_bitrate, theStats.bitrate);
+                        getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator +
+                        getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator +
+                        getString(R.string.metadata_max_listeners, stats.maxListeners) + separator +
+                            getString(R.string.metadata_bitrate, stats.bitrate);
                 } else {
-                    trackInfoTitle = theItem.title;
+                    trackInfoTitle = item.title;
                 }
                 trackInfoShoutcast = shoutcast;
 
@@ -605,14 +601,14 @@ public class Radio65618
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = theItem.description;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
 
                 showingTrackInfo = true;
                 showDialog(2);
 
                 // Logs whether this URL differs from the last one that failed.
-                String bad7Html = isNewBadHtml(theItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+                String bad7Html = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                 Analytics.logEvent("Radio", "Show Track Info", bad7Html);
             }
         });
@@ -731,9 +727,9 @@ public class Radio65618
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the color as not yet resolved.
-        if (defaultTitleColor == -1) {
-            defaultTitleColor = AppConfig.getStationId(this);
+        // -1 marks the station id as not yet resolved.
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         // Other initialization.
@@ -795,7 +791,7 @@ public class Radio65618
 
                 // Reload the playlist if it is older than a day.
                 long ageInMillis =
-                    (!showingTrackInfo && !showingOrPending) ? 86400000L : 0L;
+                    (!showingTrackInfo && !showingOrPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 // 24 h × 3600 s × 1000 ms = 86400000 ms. While the track info dialog is showing or
                 // its fetch is pending, 0 is passed instead.
                 loadPlaylist(ageInMillis);
@@ -846,8 +842,7 @@ public class Radio65618
         switch (id) {
         case 3:
             ProgressDialog pd = new ProgressDialog(this);
-            String message = getString(R.string.getting_track_info);
-            pd.setMessage(message);
+            pd.setMessage(getString(R.string.getting_track_info));
             pd.setIndeterminate(true);
             pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -888,8 +883,7 @@ public class Radio65618
                     showingTrackInfo = false;
                     }
                 });
-            AlertDialog alert = builder.create();
-            result = alert;
+            result = builder.create();
             break;
         default:
             result = super.onCreateDialog(id);
@@ -1067,8 +1061,7 @@ public class Radio65618
                 if (item.type.isLive()) {
                     // Live streams are queried for listener stats, unless this URL is the one that
                     // last failed. In that case the dialog shows the item with no stats.
-                    boolean newBadHtml = isNewBadHtml(item.uri);
-                    if (newBadHtml) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
                         HtmlTrackInfoLoader.TrackListener urlListener = new HtmlTrackInfoLoader.TrackListener() {
@@ -1155,8 +1148,7 @@ public class Radio65618
                 }
 
                 // Reached when dialog 3 is shown with no pending item.
-                String error = "Error (AudioItem null)";
-                Analytics.logEvent("Radio", "Show Track Info", error);
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1166,8 +1158,7 @@ public class Radio65618
      * never new.
      */
     private boolean isNewBadHtml(String serverUrl) {
-        boolean result = (serverUrl != null) && !serverUrl.equals(lastBadHtml) ;
-        return result;
+        return (serverUrl != null) && !serverUrl.equals(lastBadHtml);
     }
 
     @Override
@@ -1227,7 +1218,7 @@ public class Radio65618
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -1238,9 +1229,8 @@ public class Radio65618
      * started. The spinner runs until EXPANDED or an expanding error arrives.
      */
     private void expandPlaylist() {
-        Context context = getApplicationContext();
         final Intent serviceIntent = new Intent("com.selbedex.Radio65618.PlaylistManager.action.EXPAND",
-            null, context, Radio65618_PlaylistManager.class);
+            null, getApplicationContext(), Radio65618_PlaylistManager.class);
 
         // Hand the playlist descriptor to the playlist manager.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1271,12 +1261,12 @@ public class Radio65618
         // granted, the waiting sound request continues; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    ensureWritePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackPosition != -1)) {
+                    ensureWritePermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1297,9 +1287,8 @@ public class Radio65618
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences result = getSharedPreferences("com.selbedex.AudioActivity",
+        return getSharedPreferences("com.selbedex.AudioActivity",
             Context.MODE_PRIVATE);
-        return result;
     }
 
     /**
@@ -1361,8 +1350,7 @@ public class Radio65618
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    long ageInMillis = 86400000L;
-                    loadPlaylist(ageInMillis);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -1697,9 +1685,9 @@ public class Radio65618
             !Radio65618_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (expandTask != null) {
-            expandTask.cancel(true);
-            expandTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // A bind still waiting for its connection (bindRequested) is undone too. bindRequested is
@@ -1975,12 +1963,12 @@ public class Radio65618
                         description = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isWebLink()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if ((playingItem != null) && playingItem.isWebLink()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += playingItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1989,7 +1977,7 @@ public class Radio65618
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                        AppConfig.getStationName(this, defaultTitleColor));
+                        AppConfig.getStationName(this, stationId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2096,7 +2084,7 @@ public class Radio65618
                             String description = getTrackDescription(selectedItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                    AppConfig.getStationName(this, defaultTitleColor));
+                                    AppConfig.getStationName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2138,30 +2126,30 @@ public class Radio65618
                     if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 
                         // Queue the download and play it after loading.
-                        int alarmNum = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist callingPlaylist = playlist;
                         String trackTitle = selectedItem.title;
                         final boolean autoPlay = true;
-                        Intent dlIntent = new Intent("com.selbedex.audio.action.PLAY", null, Radio65618.this, AudioService.class);
-                        dlIntent.putExtra("com.selbedex.extra.TRACK_INDEX", id);
-                        dlIntent.putExtra("com.selbedex.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.selbedex.audio.action.PLAY", null, Radio65618.this, AudioService.class);
+                        playIntent.putExtra("com.selbedex.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.selbedex.extra.PLAYER_TYPE", 3);
                         if (callingPlaylist != null) {
-                            dlIntent.putExtra("com.selbedex.extra.PLAYLIST_ID", callingPlaylist.id);
+                            playIntent.putExtra("com.selbedex.extra.PLAYLIST_ID", callingPlaylist.id);
                         }
-                        dlIntent.putExtra("com.selbedex.extra.PLAYLIST_MANAGER_PREFIX", Radio65618_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.selbedex.extra.PLAYLIST_MANAGER_PREFIX", Radio65618_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
-                            dlIntent.putExtra("com.selbedex.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.selbedex.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent = Radio65618_PlaylistManager.createLoadIntent(
                             Radio65618.this, "Radio65618_playlist.json");
-                        int loadAlarmNum = IdGenerator.next();
+                        int loadRequestCode = IdGenerator.next();
                         PendingIntent pendingLoadIntent = PendingIntent.getService(
-                            Radio65618.this, loadAlarmNum, loadIntent, 0);
-                        dlIntent.putExtra("com.selbedex.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                            Radio65618.this, loadRequestCode, loadIntent, 0);
+                        playIntent.putExtra("com.selbedex.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         PendingIntent startPending;
-                        startPending = PendingIntent.getService(Radio65618.this, alarmNum, dlIntent, 0);
+                        startPending = PendingIntent.getService(Radio65618.this, requestCode, playIntent, 0);
 
                         if (startPending != null) {
                             // With the cache service bound, the download starts directly.
@@ -2399,7 +2387,7 @@ public class Radio65618
         // recyclerView must already exist here.
         AudioItem item =
             (adapter != null) ?
-                (AudioItem)adapter.getItem(id) : null;
+                adapter.getItem(id) : null;
         if (item != null) {
             validTrack = true;
         }
@@ -2462,18 +2450,17 @@ public class Radio65618
                 .setPositiveButton(android.R.string.ok, yesNoListener)
                 .setNegativeButton(android.R.string.cancel, yesNoListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
      * Stores the sound request (1 ringtone, 2 notification, 3 alarm) and the track position so
-     * they survive the trip to the settings screen. pendingRingtoneType holds the track position
+     * they survive the trip to the settings screen. pendingTrackPosition holds the track position
      * here. Declining or cancelling drops both.
      */
     private void requestWriteSettings(final int requestCodeToResume, final int trackPosition) {
         pendingRequestCode = requestCodeToResume;
-        pendingRingtoneType = trackPosition;
+        pendingTrackPosition = trackPosition;
 
         DialogInterface.OnClickListener yesNoListener =
             new DialogInterface.OnClickListener() {
@@ -2489,11 +2476,11 @@ public class Radio65618
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                         break;
                     }
                 }
@@ -2504,7 +2491,7 @@ public class Radio65618
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackPosition = -1;
                 }
             };
 
@@ -2530,7 +2517,7 @@ public class Radio65618
      */
     private void ensureWritePermission(int requestCode, int trackPosition) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackPosition;
+        pendingTrackPosition = trackPosition;
         int permissionCheck = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -2550,11 +2537,11 @@ public class Radio65618
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackPosition = -1;
                                     break;
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackPosition = -1;
                                     break;
                             }
                         }
@@ -2565,7 +2552,7 @@ public class Radio65618
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackPosition = -1;
                         }
                     };
 
@@ -2594,35 +2581,35 @@ public class Radio65618
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        // pendingRingtoneType carries the track position saved by ensureWritePermission. Both
+        // pendingTrackPosition carries the track position saved by ensureWritePermission. Both
         // pending values are cleared whatever the outcome, including for codes handled by the
         // superclass.
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2631,7 +2618,7 @@ public class Radio65618
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
@@ -2683,7 +2670,7 @@ public class Radio65618
                     // Starts the once-a-second progress loop, in place of one already running; it
                     // ends by itself when playback stops.
                     timeView.removeCallbacks(progressRunnable);
-                    timeView.postDelayed(progressRunnable, 1000);
+                    timeView.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 setCurrentTime("0:00");
@@ -2698,14 +2685,14 @@ public class Radio65618
      * TelephonyManager counts as available.
      */
     private boolean isPhoneAvailable() {
-        boolean flag = true;
+        boolean phoneAvailable = true;
         TelephonyManager manager =
             (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if ((manager != null) &&
             (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
-            flag = false;
+            phoneAvailable = false;
         }
-        return flag;
+        return phoneAvailable;
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -2770,7 +2757,7 @@ public class Radio65618
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is reset; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -2788,15 +2775,15 @@ public class Radio65618
             cacheService.mergeAndDelete("Radio65618_cache.dat");
 
             // Bring the rows' cache states in line with the files on disk.
-            expandTask = new PlaylistCacheTask();
-            expandTask.activity = Radio65618.this;
-            expandTask.execute();
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.activity = Radio65618.this;
+            cacheSyncTask.execute();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName thisCacheService) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheTask = null;
+            cacheApi = null;
         }
     };
 

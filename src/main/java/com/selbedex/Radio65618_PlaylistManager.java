@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,9 +133,7 @@ public class Radio65618_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Default is 24*60*60000 = 86,400,000 ms, one day, which fits in int arithmetic
-				// before widening to long.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60000);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && ! "".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after loading finishes, so a cancel that arrives
@@ -194,7 +193,7 @@ public class Radio65618_PlaylistManager extends IntentService {
 					String playlistId = original.id;
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, original.id);
+						broadcastError(null, original.id);
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -219,7 +218,7 @@ public class Radio65618_PlaylistManager extends IntentService {
 					// onDestroy while expand() runs, so this is rechecked afterwards.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -231,11 +230,11 @@ public class Radio65618_PlaylistManager extends IntentService {
 	                	updateStatus(PlaylistStatus.EXPANDED);
 	                	AudioService.onPlaylistExpanded(original);
 
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(BCAST_PLAYLIST_EXPANDED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.sendBroadcast(loadedIntent);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 
 						// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
 						// SAVED or ERROR_SAVING.
@@ -244,11 +243,11 @@ public class Radio65618_PlaylistManager extends IntentService {
 						}
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
