@@ -67,9 +67,9 @@ public class Radio34387_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
 
-    static void setPlaylist(Playlist CurrentPlaylist)
+    static void setPlaylist(Playlist playlist)
     {
-        currentPlaylist = CurrentPlaylist;
+        currentPlaylist = playlist;
     }
     
     /**
@@ -272,18 +272,18 @@ public class Radio34387_PlaylistManager extends IntentService
                 }
                 // The id is kept before expansion so the error broadcasts below can still carry
                 // it.
-                String type = collapsed.id;
+                String playlistId = collapsed.id;
                 
                 // Each of the four ids must name a string-array resource. An absent extra yields
                 // 0.
                 final int playlistFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int playlistTracksResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int playlistTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int tracksDescriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int playlistTracksTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving needs both the flag and a non-empty filename. A null filename reaches
                 // savePlaylist and ends as ERROR_SAVING.
-                final boolean saveLoadedPlaylist = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expanded = null;
                 if (cancelled)
@@ -309,7 +309,7 @@ public class Radio34387_PlaylistManager extends IntentService
                         if (expander != null)
                         {
                             filenames = resources.getStringArray(playlistFilesResId);
-                            titles = resources.getStringArray(playlistTracksResId);
+                            titles = resources.getStringArray(playlistTitlesResId);
                             descriptions = resources.getStringArray(tracksDescriptionResId);
                             types = resources.getStringArray(playlistTracksTypesResId);
 
@@ -330,12 +330,12 @@ public class Radio34387_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, type);
+                    broadcastError(null, playlistId);
                 }
                 else if (expanded == null)
                 {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, type);
+                    broadcastError(null, playlistId);
                 }
                 else
                 {
@@ -361,7 +361,7 @@ public class Radio34387_PlaylistManager extends IntentService
             
                     // Runs after the EXPANDED broadcast, so receivers get EXPANDED first, then
                     // SAVED or an error.
-                    if (saveLoadedPlaylist)
+                    if (saveAfterExpanding)
                         savePlaylist(expanded, filename);
                 }
             }
