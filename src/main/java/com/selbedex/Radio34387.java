@@ -1532,7 +1532,7 @@ public class Radio34387
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
@@ -1856,7 +1856,7 @@ public class Radio34387
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

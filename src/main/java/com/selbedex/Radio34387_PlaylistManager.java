@@ -126,7 +126,7 @@ public class Radio34387_PlaylistManager extends IntentService
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio34387_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
         return(intent);
     }
