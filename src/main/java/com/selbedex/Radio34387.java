@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -359,7 +360,7 @@ public class Radio34387
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);    // load up to a day old
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);    // load up to a day old
             }
         }
     }
@@ -1210,7 +1211,7 @@ public class Radio34387
     private void saveListPosition() {
         if (layoutManager != null) {
             int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (itemIndex == -1) {
+            if (itemIndex == RecyclerView.NO_POSITION) {
                 itemIndex = 0;
             }
 
@@ -1816,7 +1817,7 @@ public class Radio34387
                 // Starts the 1000 ms progress loop that progressUpdater keeps alive while playing,
                 // in place of one already running.
                 currentTimeView.removeCallbacks(progressUpdater);
-                currentTimeView.postDelayed(progressUpdater, 1000);
+                currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         } else {
             setCurrentTime("0:00");
@@ -1994,7 +1995,7 @@ public class Radio34387
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    currentTimeView.postDelayed(progressUpdater, 1000);
+                    currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 int seekPosition = audioService.getCurrentPosition();
@@ -2006,7 +2007,7 @@ public class Radio34387
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -2182,7 +2183,7 @@ public class Radio34387
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            statusText = savedInstanceState.getString("StatusText");
+            statusText = savedInstanceState.getString(STATE_STATUS_TEXT);
             // The title view is filled straight away; otherwise it would stay empty until the next
             // now-playing broadcast.
             if (statusText != null) {
@@ -2221,7 +2222,7 @@ public class Radio34387
                 // bypassed with max age 0. Otherwise a file up to 86400000 ms old is used (24 * 60
                 // * 60 * 1000 = one day).
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo
-                        ? 86400000L   // load up to a day old
+                        ? DateUtils.DAY_IN_MILLIS   // load up to a day old
                         : 0L);        // force refresh
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);

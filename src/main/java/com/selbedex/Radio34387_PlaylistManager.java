@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that loads, expands and saves the shared current playlist on its worker thread,
@@ -80,7 +81,7 @@ public class Radio34387_PlaylistManager extends IntentService
     {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCES_STATUS_KEY))
         {
             retVal = PlaylistStatus.valueOf(prefs.getString(PREFERENCES_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -144,7 +145,7 @@ public class Radio34387_PlaylistManager extends IntentService
     {
         status = newStatus;
         
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -209,7 +210,7 @@ public class Radio34387_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. It applies only when the extra is
                 // absent.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {
