@@ -67,7 +67,7 @@ public class Radio34387
     /**
      * -1 means not set yet; onCreate replaces it with the default region.
      */
-    int radioRegion = -1;
+    int stationId = -1;
 
     private static boolean enabledFlag = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -89,7 +89,7 @@ public class Radio34387
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
 
     // Used for toast messages (to allow overwriting)
     private Toast toast = null;
@@ -125,7 +125,7 @@ public class Radio34387
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private SeekBar seekBar;
-    private boolean titleVisible = false;             // blink state of the current time
+    private boolean blinkVisible = false;             // blink state of the current time
     /**
      * Created with no Looper argument, so it posts to the thread that constructs the activity.
      */
@@ -742,7 +742,7 @@ public class Radio34387
         super.onStart();
 
         // Re-read on every start so a changed preference applies after returning to this screen.
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // Bind to audio service
         if (!serviceBound && !serviceBinding) {
@@ -1284,7 +1284,7 @@ public class Radio34387
                             String fullText = buildNowPlayingText(playlistItem);
                             if (fullText.length() == 0) {
                                 fullText = getString(R.string.listening_to,
-                                        AppConfig.getStationName(this, radioRegion));
+                                        AppConfig.getStationName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1832,18 +1832,18 @@ public class Radio34387
      * The two buttons are never visible together.
      */
     private void updatePlayButtons(boolean isPlaying) {
-        boolean playOrPause = isPlaying && isPlaylistPlaying();
+        boolean showPause = isPlaying && isPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(playOrPause ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(playOrPause ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2032,12 +2032,12 @@ public class Radio34387
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;   // flip
+                blinkVisible = !blinkVisible;   // flip
             }
         }
     });
@@ -2160,8 +2160,8 @@ public class Radio34387
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (radioRegion == -1) {
-            radioRegion = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         // True when track info is being shown or fetched after a restart.
@@ -2386,7 +2386,7 @@ public class Radio34387
                 }
                 if (fullText.length() == 0) {
                     fullText = getString(R.string.listening_to,
-                            AppConfig.getStationName(this, radioRegion));
+                            AppConfig.getStationName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
