@@ -146,7 +146,7 @@ public class Radio34387
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
 
-    private AudioCacheApi interstitialAd;
+    private AudioCacheApi cacheApi;
 
     // Intent extra keys
     public static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
@@ -232,9 +232,9 @@ public class Radio34387
         // The scroll offset is captured only while the info dialog is showing. Otherwise onCreate
         // falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View sc = trackInfoView.findViewById(R.id.scrollview);
-            if (sc != null) {
-                trackInfoScrollY = sc.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -455,7 +455,7 @@ public class Radio34387
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             serviceBound = false;
         }
     };
@@ -481,9 +481,9 @@ public class Radio34387
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             cacheServiceBound = false;
-            interstitialAd = null;
+            cacheApi = null;
         }
     };
 
