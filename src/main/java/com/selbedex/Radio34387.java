@@ -1823,8 +1823,7 @@ public class Radio34387
             setCurrentTime("0:00");
         }
 
-        boolean isPlaying = audioService.isPlaying();
-        updatePlayButtons(isPlaying);
+        updatePlayButtons(audioService.isPlaying());
     }
 
     /**
@@ -2367,8 +2366,7 @@ public class Radio34387
                 if (audioService == null || !audioService.hasTrack()) {
                     // stopped
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem playlistItem = playlist.getCurrent();
-                        fullText = buildNowPlayingText(playlistItem);
+                        fullText = buildNowPlayingText(playlist.getCurrent());
                     }
                 } else {
                     String trackTitle = audioService.getNowPlayingText();
@@ -2644,8 +2642,7 @@ public class Radio34387
                         "Show Track Info", "Error (AudioItem null)");
             }
             else {
-                boolean isLive = item.type.isLive();
-                if (isLive) {
+                if (item.type.isLive()) {
                     // A live uri equal to the last bad HTML response is not fetched again; empty
                     // stats are shown at once.
                     if (isNewHtml(item.uri)) {
