@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class Radio34387
     /**
      * -1 means not set yet; onCreate replaces it with the default region.
      */
-    int radioRegion = -1;
+    int stationId = -1;
 
     private static boolean enabledFlag = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -88,7 +89,7 @@ public class Radio34387
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
 
     // Used for toast messages (to allow overwriting)
     private Toast toast = null;
@@ -124,7 +125,7 @@ public class Radio34387
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private SeekBar seekBar;
-    private boolean titleVisible = false;             // blink state of the current time
+    private boolean blinkVisible = false;             // blink state of the current time
     /**
      * Created with no Looper argument, so it posts to the thread that constructs the activity.
      */
@@ -145,7 +146,7 @@ public class Radio34387
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
 
-    private AudioCacheApi interstitialAd;
+    private AudioCacheApi cacheApi;
 
     // Intent extra keys
     public static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
@@ -231,9 +232,9 @@ public class Radio34387
         // The scroll offset is captured only while the info dialog is showing. Otherwise onCreate
         // falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View sc = trackInfoView.findViewById(R.id.scrollview);
-            if (sc != null) {
-                trackInfoScrollY = sc.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -359,7 +360,7 @@ public class Radio34387
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);    // load up to a day old
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);    // load up to a day old
             }
         }
     }
@@ -454,7 +455,7 @@ public class Radio34387
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             serviceBound = false;
         }
     };
@@ -480,9 +481,9 @@ public class Radio34387
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             cacheServiceBound = false;
-            interstitialAd = null;
+            cacheApi = null;
         }
     };
 
@@ -741,7 +742,7 @@ public class Radio34387
         super.onStart();
 
         // Re-read on every start so a changed preference applies after returning to this screen.
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // Bind to audio service
         if (!serviceBound && !serviceBinding) {
@@ -1210,7 +1211,7 @@ public class Radio34387
     private void saveListPosition() {
         if (layoutManager != null) {
             int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (itemIndex == -1) {
+            if (itemIndex == RecyclerView.NO_POSITION) {
                 itemIndex = 0;
             }
 
@@ -1283,7 +1284,7 @@ public class Radio34387
                             String fullText = buildNowPlayingText(playlistItem);
                             if (fullText.length() == 0) {
                                 fullText = getString(R.string.listening_to,
-                                        AppConfig.getStationName(this, radioRegion));
+                                        AppConfig.getStationName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1532,7 +1533,7 @@ public class Radio34387
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
@@ -1816,14 +1817,13 @@ public class Radio34387
                 // Starts the 1000 ms progress loop that progressUpdater keeps alive while playing,
                 // in place of one already running.
                 currentTimeView.removeCallbacks(progressUpdater);
-                currentTimeView.postDelayed(progressUpdater, 1000);
+                currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         } else {
             setCurrentTime("0:00");
         }
 
-        boolean isPlaying = audioService.isPlaying();
-        updatePlayButtons(isPlaying);
+        updatePlayButtons(audioService.isPlaying());
     }
 
     /**
@@ -1831,18 +1831,18 @@ public class Radio34387
      * The two buttons are never visible together.
      */
     private void updatePlayButtons(boolean isPlaying) {
-        boolean playOrPause = isPlaying && isPlaylistPlaying();
+        boolean showPause = isPlaying && isPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(playOrPause ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(playOrPause ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1856,7 +1856,7 @@ public class Radio34387
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1994,7 +1994,7 @@ public class Radio34387
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    currentTimeView.postDelayed(progressUpdater, 1000);
+                    currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 int seekPosition = audioService.getCurrentPosition();
@@ -2006,7 +2006,7 @@ public class Radio34387
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -2031,12 +2031,12 @@ public class Radio34387
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;   // flip
+                blinkVisible = !blinkVisible;   // flip
             }
         }
     });
@@ -2159,8 +2159,8 @@ public class Radio34387
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (radioRegion == -1) {
-            radioRegion = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         // True when track info is being shown or fetched after a restart.
@@ -2182,7 +2182,7 @@ public class Radio34387
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            statusText = savedInstanceState.getString("StatusText");
+            statusText = savedInstanceState.getString(STATE_STATUS_TEXT);
             // The title view is filled straight away; otherwise it would stay empty until the next
             // now-playing broadcast.
             if (statusText != null) {
@@ -2221,7 +2221,7 @@ public class Radio34387
                 // bypassed with max age 0. Otherwise a file up to 86400000 ms old is used (24 * 60
                 // * 60 * 1000 = one day).
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo
-                        ? 86400000L   // load up to a day old
+                        ? DateUtils.DAY_IN_MILLIS   // load up to a day old
                         : 0L);        // force refresh
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2366,8 +2366,7 @@ public class Radio34387
                 if (audioService == null || !audioService.hasTrack()) {
                     // stopped
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem playlistItem = playlist.getCurrent();
-                        fullText = buildNowPlayingText(playlistItem);
+                        fullText = buildNowPlayingText(playlist.getCurrent());
                     }
                 } else {
                     String trackTitle = audioService.getNowPlayingText();
@@ -2385,7 +2384,7 @@ public class Radio34387
                 }
                 if (fullText.length() == 0) {
                     fullText = getString(R.string.listening_to,
-                            AppConfig.getStationName(this, radioRegion));
+                            AppConfig.getStationName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2643,8 +2642,7 @@ public class Radio34387
                         "Show Track Info", "Error (AudioItem null)");
             }
             else {
-                boolean isLive = item.type.isLive();
-                if (isLive) {
+                if (item.type.isLive()) {
                     // A live uri equal to the last bad HTML response is not fetched again; empty
                     // stats are shown at once.
                     if (isNewHtml(item.uri)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that loads, expands and saves the shared current playlist on its worker thread,
@@ -67,9 +68,9 @@ public class Radio34387_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
 
-    static void setPlaylist(Playlist CurrentPlaylist)
+    static void setPlaylist(Playlist playlist)
     {
-        currentPlaylist = CurrentPlaylist;
+        currentPlaylist = playlist;
     }
     
     /**
@@ -80,7 +81,7 @@ public class Radio34387_PlaylistManager extends IntentService
     {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCES_STATUS_KEY))
         {
             retVal = PlaylistStatus.valueOf(prefs.getString(PREFERENCES_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -126,7 +127,7 @@ public class Radio34387_PlaylistManager extends IntentService
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio34387_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
         return(intent);
     }
@@ -144,7 +145,7 @@ public class Radio34387_PlaylistManager extends IntentService
     {
         status = newStatus;
         
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -209,7 +210,7 @@ public class Radio34387_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. It applies only when the extra is
                 // absent.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {
@@ -272,18 +273,18 @@ public class Radio34387_PlaylistManager extends IntentService
                 }
                 // The id is kept before expansion so the error broadcasts below can still carry
                 // it.
-                String type = collapsed.id;
+                String playlistId = collapsed.id;
                 
                 // Each of the four ids must name a string-array resource. An absent extra yields
                 // 0.
                 final int playlistFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int playlistTracksResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int playlistTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int tracksDescriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int playlistTracksTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving needs both the flag and a non-empty filename. A null filename reaches
                 // savePlaylist and ends as ERROR_SAVING.
-                final boolean saveLoadedPlaylist = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expanded = null;
                 if (cancelled)
@@ -309,7 +310,7 @@ public class Radio34387_PlaylistManager extends IntentService
                         if (expander != null)
                         {
                             filenames = resources.getStringArray(playlistFilesResId);
-                            titles = resources.getStringArray(playlistTracksResId);
+                            titles = resources.getStringArray(playlistTitlesResId);
                             descriptions = resources.getStringArray(tracksDescriptionResId);
                             types = resources.getStringArray(playlistTracksTypesResId);
 
@@ -330,12 +331,12 @@ public class Radio34387_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, type);
+                    broadcastError(null, playlistId);
                 }
                 else if (expanded == null)
                 {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, type);
+                    broadcastError(null, playlistId);
                 }
                 else
                 {
@@ -361,7 +362,7 @@ public class Radio34387_PlaylistManager extends IntentService
             
                     // Runs after the EXPANDED broadcast, so receivers get EXPANDED first, then
                     // SAVED or an error.
-                    if (saveLoadedPlaylist)
+                    if (saveAfterExpanding)
                         savePlaylist(expanded, filename);
                 }
             }
