@@ -6,7 +6,7 @@ package com.selbedex;
 public interface AudioCacheApi {
     void setCurrentFile(String filename);
 
-    void setProgress2(String fromUri, int percent);
+    void setProgress(String fromUri, int percent);
 
     void setState(String fromUri, CacheItem.CacheState state);
 

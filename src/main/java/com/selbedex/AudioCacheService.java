@@ -1261,7 +1261,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
 	@Override
-	public final void setProgress2(String fromUri, int percent) {
+	public final void setProgress(String fromUri, int percent) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(fromUri, percent);
 		}

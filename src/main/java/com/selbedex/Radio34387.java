@@ -1438,11 +1438,11 @@ public class Radio34387
                         audioService.setAutoPlay(false);
                         audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                         }
                         playerStateChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(index), 0);
                         playerStateChanged = true;
                     }
 

@@ -2259,11 +2259,11 @@ public class Radio65618
                         audioService.setAutoPlay(false);
                         audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(id), 0);
+                            cacheService.setProgress(playlist.getItemKey(id), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(id), 0);
+                        cacheService.setProgress(playlist.getItemKey(id), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -915,11 +915,11 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
             audioService.setAutoPlay(false);
             audioService.reset();
             if (null != audioCacheService) {
-              audioCacheService.setProgress2(playlist.getItemKey(trackNumber), 0);
+              audioCacheService.setProgress(playlist.getItemKey(trackNumber), 0);
             }
             changed = true;
           } else if (null != audioCacheService) {
-            audioCacheService.setProgress2(playlist.getItemKey(trackNumber), 0);
+            audioCacheService.setProgress(playlist.getItemKey(trackNumber), 0);
             changed = true;
           }
           if (changed) {
