@@ -80,7 +80,7 @@ public class Radio65618
     /**
      * Static, so one helper serves every instance of this activity.
      */
-    private static AndromoActivity.ActivityHelper sharedHelper =
+    private static AndromoActivity.ActivityHelper activityHelper =
         new AndromoActivity.ActivityHelper();
 
     private AudioServiceReceiver audioReceiver;
@@ -88,7 +88,7 @@ public class Radio65618
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private boolean timeBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -111,7 +111,7 @@ public class Radio65618
 
     private boolean cacheBound;
 
-    private PlayerMode sourceType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
 
     private Playlist playlist;
     private AudioCacheApi cacheApi;
@@ -159,12 +159,12 @@ public class Radio65618
             // Each tick shows or hides the time label and then flips the flag, so the label blinks
             // at the timer's rate. With the flag starting false, the first tick hides the label.
             if (timeView != null) {
-                if (timeBlinkVisible) {
+                if (blinkVisible) {
                     timeView.setVisibility(View.VISIBLE);
                 } else {
                     timeView.setVisibility(View.INVISIBLE);
                 }
-                timeBlinkVisible = !timeBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -186,7 +186,7 @@ public class Radio65618
 
     @Override
     protected final boolean isActivityEnabled() {
-        return sharedHelper.isEnabled(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1410,7 +1410,7 @@ public class Radio65618
     protected void onStart() {
         super.onStart();
 
-        sourceType = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // Bind to the audio service.
         if (!serviceBound && !bindRequested) {
@@ -1963,12 +1963,12 @@ public class Radio65618
                         description = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem playingItem = audioService.getCurrentItem();
-                    if ((playingItem != null) && playingItem.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isWebLink()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += playingItem.uri;
+                        description += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Radio87142 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
   private static boolean firstLaunch = true;
-  private static AndromoActivity.ActivityHelper adPolicy = new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
   private int listBackgroundColor;
 
   /**
@@ -85,7 +85,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
   private View trackInfoView;
   TrackInfoTask trackInfoLoadTask;
   AudioItem pendingTrackItem;
-  private AudioCacheApi audioCacheApi;
+  private AudioCacheApi cacheApi;
   volatile String lastBadHtml;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -209,7 +209,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      audioCacheApi = null;
+      cacheApi = null;
     }
   };
 
@@ -281,7 +281,7 @@ public class Radio87142 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected final boolean isActivityEnabled() {
-    return adPolicy.isEnabled(this, "none");
+    return activityHelper.isEnabled(this, "none");
   }
 
   @Override
