@@ -1075,7 +1075,7 @@ public class Radio65618
                                 // Recording the URL stops the next request for the same stream
                                 // from fetching again. The loader still delivers its (empty)
                                 // stats afterwards, which closes dialog 3.
-                                if ((errorCode == -1) || (errorCode == -3)) {
+                                if ((errorCode == HtmlTrackInfoLoader.NO_DATA_LINE) || (errorCode == HtmlTrackInfoLoader.BAD_DATA_LINE)) {
                                     lastBadHtml = serverUrl;
                                 }
                             }
